@@ -237,7 +237,7 @@ public final class GraphicsUtil {
     /**
      * Edges are exclusive: rectangles that only touch do not overlap.
      */
-    public static boolean rectsOverlap(Bounds rectA, Bounds rectB) {
+    public static boolean rectsOverlap(IntQuad rectA, IntQuad rectB) {
         int left = Math.max(rectA.x, rectB.x);
         int top = Math.max(rectA.y, rectB.y);
         int right = Math.min(rectA.x + rectA.width, rectB.x + rectB.width);
@@ -251,16 +251,16 @@ public final class GraphicsUtil {
      * inset 4 px at each side. Directions 3 and 1 are the left and right sides: 2 px wide, inset 2
      * px top and bottom. Any other direction returns false.
      */
-    public static boolean hitsEdge(Bounds character, Bounds block, byte direction) {
+    public static boolean hitsEdge(IntQuad character, IntQuad block, byte direction) {
         boolean hits = false;
         if (direction == 0) {
-            hits = rectsOverlap(new Bounds(character.x + 4, character.y + 5, character.width - 8, 5), block);
+            hits = rectsOverlap(new IntQuad(character.x + 4, character.y + 5, character.width - 8, 5), block);
         } else if (direction == 2) {
-            hits = rectsOverlap(new Bounds(character.x + 4, character.y + character.height - 7, character.width - 8, 5), block);
+            hits = rectsOverlap(new IntQuad(character.x + 4, character.y + character.height - 7, character.width - 8, 5), block);
         } else if (direction == 3) {
-            hits = rectsOverlap(new Bounds(character.x, character.y + 2, 2, character.height - 4), block);
+            hits = rectsOverlap(new IntQuad(character.x, character.y + 2, 2, character.height - 4), block);
         } else if (direction == 1) {
-            hits = rectsOverlap(new Bounds(character.x + character.width - 2, character.y + 2, 2, character.height - 4), block);
+            hits = rectsOverlap(new IntQuad(character.x + character.width - 2, character.y + 2, 2, character.height - 4), block);
         }
         return hits;
     }

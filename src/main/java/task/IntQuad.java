@@ -2,19 +2,16 @@ package task;
 
 public final class IntQuad {
 
-	public int first;
-	public int second;
-	public int third;
-	public int fourth;
+	public int x;
+	public int y;
+	public int width;
+	public int height;
 
-	/**
-	 * Arguments are assigned as third, fourth, second, first, not in field order.
-	 */
-	public IntQuad(int third, int fourth, int second, int first) {
-		this.third = third;
-		this.fourth = fourth;
-		this.second = second;
-		this.first = first;
+	public IntQuad(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
 	}
 
 	public IntQuad() {
