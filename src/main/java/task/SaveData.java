@@ -11,7 +11,7 @@ public final class SaveData {
     public int savedIndex = 1;
     public int progress = 0;
 
-    public Game game;
+    public StartScreen game;
     private byte[] buffer;
     private RecordStore recordStore;
     private int position;
@@ -20,7 +20,7 @@ public final class SaveData {
      * If reading the stored record throws, the store is deleted so the next start begins from
      * defaults.
      */
-    public SaveData(Game game) {
+    public SaveData(StartScreen game) {
         this.game = game;
         buffer = new byte[1000];
         try {

@@ -12,7 +12,7 @@ public class oath extends AppMidlet {
 
 	    // visible == -1 sets demoMode, which makes startApp enter the game directly instead of
 	    // showing the menu.
-	    if (this.engine.save.visible == -1) {
+	    if (this.engine.save.savedIndex == -1) {
 	      demoMode = true;
 	    }
 	    else {
