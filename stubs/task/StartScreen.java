@@ -36,8 +36,8 @@ public final class StartScreen extends Canvas {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
         g.drawString("Start screen (stand-in)", getWidth() / 2, getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
-        g.drawString("Start", 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString("Exit", getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString("Start", 2, getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Exit", getWidth() - 2, getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     protected void keyPressed(int keyCode) {

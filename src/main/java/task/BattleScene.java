@@ -158,8 +158,8 @@ public final class BattleScene {
       if (this.state == 4) {
          // This centers the actor under targetBox, 3 px below it. With box x 76 and width 31 and
          // an actor width of 19, x is 82 and y is 102 + 15 + 3 = 120.
-         this.cursor.first = this.targetBox.first + (this.targetBox.third - this.cursor.third) / 2;
-         this.cursor.second = this.targetBox.second + this.targetBox.fourth + 3;
+         this.cursor.x = this.targetBox.x + (this.targetBox.width - this.cursor.width) / 2;
+         this.cursor.y = this.targetBox.y + this.targetBox.height + 3;
          this.direction = 2;
          this.game.gameState.gridSize = 8;
          // speed counts finished days. Every third day sets saved, days 1, 60, 100 and 120 raise
@@ -224,10 +224,10 @@ public final class BattleScene {
          // A hit entry counts up each day. When it reaches dimensions[i][0] it turns into sunk,
          // and sunk entries make up the spirit roster.
          for(i = 0; i < this.game.gameState.marks.length; ++i) {
-            if (this.game.gameState.hit[i]) {
+            if (this.game.gameState.summoned[i]) {
                ++this.game.gameState.marks[i];
                if (this.game.gameState.marks[i] == GameData.dimensions[i][0]) {
-                  this.game.gameState.hit[i] = false;
+                  this.game.gameState.summoned[i] = false;
                   this.game.gameState.sunk[i] = true;
                }
             }
@@ -387,8 +387,8 @@ public final class BattleScene {
                         this.game.menuOpen = false;
                      }
 
-                     if (this.state == 1 && this.cursor.first + this.cursor.third < GameData.screenWidth - 3 && !this.game.menuOpen && !this.game.showingText) {
-                        this.cursor.first += this.moveStep;
+                     if (this.state == 1 && this.cursor.x + this.cursor.width < GameData.screenWidth - 3 && !this.game.menuOpen && !this.game.showingText) {
+                        this.cursor.x += this.moveStep;
                      }
 
                      return this.handleCollision();
@@ -399,8 +399,8 @@ public final class BattleScene {
                      this.game.menuOpen = false;
                   }
 
-                  if (this.state == 1 && this.cursor.first >= this.moveStep && !this.game.menuOpen && !this.game.showingText) {
-                     this.cursor.first -= this.moveStep;
+                  if (this.state == 1 && this.cursor.x >= this.moveStep && !this.game.menuOpen && !this.game.showingText) {
+                     this.cursor.x -= this.moveStep;
                   }
 
                   return this.handleCollision();
@@ -411,8 +411,8 @@ public final class BattleScene {
                   this.game.menuOpen = false;
                }
 
-               if (this.state == 1 && this.cursor.second + this.cursor.fourth < GameData.screenHeight - 3 && !this.game.menuOpen && !this.game.showingText) {
-                  this.cursor.second += this.moveStep;
+               if (this.state == 1 && this.cursor.y + this.cursor.height < GameData.screenHeight - 3 && !this.game.menuOpen && !this.game.showingText) {
+                  this.cursor.y += this.moveStep;
                }
 
                return this.handleCollision();
@@ -424,8 +424,8 @@ public final class BattleScene {
             }
 
             // The actor may not go above y = 40. The right and bottom edges keep a 3 px margin.
-            if (this.state == 1 && this.cursor.second >= 40 + this.moveStep && !this.game.menuOpen && !this.game.showingText) {
-               this.cursor.second -= this.moveStep;
+            if (this.state == 1 && this.cursor.y >= 40 + this.moveStep && !this.game.menuOpen && !this.game.showingText) {
+               this.cursor.y -= this.moveStep;
             }
 
             return this.handleCollision();
@@ -495,26 +495,26 @@ public final class BattleScene {
    }
 
    private void drawBattle() {
-      this.game.g.drawImage(this.homeImage, 0, 0, 0);
-      this.game.g.drawImage(this.game.topBuffer, 0, GameData.screenHeight - GameData.panelHeight, 0);
-      this.game.drawPanel(this.game.g, GameData.screenWidth - 100 >> 1, 40, 100, 60, GameData.colors[0]);
+      this.game.frameGraphics.drawImage(this.homeImage, 0, 0, 0);
+      this.game.frameGraphics.drawImage(this.game.topBuffer, 0, GameData.screenHeight - GameData.panelHeight, 0);
+      this.game.drawPanel(this.game.frameGraphics, GameData.screenWidth - 100 >> 1, 40, 100, 60, GameData.colors[0]);
       // Spirit sheets are 3 columns by 4 rows. (tickCount % 12) / 4 steps the column 0, 1, 2 every
       // 4 ticks. Battle uses row 1 and the roster uses row 2.
-      GraphicsUtil.drawClippedImage(this.game.g, this.spriteImages[this.roster[this.selection]], (int)(this.game.tickCount % 12L) / 4 * this.spriteImages[this.roster[this.selection]].getWidth() / 3, this.spriteImages[this.roster[this.selection]].getHeight() / 4, (GameData.screenWidth - 100 >> 1) + GameData.borderSizes[2], 40 + (60 - this.spriteImages[this.roster[this.selection]].getHeight() / 4) / 2, this.spriteImages[this.roster[this.selection]].getWidth() / 3, this.spriteImages[this.roster[this.selection]].getHeight() / 4);
+      GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.spriteImages[this.roster[this.selection]], (int)(this.game.tickCount % 12L) / 4 * this.spriteImages[this.roster[this.selection]].getWidth() / 3, this.spriteImages[this.roster[this.selection]].getHeight() / 4, (GameData.screenWidth - 100 >> 1) + GameData.borderSizes[2], 40 + (60 - this.spriteImages[this.roster[this.selection]].getHeight() / 4) / 2, this.spriteImages[this.roster[this.selection]].getWidth() / 3, this.spriteImages[this.roster[this.selection]].getHeight() / 4);
       // Enemy sheets are a single row of 3 frames, centered vertically in the 60 px panel.
-      GraphicsUtil.drawClippedImage(this.game.g, this.enemyImage, (int)(this.game.tickCount % 12L) / 4 * this.enemyImage.getWidth() / 3, 0, GameData.screenWidth - (GameData.screenWidth - 100 >> 1) - GameData.borderSizes[2] - this.enemyImage.getWidth() / 3, 40 + (60 - this.enemyImage.getHeight()) / 2, this.enemyImage.getWidth() / 3, this.enemyImage.getHeight());
-      this.game.g.setColor(16777215);
+      GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.enemyImage, (int)(this.game.tickCount % 12L) / 4 * this.enemyImage.getWidth() / 3, 0, GameData.screenWidth - (GameData.screenWidth - 100 >> 1) - GameData.borderSizes[2] - this.enemyImage.getWidth() / 3, 40 + (60 - this.enemyImage.getHeight()) / 2, this.enemyImage.getWidth() / 3, this.enemyImage.getHeight());
+      this.game.frameGraphics.setColor(16777215);
       // The battle runs on timer: frames 0..11 show the fight line, 13..23 show the result, frame
       // 12 shows neither, and 24 ends the day. timer starts at 0 because drawActor resets it
       // before leaving state 2.
       if (this.timer < 12) {
-         GraphicsUtil.drawWrappedText(this.game.g, (new StringBuffer()).append(this.spiritNames[this.roster[this.selection]]).append("和").append(this.guardianNames[this.enemyIndex]).append("战斗中").toString(), GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0] + 9, GameData.font.stringWidth("一") * 8, 17, 16777215);
+         GraphicsUtil.drawWrappedText(this.game.frameGraphics, (new StringBuffer()).append(this.spiritNames[this.roster[this.selection]]).append("和").append(this.guardianNames[this.enemyIndex]).append("战斗中").toString(), GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0] + 9, GameData.font.stringWidth("一") * 8, 17, 16777215);
       }
 
       ++this.timer;
       if (this.timer > 12 && this.timer < 24) {
          if (this.winRoll <= this.winChances[this.roster[this.selection]][this.enemyIndex]) {
-            this.game.g.drawString("战斗胜利", GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0], 17);
+            this.game.frameGraphics.drawString("战斗胜利", GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0], 17);
             String reward;
             if (this.luckRoll < 9) {
                reward = (new StringBuffer()).append("获得 ").append(Math.abs(this.game.gameState.offsets[this.roster[this.selection]][0] - this.moralShift[this.enemyIndex])).append(" 灵石").toString();
@@ -522,7 +522,7 @@ public final class BattleScene {
                reward = "获得一块五彩神石";
             }
 
-            this.game.g.drawString(reward, GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0] + GameData.fontHeight, 17);
+            this.game.frameGraphics.drawString(reward, GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0] + GameData.fontHeight, 17);
             String prefix;
             // goodness is recomputed every frame using the same formula as the battle reward.
             if (this.game.gameState.offsets[this.roster[this.selection]][0] >= 0) {
@@ -534,7 +534,7 @@ public final class BattleScene {
             }
 
             String msg = (new StringBuffer()).append(prefix).append(this.goodness).toString();
-            this.game.g.drawString(msg, GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0] + GameData.fontHeight * 2, 17);
+            this.game.frameGraphics.drawString(msg, GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0] + GameData.fontHeight * 2, 17);
          } else {
             String msg;
             if (this.moralShift[this.enemyIndex] >= 0) {
@@ -543,8 +543,8 @@ public final class BattleScene {
                msg = "人间善恶度： ";
             }
 
-            this.game.g.drawString("战斗失败", GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0], 17);
-            this.game.g.drawString(msg + this.moralShift[this.enemyIndex], GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0] + GameData.fontHeight, 17);
+            this.game.frameGraphics.drawString("战斗失败", GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0], 17);
+            this.game.frameGraphics.drawString(msg + this.moralShift[this.enemyIndex], GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0] + GameData.fontHeight, 17);
          }
       }
 
@@ -555,64 +555,64 @@ public final class BattleScene {
    }
 
    private void drawRoster() {
-      this.game.g.drawImage(this.game.bottomBuffer, 0, 0, 0);
-      this.game.g.drawImage(this.game.topBuffer, 0, this.game.bottomBuffer.getHeight(), 0);
-      GraphicsUtil.drawClippedImage(this.game.g, this.game.arrowImage, 0, 3, this.layoutRects[3][0], this.layoutRects[3][1], 14, 8);
-      this.game.g.setColor(10252601);
-      this.game.g.drawRect(this.layoutRects[3][0], this.layoutRects[3][1] + 9, this.layoutRects[3][2], 62);
-      this.game.g.setColor(16766909);
+      this.game.frameGraphics.drawImage(this.game.bottomBuffer, 0, 0, 0);
+      this.game.frameGraphics.drawImage(this.game.topBuffer, 0, this.game.bottomBuffer.getHeight(), 0);
+      GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.game.arrowImage, 0, 3, this.layoutRects[3][0], this.layoutRects[3][1], 14, 8);
+      this.game.frameGraphics.setColor(10252601);
+      this.game.frameGraphics.drawRect(this.layoutRects[3][0], this.layoutRects[3][1] + 9, this.layoutRects[3][2], 62);
+      this.game.frameGraphics.setColor(16766909);
       // The bar is split into 60 / rosterSize bands, so 4 entries give 15 px each. State 5 is
       // reached only when hasCaptured is true, so rosterSize is at least 1 here.
-      this.game.g.fillRect(this.layoutRects[3][0] + 2, this.layoutRects[3][1] + 10 + 60 / this.rosterSize * this.selection, this.layoutRects[3][2] - 2, 60 / this.rosterSize);
-      GraphicsUtil.drawClippedImage(this.game.g, this.game.arrowImage, 14, 3, this.layoutRects[3][0], this.layoutRects[3][1] + 72, 14, 8);
+      this.game.frameGraphics.fillRect(this.layoutRects[3][0] + 2, this.layoutRects[3][1] + 10 + 60 / this.rosterSize * this.selection, this.layoutRects[3][2] - 2, 60 / this.rosterSize);
+      GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.game.arrowImage, 14, 3, this.layoutRects[3][0], this.layoutRects[3][1] + 72, 14, 8);
       // count is min(2, rosterSize).
       int count = 2 < this.rosterSize ? 2 : this.rosterSize;
       if (this.state == 5) {
-         GraphicsUtil.drawOutlinedString(this.game.g, 0, 16777164, "派 遣 神 使", GameData.screenWidth >> 1, GameData.borderSizes[0], 17);
-         this.game.g.setColor(16777215);
-         this.game.g.drawString("名字", this.layoutRects[1][0] + this.layoutRects[1][2] / 2, this.layoutRects[1][1], 17);
-         this.game.g.drawString("亲密度", this.layoutRects[2][0] + this.layoutRects[2][2] / 2, this.layoutRects[2][1], 17);
-         this.game.g.setColor(16766909);
+         GraphicsUtil.drawOutlinedString(this.game.frameGraphics, 0, 16777164, "派 遣 神 使", GameData.screenWidth >> 1, GameData.borderSizes[0], 17);
+         this.game.frameGraphics.setColor(16777215);
+         this.game.frameGraphics.drawString("名字", this.layoutRects[1][0] + this.layoutRects[1][2] / 2, this.layoutRects[1][1], 17);
+         this.game.frameGraphics.drawString("亲密度", this.layoutRects[2][0] + this.layoutRects[2][2] / 2, this.layoutRects[2][1], 17);
+         this.game.frameGraphics.setColor(16766909);
          // Past the second entry the list scrolls so the selection is always the lower of the two
          // rows. Its highlight then stays on row 1.
          if (this.selection < 2) {
-            this.game.g.fillRect(this.layoutRects[0][0] + (this.layoutRects[0][2] - 20) / 2, this.selection * 30 + this.layoutRects[0][1] + 30, 20, 30);
+            this.game.frameGraphics.fillRect(this.layoutRects[0][0] + (this.layoutRects[0][2] - 20) / 2, this.selection * 30 + this.layoutRects[0][1] + 30, 20, 30);
          } else {
-            this.game.g.fillRect(this.layoutRects[0][0] + (this.layoutRects[0][2] - 20) / 2, 30 + this.layoutRects[0][1] + 30, 20, 30);
+            this.game.frameGraphics.fillRect(this.layoutRects[0][0] + (this.layoutRects[0][2] - 20) / 2, 30 + this.layoutRects[0][1] + 30, 20, 30);
          }
 
          // at most two rows are visible; past the second entry the list scrolls
          for(int i = 0; i < count; ++i) {
             if (this.game.gameState.sunk[this.roster[i]]) {
                if (this.selection < 2) {
-                  GraphicsUtil.drawClippedImage(this.game.g, this.spriteImages[this.roster[i]], 0, 2 * this.spriteImages[this.roster[i]].getHeight() / 4, this.layoutRects[0][0] + (this.layoutRects[0][2] - this.spriteImages[this.roster[i]].getWidth() / 3) / 2, i * 30 + this.layoutRects[0][1] + (30 - this.spriteImages[this.roster[i]].getHeight() / 4) / 2 + 30, this.spriteImages[this.roster[i]].getWidth() / 3, this.spriteImages[this.roster[i]].getHeight() / 4);
-                  this.game.g.drawString(this.spiritNames[this.roster[i]], this.layoutRects[1][0] + this.layoutRects[1][2] / 2, i * 30 + this.layoutRects[1][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
-                  this.game.g.drawString((new StringBuffer()).append("").append(this.game.gameState.offsets[this.roster[i]][1]).toString(), this.layoutRects[2][0] + this.layoutRects[2][2] / 2, i * 30 + this.layoutRects[2][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.spriteImages[this.roster[i]], 0, 2 * this.spriteImages[this.roster[i]].getHeight() / 4, this.layoutRects[0][0] + (this.layoutRects[0][2] - this.spriteImages[this.roster[i]].getWidth() / 3) / 2, i * 30 + this.layoutRects[0][1] + (30 - this.spriteImages[this.roster[i]].getHeight() / 4) / 2 + 30, this.spriteImages[this.roster[i]].getWidth() / 3, this.spriteImages[this.roster[i]].getHeight() / 4);
+                  this.game.frameGraphics.drawString(this.spiritNames[this.roster[i]], this.layoutRects[1][0] + this.layoutRects[1][2] / 2, i * 30 + this.layoutRects[1][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
+                  this.game.frameGraphics.drawString((new StringBuffer()).append("").append(this.game.gameState.offsets[this.roster[i]][1]).toString(), this.layoutRects[2][0] + this.layoutRects[2][2] / 2, i * 30 + this.layoutRects[2][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
                } else {
-                  GraphicsUtil.drawClippedImage(this.game.g, this.spriteImages[this.roster[this.selection - 1 + i]], 0, 2 * this.spriteImages[this.roster[this.selection - 1 + i]].getHeight() / 4, this.layoutRects[0][0] + (this.layoutRects[0][2] - this.spriteImages[this.roster[this.selection - 1 + i]].getWidth() / 3) / 2, i * 30 + this.layoutRects[0][1] + (30 - this.spriteImages[this.roster[this.selection - 1 + i]].getHeight() / 4) / 2 + 30, this.spriteImages[this.roster[this.selection - 1 + i]].getWidth() / 3, this.spriteImages[this.roster[this.selection - 1 + i]].getHeight() / 4);
-                  this.game.g.drawString(this.spiritNames[this.roster[this.selection - 1 + i]], this.layoutRects[1][0] + this.layoutRects[1][2] / 2, i * 30 + this.layoutRects[1][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
-                  this.game.g.drawString((new StringBuffer()).append("").append(this.game.gameState.offsets[this.roster[this.selection - 1 + i]][1]).toString(), this.layoutRects[2][0] + this.layoutRects[2][2] / 2, i * 30 + this.layoutRects[2][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.spriteImages[this.roster[this.selection - 1 + i]], 0, 2 * this.spriteImages[this.roster[this.selection - 1 + i]].getHeight() / 4, this.layoutRects[0][0] + (this.layoutRects[0][2] - this.spriteImages[this.roster[this.selection - 1 + i]].getWidth() / 3) / 2, i * 30 + this.layoutRects[0][1] + (30 - this.spriteImages[this.roster[this.selection - 1 + i]].getHeight() / 4) / 2 + 30, this.spriteImages[this.roster[this.selection - 1 + i]].getWidth() / 3, this.spriteImages[this.roster[this.selection - 1 + i]].getHeight() / 4);
+                  this.game.frameGraphics.drawString(this.spiritNames[this.roster[this.selection - 1 + i]], this.layoutRects[1][0] + this.layoutRects[1][2] / 2, i * 30 + this.layoutRects[1][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
+                  this.game.frameGraphics.drawString((new StringBuffer()).append("").append(this.game.gameState.offsets[this.roster[this.selection - 1 + i]][1]).toString(), this.layoutRects[2][0] + this.layoutRects[2][2] / 2, i * 30 + this.layoutRects[2][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
                }
             }
          }
 
          int docY = GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0];
          int docWidth = GameData.font.stringWidth("一") * 9;
-         GraphicsUtil.drawWrappedText(this.game.g, this.spiritDescriptions[this.roster[this.selection]], GameData.screenWidth >> 1, docY + GameData.fontHeight / 2, docWidth, 17, GameData.colors[1]);
+         GraphicsUtil.drawWrappedText(this.game.frameGraphics, this.spiritDescriptions[this.roster[this.selection]], GameData.screenWidth >> 1, docY + GameData.fontHeight / 2, docWidth, 17, GameData.colors[1]);
       }
 
    }
 
    private void drawActor() {
       if (this.state == 1) {
-         GraphicsUtil.drawClippedImage(this.game.g, this.actorImage, GameData.animFrames[this.direction][0][(int)(this.game.tickCount % 12L) / 4] * this.frameWidth, this.direction * this.frameHeight, this.cursor.first, this.cursor.second, this.frameWidth, this.frameHeight);
+         GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.actorImage, GameData.animFrames[this.direction][0][(int)(this.game.tickCount % 12L) / 4] * this.frameWidth, this.direction * this.frameHeight, this.cursor.x, this.cursor.y, this.frameWidth, this.frameHeight);
       }
 
       if (this.state == 2) {
          this.movable = false;
          ++this.timer;
          // The exercise sheet has two 32 px frames that alternate every 3 ticks.
-         GraphicsUtil.drawClippedImage(this.game.g, this.actorImage, (int)(this.game.tickCount % 6L) / 3 * 32, 0, this.panelRects[3][0], this.panelRects[3][1], 32, 31);
+         GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.actorImage, (int)(this.game.tickCount % 6L) / 3 * 32, 0, this.panelRects[3][0], this.panelRects[3][1], 32, 31);
          int count = 0;
          // After 24 training frames the roster is rebuilt from sunk indices in ascending order.
          // Sunk 1 and 4 give roster {1, 4} and rosterSize 2.
@@ -697,17 +697,17 @@ public final class BattleScene {
    }
 
    private void render() {
-      this.game.g.setColor(0);
-      this.game.g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+      this.game.frameGraphics.setColor(0);
+      this.game.frameGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
       if (this.state == 1 || this.state == 2) {
-         this.game.g.drawImage(this.homeImage, 0, 0, 0);
-         this.game.g.drawImage(this.stageImage, this.panelRects[0][0], this.panelRects[0][1], 0);
+         this.game.frameGraphics.drawImage(this.homeImage, 0, 0, 0);
+         this.game.frameGraphics.drawImage(this.stageImage, this.panelRects[0][0], this.panelRects[0][1], 0);
          if (this.game.tickCount % 6L / 3L == 1L) {
-            this.game.g.drawImage(this.lightImage, this.panelRects[1][0], this.panelRects[1][1], 0);
+            this.game.frameGraphics.drawImage(this.lightImage, this.panelRects[1][0], this.panelRects[1][1], 0);
          }
 
          this.drawActor();
-         this.game.drawDayHud(this.game.g, this.game.toolsImage, -1);
+         this.game.drawDayHud(this.game.frameGraphics, this.game.toolsImage, -1);
          if (this.game.resumedFromPause) {
             this.game.showMenu();
          }

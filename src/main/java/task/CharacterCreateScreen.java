@@ -36,7 +36,7 @@ public final class CharacterCreateScreen {
 			// Confirm: clear captions, lock and pack the chosen settings
 			if (this.game.takeKeyFlag(131072, true) || this.game.takeKeyFlag(4096, true) || this.game.takeKeyFlag(32, true)) {
 				this.game.setCaptions("", ""); 
-				this.game.gameState.locked = true;
+				this.game.gameState.visible = true;
 				this.game.gameState.packData(); 
 				// With state 1, the next frame returns 3.
 				this.state = 1; 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * stay.
  */
 public final class FarmScene {
-   public GameEngine game;
+   public GameCanvas game;
    public int tileRow;
    public int tileCol;
    /**
@@ -75,27 +75,27 @@ public final class FarmScene {
    public Graphics backBufferGraphics;
    public Graphics mapGraphics;
 
-   public FarmScene(GameEngine game) {
+   public FarmScene(GameCanvas game) {
       this.game = game;
-      this.tileRow = this.game.savedRow;
-      this.tileCol = this.game.savedCol;
-      this.mapOffsetY = this.game.savedOffsetY;
-      this.mapOffsetX = this.game.savedOffsetX;
-      this.facing = this.game.savedFacing;
+      this.tileRow = this.game.stepCount;
+      this.tileCol = this.game.stepSize;
+      this.mapOffsetY = this.game.gridY;
+      this.mapOffsetX = this.game.gridX;
+      this.facing = this.game.sceneChangeCode;
 
       try {
          this.tileSheet = Image.createImage("/res/map.png");
          // The whole tile map is pre-rendered once into plotMap, so each frame blits one image
          // instead of every tile.
-         this.plotMap = Image.createImage(GameConfig.tileMap[0].length * GameConfig.blockSize, GameConfig.tileMap.length * GameConfig.gridSize);
+         this.plotMap = Image.createImage(GameData.tileMap[0].length * GameData.blockSize, GameData.tileMap.length * GameData.gridSize);
          this.setMode((byte)0);
          this.pieceImage = Image.createImage("/res/piece.png");
          this.mapGraphics = this.plotMap.getGraphics();
 
-         for(int r = 0; r < GameConfig.tileMap.length; ++r) {
-            for(int c = 0; c < GameConfig.tileMap[r].length; ++c) {
+         for(int r = 0; r < GameData.tileMap.length; ++r) {
+            for(int c = 0; c < GameData.tileMap[r].length; ++c) {
                // tileMap entries are 1-based indexes into positions, so a 0 entry would index -1.
-               DrawUtil.drawClippedImage(this.mapGraphics, this.tileSheet, GameConfig.positions[GameConfig.tileMap[r][c] - 1][0], GameConfig.positions[GameConfig.tileMap[r][c] - 1][1], GameConfig.blockSize * c, GameConfig.gridSize * r, GameConfig.blockSize, GameConfig.gridSize);
+               GraphicsUtil.drawClippedImage(this.mapGraphics, this.tileSheet, GameData.positions[GameData.tileMap[r][c] - 1][0], GameData.positions[GameData.tileMap[r][c] - 1][1], GameData.blockSize * c, GameData.gridSize * r, GameData.blockSize, GameData.gridSize);
             }
          }
       }
@@ -112,29 +112,29 @@ public final class FarmScene {
       // boardA holds the soil state, boardB the seed id (0 = none, 1 to 6), and boardC the growth
       // counter. The tool branches need distinct order[0] values, so at most one fires. The ripe
       // check below then sees the updated cell.
-      if (this.game.save.boardA[r - 3][c - 5] == 0 && this.game.save.order[0] == 1) {
-         this.game.save.boardA[r - 3][c - 5] = 2;
+      if (this.game.gameState.boardA[r - 3][c - 5] == 0 && this.game.gameState.order[0] == 1) {
+         this.game.gameState.boardA[r - 3][c - 5] = 2;
       }
-      if ((this.game.save.boardA[r - 3][c - 5] == 1 || this.game.save.boardA[r - 3][c - 5] == 4) && this.game.save.order[0] == 0) {
-         this.game.save.boardA[r - 3][c - 5] = 0;
+      if ((this.game.gameState.boardA[r - 3][c - 5] == 1 || this.game.gameState.boardA[r - 3][c - 5] == 4) && this.game.gameState.order[0] == 0) {
+         this.game.gameState.boardA[r - 3][c - 5] = 0;
       }
-      if (this.game.save.boardA[r - 3][c - 5] == 2 && this.game.save.order[0] == 2) {
-         this.game.save.boardA[r - 3][c - 5] = 3;
+      if (this.game.gameState.boardA[r - 3][c - 5] == 2 && this.game.gameState.order[0] == 2) {
+         this.game.gameState.boardA[r - 3][c - 5] = 3;
       }
       // Planting needs tilled soil (2), an empty cell and a positive stock. One seed is taken from
       // the stock.
-      if (this.game.save.boardA[r - 3][c - 5] == 2 && this.game.save.order[0] == 3 && this.game.save.boardB[r - 3][c - 5] == 0 && this.game.save.pairs[this.selectedIndex][1] > 0) {
-         this.game.save.boardB[r - 3][c - 5] = this.game.save.pairs[this.selectedIndex][0];
-         if (this.game.save.pairs[this.selectedIndex][1] > 0) {
-            --this.game.save.pairs[this.selectedIndex][1];
+      if (this.game.gameState.boardA[r - 3][c - 5] == 2 && this.game.gameState.order[0] == 3 && this.game.gameState.boardB[r - 3][c - 5] == 0 && this.game.gameState.pairs[this.selectedIndex][1] > 0) {
+         this.game.gameState.boardB[r - 3][c - 5] = this.game.gameState.pairs[this.selectedIndex][0];
+         if (this.game.gameState.pairs[this.selectedIndex][1] > 0) {
+            --this.game.gameState.pairs[this.selectedIndex][1];
          }
       }
       // boardC equal to layouts[seed][2] means ripe. Harvesting counts the crop, moves boardC one
       // past ripe, and returns the soil to 2.
-      if (this.game.save.boardB[this.targetRow - 3][this.targetCol - 5] != 0 && this.game.save.boardC[this.targetRow - 3][this.targetCol - 5] == GameConfig.layouts[this.game.save.boardB[this.targetRow - 3][this.targetCol - 5]][2]) {
-         ++this.game.save.spawnPoints[this.game.save.boardB[r - 3][c - 5] - 1][0];
-         ++this.game.save.boardC[r - 3][c - 5];
-         this.game.save.boardA[r - 3][c - 5] = 2;
+      if (this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] != 0 && this.game.gameState.boardC[this.targetRow - 3][this.targetCol - 5] == GameData.layouts[this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5]][2]) {
+         ++this.game.gameState.counts[this.game.gameState.boardB[r - 3][c - 5] - 1][0];
+         ++this.game.gameState.boardC[r - 3][c - 5];
+         this.game.gameState.boardA[r - 3][c - 5] = 2;
       }
    }
 
@@ -155,7 +155,7 @@ public final class FarmScene {
       // Walking is allowed outside the plot area. Inside it, the target cell must not hold state 1
       // or 4 and must have no growth. targetInRect also records that cell in targetRow and
       // targetCol.
-      if (this.mode == 1 && (!this.targetInRect(this.facing, row, col, new Bounds(5, 3, 11, 7)) || this.targetInRect(this.facing, row, col, new Bounds(5, 3, 11, 7)) && this.game.save.boardA[this.targetRow - 3][this.targetCol - 5] != 1 && this.game.save.boardA[this.targetRow - 3][this.targetCol - 5] != 4 && this.game.save.boardC[this.targetRow - 3][this.targetCol - 5] == 0)) {
+      if (this.mode == 1 && (!this.targetInRect(this.facing, row, col, new IntQuad(3, 5, 7, 11)) || this.targetInRect(this.facing, row, col, new IntQuad(3, 5, 7, 11)) && this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] != 1 && this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] != 4 && this.game.gameState.boardC[this.targetRow - 3][this.targetCol - 5] == 0)) {
          switch(this.facing) {
          case 0:
             if (row > 0) {
@@ -173,7 +173,7 @@ public final class FarmScene {
             break;
          case 1:
             if (col < cols - 1) {
-               if (col == boundsY && cols < mapX + GameConfig.tileMap[mapY].length) {
+               if (col == boundsY && cols < mapX + GameData.tileMap[mapY].length) {
                   --mapX;
                } else {
                   this.moveOffset = -16;
@@ -184,7 +184,7 @@ public final class FarmScene {
             break;
          case 2:
             if (row < rows - 1) {
-               if (row == boundsX && rows < mapY + GameConfig.tileMap.length) {
+               if (row == boundsX && rows < mapY + GameData.tileMap.length) {
                   --mapY;
                } else {
                   this.moveOffset = -16;
@@ -225,9 +225,9 @@ public final class FarmScene {
       for(int i = 0; i < zones.length; ++i) {
          if (tileRow - mapOffsetY >= zones[i][0] && tileRow - mapOffsetY < zones[i][0] + zones[i][2] && tileCol - mapOffsetX == zones[i][1]) {
             if (i == 0) {
-               this.game.savedRow = 81;
-               this.game.savedCol = GameConfig.screenHeight - 18 - 32;
-               this.game.savedFacing = 0;
+               this.game.stepCount = 81;
+               this.game.stepSize = GameData.screenHeight - 18 - 32;
+               this.game.sceneChangeCode = 0;
                return 7;
             }
             if (i == 3) {
@@ -241,11 +241,11 @@ public final class FarmScene {
                }
 
                this.setMode((byte)0);
-               this.game.savedFacing = 3;
-               this.game.savedRow = GameConfig.screenWidth - this.charFrameWidth - 20;
+               this.game.sceneChangeCode = 3;
+               this.game.stepCount = GameData.screenWidth - this.charFrameWidth - 20;
                // Subtraction binds before the shift, so this is (screenHeight - charFrameHeight) /
                // 2. For example, 208 and 32 give 88.
-               this.game.savedCol = GameConfig.screenHeight - this.charFrameHeight >> 1;
+               this.game.stepSize = GameData.screenHeight - this.charFrameHeight >> 1;
                return 9;
             }
          }
@@ -261,9 +261,9 @@ public final class FarmScene {
                }
 
                this.setMode((byte)0);
-               this.game.savedRow = 26;
-               this.game.savedCol = GameConfig.screenHeight - 5 - 32;
-               this.game.savedFacing = 0;
+               this.game.stepCount = 26;
+               this.game.stepSize = GameData.screenHeight - 5 - 32;
+               this.game.sceneChangeCode = 0;
                return 8;
             }
 
@@ -277,9 +277,9 @@ public final class FarmScene {
                }
 
                this.setMode((byte)0);
-               this.game.savedRow = 35;
-               this.game.savedCol = GameConfig.screenHeight - 32 - 32;
-               this.game.savedFacing = 0;
+               this.game.stepCount = 35;
+               this.game.stepSize = GameData.screenHeight - 32 - 32;
+               this.game.sceneChangeCode = 0;
                return 10;
             }
          }
@@ -293,7 +293,7 @@ public final class FarmScene {
     * are compared with x and width, columns with y and height. On a hit it stores that tile in
     * targetRow and targetCol.
     */
-   private boolean targetInRect(byte dir, int tileRow, int tileCol, Bounds bounds) {
+   private boolean targetInRect(byte dir, int tileRow, int tileCol, IntQuad bounds) {
       if (dir == 0 && tileRow - this.mapOffsetY - 1 >= bounds.x && tileRow - this.mapOffsetY - 1 < bounds.x + bounds.width && tileCol - this.mapOffsetX >= bounds.y && tileCol - this.mapOffsetX < bounds.y + bounds.height) {
          this.targetRow = tileRow - this.mapOffsetY - 1;
          this.targetCol = tileCol - this.mapOffsetX;
@@ -340,46 +340,46 @@ public final class FarmScene {
     * stay.
     */
    private byte handleInput() {
-      if (this.game.dialogOpen) {
+      if (this.game.showingText) {
          // While a dialog is open, only the confirm keys are read, and they just close it.
-         if (this.game.takeKey(131072, true) || this.game.takeKey(4096, true) || this.game.takeKey(32, true)) {
-            this.game.dialogOpen = false;
-            this.game.sendMessage("", "");
+         if (this.game.takeKeyFlag(131072, true) || this.game.takeKeyFlag(4096, true) || this.game.takeKeyFlag(32, true)) {
+            this.game.showingText = false;
+            this.game.setCaptions("", "");
             return 1;
          }
          else return 1;
       } else {
-         if (this.mode == 0 && !this.game.menuOpen) {
+         if (this.mode == 0 && !this.game.resumedFromPause) {
             // A move key returns right after the move, so confirm and menu keys are not read in
             // the same frame.
-            if (!this.game.takeKey(1024, false) && !this.game.takeKey(4, false)) {
-               if (!this.game.takeKey(16384, false) && !this.game.takeKey(256, false)) {
-                  if (!this.game.takeKey(2048, false) && !this.game.takeKey(16, false)) {
-                     if (this.game.takeKey(8192, false) || this.game.takeKey(64, false)) {
-                           this.moveCharacter(this.facing, (byte)1, this.startX, this.startY, this.tileRow, this.tileCol, this.mapOffsetY, this.mapOffsetX, this.game.mapCols, this.game.mapRows);
+            if (!this.game.takeKeyFlag(1024, false) && !this.game.takeKeyFlag(4, false)) {
+               if (!this.game.takeKeyFlag(16384, false) && !this.game.takeKeyFlag(256, false)) {
+                  if (!this.game.takeKeyFlag(2048, false) && !this.game.takeKeyFlag(16, false)) {
+                     if (this.game.takeKeyFlag(8192, false) || this.game.takeKeyFlag(64, false)) {
+                           this.moveCharacter(this.facing, (byte)1, this.startX, this.startY, this.tileRow, this.tileCol, this.mapOffsetY, this.mapOffsetX, this.game.cellWidth, this.game.cellHeight);
                            return this.handleZoneHit(this.tileRow, this.tileCol, this.navRects, this.mapOffsetY, this.mapOffsetX);
                      }
-                     else if (this.game.takeKey(32768, true)) {  // Cycle the selected tool.
+                     else if (this.game.takeKeyFlag(32768, true)) {  // Cycle the selected tool.
                         // Wraps 3 back to 0. updatePlot and the confirm handler only recognise
                         // tools 0 to 3.
-                        this.game.save.order[0] = (this.game.save.order[0] + 1) % 4;
+                        this.game.gameState.order[0] = (this.game.gameState.order[0] + 1) % 4;
                      }
                   } else {
-                        this.moveCharacter(this.facing, (byte)3, this.startX, this.startY, this.tileRow, this.tileCol, this.mapOffsetY, this.mapOffsetX, this.game.mapCols, this.game.mapRows);
+                        this.moveCharacter(this.facing, (byte)3, this.startX, this.startY, this.tileRow, this.tileCol, this.mapOffsetY, this.mapOffsetX, this.game.cellWidth, this.game.cellHeight);
                         return this.handleZoneHit(this.tileRow, this.tileCol, this.navRects, this.mapOffsetY, this.mapOffsetX);
                   }
                } else {
-                  this.moveCharacter(this.facing, (byte)2, this.startX, this.startY, this.tileRow, this.tileCol, this.mapOffsetY, this.mapOffsetX, this.game.mapCols, this.game.mapRows);
+                  this.moveCharacter(this.facing, (byte)2, this.startX, this.startY, this.tileRow, this.tileCol, this.mapOffsetY, this.mapOffsetX, this.game.cellWidth, this.game.cellHeight);
                   return this.handleZoneHit(this.tileRow, this.tileCol, this.navRects, this.mapOffsetY, this.mapOffsetX);
                }
             } else {
-                  this.moveCharacter(this.facing, (byte)0, this.startX, this.startY, this.tileRow, this.tileCol, this.mapOffsetY, this.mapOffsetX, this.game.mapCols, this.game.mapRows);
+                  this.moveCharacter(this.facing, (byte)0, this.startX, this.startY, this.tileRow, this.tileCol, this.mapOffsetY, this.mapOffsetX, this.game.cellWidth, this.game.cellHeight);
                   return this.handleZoneHit(this.tileRow, this.tileCol, this.navRects, this.mapOffsetY, this.mapOffsetX);
             }
 
-         } else if (this.game.menuOpen || this.mode == 7) {
-            if (this.game.takeKey(1024, true) || this.game.takeKey(4, true)) {
-                  if (this.game.menuOpen) {
+         } else if (this.game.resumedFromPause || this.mode == 7) {
+            if (this.game.takeKeyFlag(1024, true) || this.game.takeKeyFlag(4, true)) {
+                  if (this.game.resumedFromPause) {
                      // Adding length - 1 steps backward without a negative modulo.
                      this.game.menuIndex = (this.game.menuIndex + (this.game.menuItems.length - 1)) % this.game.menuItems.length;
                   }
@@ -391,8 +391,8 @@ public final class FarmScene {
                   }
             }
 
-            if (this.game.takeKey(16384, true) || this.game.takeKey(256, true)) {
-                  if (this.game.menuOpen) {
+            if (this.game.takeKeyFlag(16384, true) || this.game.takeKeyFlag(256, true)) {
+                  if (this.game.resumedFromPause) {
                      this.game.menuIndex = (this.game.menuIndex + 1) % this.game.menuItems.length;
                   }
 
@@ -402,34 +402,34 @@ public final class FarmScene {
             }
          }
 
-         if (this.game.takeKey(131072, true) || this.game.takeKey(4096, true) || this.game.takeKey(32, true)) {
-            if (!this.game.menuOpen) {
+         if (this.game.takeKeyFlag(131072, true) || this.game.takeKeyFlag(4096, true) || this.game.takeKeyFlag(32, true)) {
+            if (!this.game.resumedFromPause) {
                if (this.mode == 7) {
                   // Closing the panel starts the sowing animation only when the cell can still be
                   // planted. Otherwise it returns to idle.
-                  this.setMode((byte)(this.game.save.boardA[this.targetRow - 3][this.targetCol - 5] == 2 && this.game.save.boardB[this.targetRow - 3][this.targetCol - 5] == 0 ? 4 : 0));
-               } else if (this.mode != 7 && this.targetInRect(this.facing, this.tileRow, this.tileCol, new Bounds(5, 3, 11, 7))) {
+                  this.setMode((byte)(this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] == 2 && this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] == 0 ? 4 : 0));
+               } else if (this.mode != 7 && this.targetInRect(this.facing, this.tileRow, this.tileCol, new IntQuad(3, 5, 7, 11))) {
                   // A ripe cell always plays the harvest animation, whatever tool is selected.
-                  if (this.game.save.boardB[this.targetRow - 3][this.targetCol - 5] != 0 && this.game.save.boardC[this.targetRow - 3][this.targetCol - 5] == GameConfig.layouts[this.game.save.boardB[this.targetRow - 3][this.targetCol - 5]][2]) {
+                  if (this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] != 0 && this.game.gameState.boardC[this.targetRow - 3][this.targetCol - 5] == GameData.layouts[this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5]][2]) {
                         this.setMode((byte)6);
                   } else {
-                     if (this.game.save.order[0] == 0) {
+                     if (this.game.gameState.order[0] == 0) {
                         this.setMode((byte)2);
                      }
 
-                           if (this.game.save.order[0] == 1) {
+                           if (this.game.gameState.order[0] == 1) {
                               this.setMode((byte)3);
                            }
 
-                           if (this.game.save.order[0] == 2) {
+                           if (this.game.gameState.order[0] == 2) {
                               this.setMode((byte)5);
                            }
 
-                           if (this.game.save.order[0] == 3) {
+                           if (this.game.gameState.order[0] == 3) {
                               // With the seed tool on a plantable cell, the panel opens first.
                               // Otherwise the sowing animation plays, and updatePlot then leaves
                               // the cell unchanged.
-                              this.setMode((byte)(this.game.save.boardA[this.targetRow - 3][this.targetCol - 5] == 2 && this.game.save.boardB[this.targetRow - 3][this.targetCol - 5] == 0 ? 7 : 4));
+                              this.setMode((byte)(this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] == 2 && this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] == 0 ? 7 : 4));
                            }
                   }
                }
@@ -438,23 +438,23 @@ public final class FarmScene {
                // the index and leaves the scene with code 2.
                switch(this.game.menuIndex) {
                case 0:
-                  this.game.menuOpen = false;
+                  this.game.resumedFromPause = false;
                   break;
                case 1:
-                  this.game.save.musicOn = !this.game.save.musicOn;
+                  this.game.gameState.musicOn = !this.game.gameState.musicOn;
                   break;
                case 2:
-                  this.game.menuOpen = false;
+                  this.game.resumedFromPause = false;
                   this.game.menuIndex = 0;
                   return 2;
                }
             }
          }
 
-         if (this.game.takeKey(262144, true)) {
+         if (this.game.takeKeyFlag(262144, true)) {
             // In the seed panel this key acts as back instead of opening the menu.
             if (this.mode != 7) {
-               this.game.menuOpen = !this.game.menuOpen;
+               this.game.resumedFromPause = !this.game.resumedFromPause;
             } else {
                this.setMode((byte)0);
             }
@@ -469,17 +469,17 @@ public final class FarmScene {
     */
    private void drawSeedPanel() {
       this.game.frameGraphics.drawImage(this.background, 0, 0, 0);
-      DrawUtil.drawClippedImage(this.game.frameGraphics, this.game.handImage, 0, 3, this.panelLayout[3][0], this.panelLayout[3][1], 14, 8);
+      GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.game.arrowImage, 0, 3, this.panelLayout[3][0], this.panelLayout[3][1], 14, 8);
       this.game.frameGraphics.setColor(10252601);
       this.game.frameGraphics.drawRect(this.panelLayout[3][0], this.panelLayout[3][1] + 9, this.panelLayout[3][2], 62);
       this.game.frameGraphics.setColor(16766909);
       // Bar step = 60 / seedCount. With 6 seeds and selectedIndex 4, the fill starts 40 px below
       // the bar top plus 10.
       this.game.frameGraphics.fillRect(this.panelLayout[3][0] + 2, this.panelLayout[3][1] + 10 + 60 / this.seedCount * this.selectedIndex, this.panelLayout[3][2] - 2, 60 / this.seedCount);
-      DrawUtil.drawClippedImage(this.game.frameGraphics, this.game.handImage, 14, 3, this.panelLayout[3][0], this.panelLayout[3][1] + 72, 14, 8);
+      GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.game.arrowImage, 14, 3, this.panelLayout[3][0], this.panelLayout[3][1] + 72, 14, 8);
       // At most three rows are shown: 18 px each, below an 18 px header row.
       int showCount = 3 < this.seedCount ? 3 : this.seedCount;
-      DrawUtil.drawOutlinedString(this.game.frameGraphics, 0, 16777164, "选 择 种 子", GameConfig.screenWidth >> 1, GameConfig.borderSizes[0], 17);
+      GraphicsUtil.drawOutlinedString(this.game.frameGraphics, 0, 16777164, "选 择 种 子", GameData.screenWidth >> 1, GameData.borderSizes[0], 17);
       this.game.frameGraphics.setColor(16777215);
       this.game.frameGraphics.drawString("种子名称", this.panelLayout[1][0] + this.panelLayout[1][2] / 2, this.panelLayout[1][1], 17);
       this.game.frameGraphics.drawString("数量", this.panelLayout[2][0] + this.panelLayout[2][2] / 2, this.panelLayout[2][1], 17);
@@ -495,54 +495,54 @@ public final class FarmScene {
       for(int i = 0; i < showCount; ++i) {
          if (this.selectedIndex < 3) {
             this.game.frameGraphics.drawImage(this.seedImages[i], this.panelLayout[0][0] + this.panelLayout[0][2] / 2, 18 * i + this.panelLayout[0][1] + (18 - this.seedImages[i].getHeight()) / 2 + 18, 17);
-            this.game.frameGraphics.drawString(this.plantNames[i], this.panelLayout[1][0] + this.panelLayout[1][2] / 2, 18 * i + this.panelLayout[1][1] + (18 - GameConfig.fontHeight) / 2 + 18, 17);
-            this.game.frameGraphics.drawString("" + this.game.save.pairs[i][1], this.panelLayout[2][0] + this.panelLayout[2][2] / 2, 18 * i + this.panelLayout[2][1] + (18 - GameConfig.fontHeight) / 2 + 18, 17);
+            this.game.frameGraphics.drawString(this.plantNames[i], this.panelLayout[1][0] + this.panelLayout[1][2] / 2, 18 * i + this.panelLayout[1][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
+            this.game.frameGraphics.drawString("" + this.game.gameState.pairs[i][1], this.panelLayout[2][0] + this.panelLayout[2][2] / 2, 18 * i + this.panelLayout[2][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
          } else {
             // The window shows seeds selectedIndex-2 to selectedIndex. For example, selection 4
             // shows 2, 3 and 4.
             this.game.frameGraphics.drawImage(this.seedImages[this.selectedIndex - 2 + i], this.panelLayout[0][0] + this.panelLayout[0][2] / 2, 18 * i + this.panelLayout[0][1] + (18 - this.seedImages[i].getHeight()) / 2 + 18, 17);
-            this.game.frameGraphics.drawString(this.plantNames[this.selectedIndex - 2 + i], this.panelLayout[1][0] + this.panelLayout[1][2] / 2, 18 * i + this.panelLayout[1][1] + (18 - GameConfig.fontHeight) / 2 + 18, 17);
-            this.game.frameGraphics.drawString("" + this.game.save.pairs[this.selectedIndex - 2 + i][1], this.panelLayout[2][0] + this.panelLayout[2][2] / 2, 18 * i + this.panelLayout[2][1] + (18 - GameConfig.fontHeight) / 2 + 18, 17);
+            this.game.frameGraphics.drawString(this.plantNames[this.selectedIndex - 2 + i], this.panelLayout[1][0] + this.panelLayout[1][2] / 2, 18 * i + this.panelLayout[1][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
+            this.game.frameGraphics.drawString("" + this.game.gameState.pairs[this.selectedIndex - 2 + i][1], this.panelLayout[2][0] + this.panelLayout[2][2] / 2, 18 * i + this.panelLayout[2][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
          }
       }
 
-      DrawUtil.drawClippedImage(this.game.frameGraphics, this.game.backOkImage, 14, 0, GameConfig.borderSizes[2], this.background.getHeight() - GameConfig.borderSizes[1] - 14, 12, 14);
-      DrawUtil.drawClippedImage(this.game.frameGraphics, this.game.backOkImage, 0, 0, GameConfig.screenWidth - GameConfig.borderSizes[2] - 13, this.background.getHeight() - GameConfig.borderSizes[1] - 14, 14, 14);
+      GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.game.backOkImage, 14, 0, GameData.borderSizes[2], this.background.getHeight() - GameData.borderSizes[1] - 14, 12, 14);
+      GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.game.backOkImage, 0, 0, GameData.screenWidth - GameData.borderSizes[2] - 13, this.background.getHeight() - GameData.borderSizes[1] - 14, 14, 14);
    }
 
    private void drawPlots() {
       // Negative offsets shift the pre-rendered map up and left.
-      this.game.frameGraphics.drawImage(this.plotMap, this.mapOffsetX * GameConfig.blockSize, this.mapOffsetY * GameConfig.gridSize, 0);
+      this.game.frameGraphics.drawImage(this.plotMap, this.mapOffsetX * GameData.blockSize, this.mapOffsetY * GameData.gridSize, 0);
 
       for(int r = 0; r < 7; ++r) {
          for(int c = 0; c < 11; ++c) {
-            if (this.game.save.boardA[r][c] != 0) {
-               if (this.game.save.boardA[r][c] == 4) {
+            if (this.game.gameState.boardA[r][c] != 0) {
+               if (this.game.gameState.boardA[r][c] == 4) {
                   // Plot cell (r, c) sits at map tile (r + 3, c + 5).
-                  this.game.frameGraphics.drawImage(this.pieceImage, (c + 5 + this.mapOffsetX) * GameConfig.blockSize, (r + 3 + this.mapOffsetY) * GameConfig.gridSize, 0);
+                  this.game.frameGraphics.drawImage(this.pieceImage, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, 0);
                } else {
                   // Soil states other than 4 use the tileSheet column equal to the state, in its
                   // top row.
-                  DrawUtil.drawClippedImage(this.game.frameGraphics, this.tileSheet, this.game.save.boardA[r][c] * GameConfig.blockSize, 0, (c + 5 + this.mapOffsetX) * GameConfig.blockSize, (r + 3 + this.mapOffsetY) * GameConfig.gridSize, GameConfig.blockSize, GameConfig.gridSize);
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.tileSheet, this.game.gameState.boardA[r][c] * GameData.blockSize, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
                }
             }
 
-            if (this.game.save.boardB[r][c] != 0) {
+            if (this.game.gameState.boardB[r][c] != 0) {
                // Growth stages: below layouts[seed][0] shows the seed mark, up to [2] shows frame
                // 0, at [2] (ripe) shows frame 1, and one past ripe shows frame 2.
-               if (this.game.save.boardC[r][c] < GameConfig.layouts[this.game.save.boardB[r][c]][0]) {
-                  this.game.frameGraphics.drawImage(this.seedHighlight, (c + 5 + this.mapOffsetX) * GameConfig.blockSize + (GameConfig.blockSize - this.seedHighlight.getWidth()) / 2, (r + 3 + this.mapOffsetY) * GameConfig.gridSize + (GameConfig.gridSize - this.seedHighlight.getHeight()) / 2, 0);
-               } else if (this.game.save.boardC[r][c] >= GameConfig.layouts[this.game.save.boardB[r][c]][0] && this.game.save.boardC[r][c] < GameConfig.layouts[this.game.save.boardB[r][c]][2]) {
-                  DrawUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.save.boardB[r][c] - 1], 0, 0, (c + 5 + this.mapOffsetX) * GameConfig.blockSize, (r + 3 + this.mapOffsetY) * GameConfig.gridSize, GameConfig.blockSize, GameConfig.gridSize);
-               } else if (this.game.save.boardC[r][c] == GameConfig.layouts[this.game.save.boardB[r][c]][2]) {
-                  DrawUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.save.boardB[r][c] - 1], 16, 0, (c + 5 + this.mapOffsetX) * GameConfig.blockSize, (r + 3 + this.mapOffsetY) * GameConfig.gridSize, GameConfig.blockSize, GameConfig.gridSize);
-               } else if (this.game.save.boardC[r][c] == GameConfig.layouts[this.game.save.boardB[r][c]][2] + 1 || this.game.usedCells[r][c]) {
-                  DrawUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.save.boardB[r][c] - 1], 32, 0, (c + 5 + this.mapOffsetX) * GameConfig.blockSize, (r + 3 + this.mapOffsetY) * GameConfig.gridSize, GameConfig.blockSize, GameConfig.gridSize);
-               } else if (this.game.save.boardC[r][c] > GameConfig.layouts[this.game.save.boardB[r][c]][2] + 1) {
+               if (this.game.gameState.boardC[r][c] < GameData.layouts[this.game.gameState.boardB[r][c]][0]) {
+                  this.game.frameGraphics.drawImage(this.seedHighlight, (c + 5 + this.mapOffsetX) * GameData.blockSize + (GameData.blockSize - this.seedHighlight.getWidth()) / 2, (r + 3 + this.mapOffsetY) * GameData.gridSize + (GameData.gridSize - this.seedHighlight.getHeight()) / 2, 0);
+               } else if (this.game.gameState.boardC[r][c] >= GameData.layouts[this.game.gameState.boardB[r][c]][0] && this.game.gameState.boardC[r][c] < GameData.layouts[this.game.gameState.boardB[r][c]][2]) {
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.gameState.boardB[r][c] - 1], 0, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
+               } else if (this.game.gameState.boardC[r][c] == GameData.layouts[this.game.gameState.boardB[r][c]][2]) {
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.gameState.boardB[r][c] - 1], 16, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
+               } else if (this.game.gameState.boardC[r][c] == GameData.layouts[this.game.gameState.boardB[r][c]][2] + 1 || this.game.usedCells[r][c]) {
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.gameState.boardB[r][c] - 1], 32, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
+               } else if (this.game.gameState.boardC[r][c] > GameData.layouts[this.game.gameState.boardB[r][c]][2] + 1) {
                   // Drawing clears the cell once it is two past ripe, so this mutates the save.
-                  this.game.save.boardB[r][c] = 0;
-                  this.game.save.boardC[r][c] = 0;
-                  this.game.save.boardA[r][c] = 0;
+                  this.game.gameState.boardB[r][c] = 0;
+                  this.game.gameState.boardC[r][c] = 0;
+                  this.game.gameState.boardA[r][c] = 0;
                }
             }
          }
@@ -558,27 +558,27 @@ public final class FarmScene {
       if (this.actionOverlay != null) {
          ++this.animTick;
          if (this.facing == 0) {
-            this.effectX = this.tileCol * GameConfig.blockSize + (GameConfig.blockSize - this.effectFrameWidth) / 2;
-            this.effectY = (this.tileRow - 1) * GameConfig.gridSize + (GameConfig.gridSize - this.effectFrameHeight);
+            this.effectX = this.tileCol * GameData.blockSize + (GameData.blockSize - this.effectFrameWidth) / 2;
+            this.effectY = (this.tileRow - 1) * GameData.gridSize + (GameData.gridSize - this.effectFrameHeight);
          }
 
          if (this.facing == 2) {
-            this.effectX = this.tileCol * GameConfig.blockSize + (GameConfig.blockSize - this.effectFrameWidth) / 2;
-            this.effectY = (this.tileRow + 1) * GameConfig.gridSize + (GameConfig.gridSize - this.effectFrameHeight);
+            this.effectX = this.tileCol * GameData.blockSize + (GameData.blockSize - this.effectFrameWidth) / 2;
+            this.effectY = (this.tileRow + 1) * GameData.gridSize + (GameData.gridSize - this.effectFrameHeight);
          }
 
          if (this.facing == 3) {
-            this.effectX = (this.tileCol - 1) * GameConfig.blockSize + (GameConfig.blockSize - this.effectFrameWidth) / 2;
-            this.effectY = this.tileRow * GameConfig.gridSize + (GameConfig.gridSize - this.effectFrameHeight);
+            this.effectX = (this.tileCol - 1) * GameData.blockSize + (GameData.blockSize - this.effectFrameWidth) / 2;
+            this.effectY = this.tileRow * GameData.gridSize + (GameData.gridSize - this.effectFrameHeight);
          }
 
          if (this.facing == 1) {
-            this.effectX = (this.tileCol + 1) * GameConfig.blockSize + (GameConfig.blockSize - this.effectFrameWidth) / 2;
-            this.effectY = this.tileRow * GameConfig.gridSize + (GameConfig.gridSize - this.effectFrameHeight);
+            this.effectX = (this.tileCol + 1) * GameData.blockSize + (GameData.blockSize - this.effectFrameWidth) / 2;
+            this.effectY = this.tileRow * GameData.gridSize + (GameData.gridSize - this.effectFrameHeight);
          }
 
          // (tickCount % 12) / 4 cycles overlay frames 0 to 2, stacked vertically in the image.
-         DrawUtil.drawClippedImage(this.game.frameGraphics, this.actionOverlay, 0, (int)(this.game.tickCount % 12L) / 4 * this.effectFrameHeight, this.effectX, this.effectY, this.effectFrameWidth, this.effectFrameHeight);
+         GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.actionOverlay, 0, (int)(this.game.tickCount % 12L) / 4 * this.effectFrameHeight, this.effectX, this.effectY, this.effectFrameWidth, this.effectFrameHeight);
          if (this.animTick == 12) {
             // setMode(0) nulls actionOverlay, which ends the action block from the next frame.
             this.setMode((byte)0);
@@ -587,25 +587,25 @@ public final class FarmScene {
          }
       }
 
-      this.charScreenX = this.tileCol * GameConfig.blockSize + (GameConfig.blockSize - this.charFrameWidth) / 2;
+      this.charScreenX = this.tileCol * GameData.blockSize + (GameData.blockSize - this.charFrameWidth) / 2;
       // Bottom-aligned, so a sprite taller than a tile extends upward.
-      this.charScreenY = this.tileRow * GameConfig.gridSize + (GameConfig.gridSize - this.charFrameHeight);
+      this.charScreenY = this.tileRow * GameData.gridSize + (GameData.gridSize - this.charFrameHeight);
       if (this.mode == 1) {  // The walk animation advances with animTick rather than the global tick count.
          if (this.facing == 0) {
             // animTick % 6 / 2 gives frames 0, 0, 1, 1, 2, 2 over the six walk ticks.
-            DrawUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameConfig.animFrames[this.facing][0][this.animTick % 6 / 2] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX, this.charScreenY + this.moveOffset + this.moveStep * (this.animTick % 6 / 2), this.charFrameWidth, this.charFrameHeight);
+            GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameData.animFrames[this.facing][0][this.animTick % 6 / 2] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX, this.charScreenY + this.moveOffset + this.moveStep * (this.animTick % 6 / 2), this.charFrameWidth, this.charFrameHeight);
          }
 
          if (this.facing == 2) {
-            DrawUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameConfig.animFrames[this.facing][0][this.animTick % 6 / 2] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX, this.charScreenY + this.moveOffset + this.moveStep * (this.animTick % 6 / 2), this.charFrameWidth, this.charFrameHeight);
+            GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameData.animFrames[this.facing][0][this.animTick % 6 / 2] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX, this.charScreenY + this.moveOffset + this.moveStep * (this.animTick % 6 / 2), this.charFrameWidth, this.charFrameHeight);
          }
 
          if (this.facing == 3) {
-            DrawUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameConfig.animFrames[this.facing][0][this.animTick % 6 / 2] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX + this.moveOffset + this.moveStep * (this.animTick % 6 / 2), this.charScreenY, this.charFrameWidth, this.charFrameHeight);
+            GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameData.animFrames[this.facing][0][this.animTick % 6 / 2] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX + this.moveOffset + this.moveStep * (this.animTick % 6 / 2), this.charScreenY, this.charFrameWidth, this.charFrameHeight);
          }
 
          if (this.facing == 1) {
-            DrawUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameConfig.animFrames[this.facing][0][this.animTick % 6 / 2] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX + this.moveOffset + this.moveStep * (this.animTick % 6 / 2), this.charScreenY, this.charFrameWidth, this.charFrameHeight);
+            GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameData.animFrames[this.facing][0][this.animTick % 6 / 2] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX + this.moveOffset + this.moveStep * (this.animTick % 6 / 2), this.charScreenY, this.charFrameWidth, this.charFrameHeight);
          }
 
          ++this.animTick;
@@ -618,7 +618,7 @@ public final class FarmScene {
       } else if (this.mode != 7) {
          // Idle uses (0..11) / 4 / 1, giving frames 0 to 2 of a 3-column sheet. Action modes use /
          // 3 / 2, giving frames 0 to 1 of a 2-column sheet.
-         DrawUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameConfig.animFrames[this.facing][0][(int)(this.game.tickCount % 12L) / this.animDivisor / this.animStep] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX, this.charScreenY, this.charFrameWidth, this.charFrameHeight);
+         GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.charSheet, GameData.animFrames[this.facing][0][(int)(this.game.tickCount % 12L) / this.animDivisor / this.animStep] * this.charFrameWidth, this.facing * this.charFrameHeight, this.charScreenX, this.charScreenY, this.charFrameWidth, this.charFrameHeight);
       }
 
    }
@@ -695,9 +695,9 @@ public final class FarmScene {
          case 7:
             // The panel background is pre-rendered once per opening, at screen size minus the
             // bottom panel.
-            this.background = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight - GameConfig.panelHeight);
+            this.background = Image.createImage(GameData.screenWidth, GameData.screenHeight - GameData.panelHeight);
             this.backBufferGraphics = this.background.getGraphics();
-            this.game.drawPanel(this.backBufferGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - GameConfig.panelHeight, GameConfig.colors[0]);
+            this.game.drawPanel(this.backBufferGraphics, 0, 0, GameData.screenWidth, GameData.screenHeight - GameData.panelHeight, GameData.colors[0]);
 
             for(int i = 0; i < this.seedImages.length; ++i) {
                // Seed icons load only the first time and stay until releaseImages.
@@ -729,15 +729,15 @@ public final class FarmScene {
       // Drawing order is back to front: map and plots, character, HUD, seed panel, then menu on
       // top.
       this.game.frameGraphics.setColor(0);
-      this.game.frameGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+      this.game.frameGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
       this.drawPlots();
       this.drawCharacter();
-      this.game.drawHud(this.game.frameGraphics, this.game.toolsImage, this.game.save.order[0]);
+      this.game.drawDayHud(this.game.frameGraphics, this.game.toolsImage, this.game.gameState.order[0]);
       if (this.mode == 7) {
          this.drawSeedPanel();
       }
 
-      if (this.game.menuOpen) {
+      if (this.game.resumedFromPause) {
          this.game.showMenu();
       }
 
@@ -746,6 +746,6 @@ public final class FarmScene {
    public final byte update() {
       this.render();
       // The frame is always drawn. Input is ignored and 1 returned while a transition is running.
-      return this.game.transitionState == 0 ? this.handleInput() : 1;
+      return this.game.transitionMode == 0 ? this.handleInput() : 1;
    }
 }

@@ -23,6 +23,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean menuOpen;
 
+    // The facing held when menuOpen was set; turning to another direction clears menuOpen.
+    public byte pendingSceneCode;
+
     public static int frameCounter = 0;
 
     public boolean showingText;
@@ -658,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is left as it is.
                     if (this.gameState.musicOn && (this.currentScene == 6 || this.currentScene == 9 || this.currentScene == 7 || this.currentScene == 10 || this.currentScene == 8)) {
                         if (!this.pageManager.isPlaying((byte)1))
-                            this.pageManager.playTrack((byte)1);
+                            this.pageManager.playMusic((byte)1);
                     } else if (!this.gameState.musicOn) {
                         this.pageManager.stopAll();
                     }

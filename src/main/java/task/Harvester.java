@@ -89,7 +89,7 @@ public final class Harvester {
                 // Accepting the plant counts it in spawnPoints and switches to the two-column
                 // action sprite. Clearing saved hides the plant and removes its tile as an
                 // obstacle.
-                game.gameState.spawnPoints[plantIndex][0]++;
+                game.gameState.counts[plantIndex][0]++;
                 setMode((byte) 2);
                 game.gameState.saved = false;
                 game.showingText = false;
@@ -111,8 +111,8 @@ public final class Harvester {
                     animState = 0;
                     // Moving up happens only while y is above moveStep, so y never drops below 1
                     // from here.
-                    if (playerRect.second > moveStep) {
-                        playerRect.second -= moveStep;
+                    if (playerRect.y > moveStep) {
+                        playerRect.y -= moveStep;
                     }
                 }
                 else if (game.takeKeyFlag(16384, false) ||
@@ -121,7 +121,7 @@ public final class Harvester {
                     if (game.gameState.saved == false) {
                         if (!GraphicsUtil.rectsOverlap(playerRect, leftBound) &&
                             !GraphicsUtil.rectsOverlap(playerRect, rightBound)) {
-                            playerRect.second += moveStep;
+                            playerRect.y += moveStep;
                         }
                     } else {
                         // While saved is set, the plant tile also blocks movement, in addition to
@@ -132,7 +132,7 @@ public final class Harvester {
                             !GraphicsUtil.rectsOverlap(playerRect,
                                                        new IntQuad(
                                 GameData.screenWidth - 16, 139, 16, 16))) {
-                            playerRect.second += moveStep;
+                            playerRect.y += moveStep;
                         }
                     }
                     // Reaching the exit sets the next scene's start position and facing in game
@@ -162,8 +162,8 @@ public final class Harvester {
                             game.takeKeyFlag(16, false)) {
                     animState = 3;
                     if (!GraphicsUtil.rectsOverlap(playerRect, leftBound)) {
-                        if (playerRect.first > moveStep) {
-                            playerRect.first -= moveStep;
+                        if (playerRect.x > moveStep) {
+                            playerRect.x -= moveStep;
                         }
                     }
                 }
@@ -175,9 +175,9 @@ public final class Harvester {
                         {
                             // This keeps the right edge at least moveStep short of screenWidth, so
                             // a step cannot cross the screen edge.
-                            if (playerRect.first + playerRect.third <
+                            if (playerRect.x + playerRect.width <
                                 GameData.screenWidth - moveStep) {
-                                playerRect.first += moveStep;
+                                playerRect.x += moveStep;
                             }
                         }
                     } else {
@@ -186,9 +186,9 @@ public final class Harvester {
                             !GraphicsUtil.rectsOverlap(playerRect,
                                                        new IntQuad(
                                 GameData.screenWidth - 16, 139, 16, 16))) {
-                            if (playerRect.first + playerRect.third <
+                            if (playerRect.x + playerRect.width <
                                 GameData.screenWidth - moveStep) {
-                                playerRect.first += moveStep;
+                                playerRect.x += moveStep;
                             }
                         }
                     }
@@ -263,7 +263,7 @@ public final class Harvester {
                                           frameWidth *
                                           GameData.animFrames[animState][0][ (int) (game.tickCount % 12) / 4],
                                           frameHeight * animState,
-                                          playerRect.first, playerRect.second,
+                                          playerRect.x, playerRect.y,
                                           frameWidth,
                                           frameHeight);
         }
@@ -273,7 +273,7 @@ public final class Harvester {
                                           frameWidth *
                                           GameData.animFrames[animState][0][ (int) (game.tickCount % 8) / 4],
                                           frameHeight * animState,
-                                          playerRect.first, playerRect.second,
+                                          playerRect.x, playerRect.y,
                                           frameWidth,
                                           frameHeight);
             frameCount++;

@@ -45,7 +45,7 @@ public final class MenuScreen
 		prevMode = mode;
 		mode = newMode;
 		screenState = 1;
-		owner.render();
+		owner.resetInput();
 	}
 	
 	private void releaseImages()
@@ -72,7 +72,7 @@ public final class MenuScreen
 				owner.gameState.newGame();
 				// The new game is saved straight away, so the old record is replaced even if the
 				// player quits before saving.
-				owner.gameState.save();
+				owner.gameState.packData();
 				owner.showingText = false;
 				owner.setCaptions("", "");
 				return 100;
@@ -182,9 +182,9 @@ public final class MenuScreen
 						|| owner.takeKeyFlag(64, true))
 				{
 					// 切换音效开关（打开或关闭）
-					owner.gameState.soundOn = !owner.gameState.soundOn;
+					owner.gameState.musicOn = !owner.gameState.musicOn;
 					// 根据音效开关状态决定是否播放音乐
-					if (owner.gameState.soundOn)
+					if (owner.gameState.musicOn)
 					{
 						// Turning sound on starts the music at once rather than waiting for the
 						// next update.
@@ -192,7 +192,7 @@ public final class MenuScreen
 					}
 					else
 					{
-						owner.pageManager.stopMusic();
+						owner.pageManager.stopAll();
 					}
 				}
 				else if (owner.takeKeyFlag(131072, true)
@@ -200,7 +200,7 @@ public final class MenuScreen
 						|| owner.takeKeyFlag(32, true))
 				{
 					// 保存设置并返回开始画面
-					owner.gameState.save();
+					owner.gameState.packData();
 					return 100;
 				}
 				break;
@@ -312,7 +312,7 @@ public final class MenuScreen
 		if (screenState != 6 && screenState != 8 && screenState != 9
 				&& screenState != 5)
 		{
-			owner.pageManager.stopMusic();
+			owner.pageManager.stopAll();
 		}
 		if (clearImages)
 		{
@@ -457,7 +457,7 @@ public final class MenuScreen
 					0x1 | 0x10);
 				owner.frameGraphics.setColor(0);
 				owner.frameGraphics.drawString("声音设置: < "
-						+ (owner.gameState.soundOn ? "开" : "关") + " > ",
+						+ (owner.gameState.musicOn ? "开" : "关") + " > ",
 					GameData.screenWidth >> 1, 80,
 					0x1 | 0x20);
 				break;
@@ -524,7 +524,7 @@ public final class MenuScreen
 	public final byte update()
 	{
 		// 根据声音开关的状态，更新音频播放状态
-		if (owner.gameState.soundOn && mode != 0
+		if (owner.gameState.musicOn && mode != 0
 				&& !owner.pageManager.isPlaying((byte)0))
 		{
 			// 播放开始画面音乐
@@ -589,7 +589,7 @@ public final class MenuScreen
 								if (owner.gameState.hasSaveData)
 								{
 									owner.gameState.load();
-									if (owner.gameState.hasPendingScene)
+									if (owner.gameState.visible)
 									{
 										return 3;
 									}

@@ -15,9 +15,9 @@ public final class MusicPlayer {
      */
     public Player[] players;
     public byte currentTrack;
-    public GameEngine host;
+    public GameCanvas host;
 
-    public MusicPlayer(GameEngine host) {
+    public MusicPlayer(GameCanvas host) {
         this.host = host;
         players = new Player[8];
         currentTrack = -1;
@@ -32,7 +32,7 @@ public final class MusicPlayer {
         }
     }
 
-    private void closeAll() {
+    public final void dispose() {
         for (byte i = 0; i < players.length; i++) { closePlayer(i); }
         currentTrack = -1;
     }
@@ -64,12 +64,12 @@ public final class MusicPlayer {
         }
     }
 
-    public final void playTrack(byte index) {
-        if (host.gameState.soundEnabled) {
+    public final void playMusic(byte index) {
+        if (host.gameState.musicOn) {
             // A new track closes every player first, so at most one is alive. Requesting the
             // current track reuses its player.
             if (index >= 0 && currentTrack != index) {
-                closeAll();
+                dispose();
                 try {
                     createPlayer(index);
                     players[index].realize();

@@ -312,7 +312,7 @@ public final class StoryScreen {
 					if (canvas.gameState.musicOn)
 						canvas.pageManager.playMusic((byte) 1);
 					else
-						canvas.pageManager.stopMusic();
+						canvas.pageManager.stopAll();
 				}
 			}
 			// After the sound panel is handled, the same accept keys also close it.

@@ -239,7 +239,7 @@ public final class SummonScene
         {
             // The hit box is one cell of a three-column, four-row sheet, placed at the sprite's x
             // (lives) and y (coins).
-            if(game.gameState.unlocked[i]
+            if(game.gameState.sunk[i]
                     &&GraphicsUtil.hitsEdge(playerRect, new IntQuad(sprites[i].lives, sprites[i].coins,
                     spriteImages[i].getWidth()/3, spriteImages[i].getHeight()/4), facing))
             {
@@ -258,11 +258,11 @@ public final class SummonScene
     {
         try
         {
-            if(game.gameState.unlocked[i]&&mode== sprites[i].moving)
+            if(game.gameState.sunk[i]&&mode== sprites[i].moving)
                 spriteImages[i] = Image.createImage("/res/sprite_"+i+"_move.png");
-            if(game.gameState.unlocked[i]&&mode== sprites[i].eating)
+            if(game.gameState.sunk[i]&&mode== sprites[i].eating)
                 spriteImages[i] = Image.createImage("/res/sprite_"+i+"_eat.png");
-            if(game.gameState.unlocked[i]&&mode== sprites[i].sleeping)
+            if(game.gameState.sunk[i]&&mode== sprites[i].sleeping)
             {
                 spriteImages[i] = Image.createImage("/res/sprite_"+i+"_sleep.png");
                 Image.createImage("/res/popo.png");
@@ -274,9 +274,9 @@ public final class SummonScene
 
     private void updateSprites()
     {
-        for(int i=0;i< game.gameState.unlocked.length;i++)
+        for(int i=0;i< game.gameState.sunk.length;i++)
         {
-            if(!game.gameState.unlocked[i])
+            if(!game.gameState.sunk[i])
                 continue;
             if(sprites[i].phase==sprites[i].eating)
             {
@@ -414,7 +414,7 @@ public final class SummonScene
         // (tickCount%12/4). The row is the facing.
         GraphicsUtil.drawClippedImage(game.frameGraphics, charSheet,
                 GameData.animFrames[facing][0][(int)(game.tickCount%12)/4]*frameWidth, facing*frameHeight,
-                playerRect.first, playerRect.second, frameWidth, frameHeight);
+                playerRect.x, playerRect.y, frameWidth, frameHeight);
     }
 
     private void loadMapImages()
@@ -541,7 +541,7 @@ public final class SummonScene
             // The wrap width is nine full-width characters.
             int infoWidth=GameData.font.stringWidth("一")*9;
             GraphicsUtil.drawWrappedText(game.frameGraphics, foodDescriptions[selectedIndex], GameData.screenWidth>>1,
-                    infoY+GameData.fontHeight/2, infoWidth, 17, GameData.COLORS[1]);
+                    infoY+GameData.fontHeight/2, infoWidth, 17, GameData.colors[1]);
         }
 
         if(menuMode==2)
@@ -590,7 +590,7 @@ public final class SummonScene
             int infoY=GameData.screenHeight-GameData.panelHeight + GameData.borderSizes[0];
             int infoWidth=GameData.font.stringWidth("一")*9;
             GraphicsUtil.drawWrappedText(game.frameGraphics, foodInfo[selectedIndex][1], GameData.screenWidth>>1,
-                    infoY+GameData.fontHeight/2, infoWidth, 17, GameData.COLORS[1]);
+                    infoY+GameData.fontHeight/2, infoWidth, 17, GameData.colors[1]);
         }
     }
 
@@ -608,8 +608,8 @@ public final class SummonScene
         if(menuMode==0)
         {
             game.frameGraphics.drawImage(mapImage, 0, 0, 0);
-            game.frameGraphics.drawImage(hatchImage, hatchRect.first, hatchRect.second, 0);
-            game.frameGraphics.drawImage(foodBoxImage, foodBoxRect.first, foodBoxRect.second, 0);
+            game.frameGraphics.drawImage(hatchImage, hatchRect.x, hatchRect.y, 0);
+            game.frameGraphics.drawImage(foodBoxImage, foodBoxRect.x, foodBoxRect.y, 0);
             for(int i = 0; i< spriteBounds.length; i++)
                 game.frameGraphics.drawImage(tableImage, slotRects[i][0], slotRects[i][1], 0);
             for(int i=0;i< foodImages.length;i++)
@@ -698,8 +698,8 @@ public final class SummonScene
 
                     // Moving up needs at least moveStep px of room, so y never goes negative. The
                     // obstacle test uses the new facing set above.
-                    if(menuMode==0&&playerRect.second>=moveStep&&!game.menuOpen&&!touchesObstacle())
-                        playerRect.second-=moveStep;
+                    if(menuMode==0&&playerRect.y>=moveStep&&!game.menuOpen&&!touchesObstacle())
+                        playerRect.y-=moveStep;
                     return handleInteraction();
                 }
                 else if (game.takeKeyFlag(16384, false)||game.takeKeyFlag(256, false))
@@ -710,9 +710,9 @@ public final class SummonScene
 
                     // Keeps the frame's bottom edge more than 3 px above the screen bottom.
                     if(menuMode==0
-                            &&playerRect.second+playerRect.fourth<GameData.screenHeight-3
+                            &&playerRect.y+playerRect.height<GameData.screenHeight-3
                             &&!game.menuOpen&&!touchesObstacle())
-                        playerRect.second+=moveStep;
+                        playerRect.y+=moveStep;
                     return handleInteraction();
                 }
                 else if (game.takeKeyFlag(2048, false)||game.takeKeyFlag(16, false))
@@ -721,8 +721,8 @@ public final class SummonScene
                     if(game.menuOpen&&facing!=game.pendingSceneCode)
                         game.menuOpen=false;
 
-                    if(menuMode==0&&playerRect.first>=moveStep&&!game.menuOpen&&!touchesObstacle())
-                        playerRect.first-=moveStep;
+                    if(menuMode==0&&playerRect.x>=moveStep&&!game.menuOpen&&!touchesObstacle())
+                        playerRect.x-=moveStep;
                     return handleInteraction();
                 }
                 else if (game.takeKeyFlag(8192, false)||game.takeKeyFlag(64, false))
@@ -731,8 +731,8 @@ public final class SummonScene
                     if(game.menuOpen&&facing!=game.pendingSceneCode)
                         game.menuOpen=false;
 
-                    if(menuMode==0&&playerRect.first+playerRect.third<GameData.screenWidth-3&&!game.menuOpen&&!touchesObstacle())
-                        playerRect.first+=moveStep;
+                    if(menuMode==0&&playerRect.x+playerRect.width<GameData.screenWidth-3&&!game.menuOpen&&!touchesObstacle())
+                        playerRect.x+=moveStep;
                     return handleInteraction();
                 }
             }
@@ -742,7 +742,7 @@ public final class SummonScene
                 if(game.takeKeyFlag(1024, true)||game.takeKeyFlag(4, true))
                 {
                     if(game.resumedFromPause)
-                        game.itemSelection=(game.itemSelection+(game.itemList.length-1))%game.itemList.length;
+                        game.menuIndex=(game.menuIndex+(game.menuItems.length-1))%game.menuItems.length;
 
                     if((menuMode==1||menuMode==2)&&selectedIndex>0)
                         selectedIndex--;
@@ -750,7 +750,7 @@ public final class SummonScene
                 if(game.takeKeyFlag(16384, true)||game.takeKeyFlag(256, true))
                 {
                     if(game.resumedFromPause)
-                        game.itemSelection=(game.itemSelection+1)%game.itemList.length;
+                        game.menuIndex=(game.menuIndex+1)%game.menuItems.length;
 
                     if((menuMode==1||menuMode==2)&&selectedIndex<menuCount-1)
                         selectedIndex++;
@@ -793,7 +793,7 @@ public final class SummonScene
                     {
                         // Pause menu: 0 resumes, 1 toggles music, and 2 resets the selection and
                         // returns 2 to the caller.
-                        switch(game.itemSelection)
+                        switch(game.menuIndex)
                         {
                             case 0:
                                 game.resumedFromPause=false;
@@ -803,7 +803,7 @@ public final class SummonScene
                                 break;
                             case 2:
                                 game.resumedFromPause=false;
-                                game.itemSelection=0;
+                                game.menuIndex=0;
                                 return 2;
                         }
                     }

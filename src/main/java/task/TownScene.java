@@ -31,16 +31,16 @@ public final class TownScene {
 	public int frameWidth;
 	public int frameHeight;
 	/* 所属的游戏画面 */
-	public GameEngine gameScreen;
+	public GameCanvas gameScreen;
 	/* 玩家与物品的碰撞位置信 */
-	public Bounds playerRect;
+	public IntQuad playerRect;
 	/* 玩家坐标 */
 	public int playerX;
 	/* 玩家坐标 */
 	public int playerY;
-	public Bounds topBlock;
-	public Bounds sideBlock;
-	public Bounds floorRect;
+	public IntQuad topBlock;
+	public IntQuad sideBlock;
+	public IntQuad floorRect;
 
 	/* 玩家选择的商店选项 */
 	public int cursor = 0;
@@ -68,16 +68,16 @@ public final class TownScene {
 			{ "火苗", "悉心培育，可以进化为龙焰" }, { "蟠桃核", "仙界的至宝，蟠桃的种子" },
 			{ "葡萄籽", "地狱的产物，黑葡萄的种子" } };
 
-	public TownScene(GameEngine screen) {
+	public TownScene(GameCanvas screen) {
 		/* 商店选项 */
 		String[] buttonsText = { "购买", "出售" };
 		gameScreen = screen;
-		stones = gameScreen.gameData.spiritStones;
+		stones = gameScreen.gameState.hp;
 
 		state = -1;
-		direction = gameScreen.playerDirection;
-		playerX = gameScreen.playerX;
-		playerY = gameScreen.playerY;
+		direction = gameScreen.sceneChangeCode;
+		playerX = gameScreen.stepCount;
+		playerY = gameScreen.stepSize;
 		try {
 			townImage = Image.createImage("/res/town.png");
 			charSheet = Image.createImage("/res/charMove.png");
@@ -107,11 +107,11 @@ public final class TownScene {
 		frameHeight = charSheet.getHeight() / 4;
 		// From here on the player position lives in playerRect. playerX and playerY only hold the
 		// starting values.
-		playerRect = new Bounds(playerX, playerY, frameWidth, frameHeight);
-		topBlock = new Bounds(0, 0, 130, 29);
-		sideBlock = new Bounds(130, 0, 46, 47);
+		playerRect = new IntQuad(playerX, playerY, frameWidth, frameHeight);
+		topBlock = new IntQuad(0, 0, 130, 29);
+		sideBlock = new IntQuad(130, 0, 46, 47);
 		// The exit is a 21x5 strip at the bottom edge, starting at x 24.
-		floorRect = new Bounds(24, GameConfig.screenHeight - 5, 21, 5);
+		floorRect = new IntQuad(24, GameData.screenHeight - 5, 21, 5);
 	}
 
 	/**
@@ -124,19 +124,19 @@ public final class TownScene {
 
 	private byte handleInteraction() {
 		// 走到出口
-		if (DrawUtil.intersects(playerRect, floorRect)) {
-			gameScreen.playerX = 1;
-			gameScreen.playerY = 9;
-			gameScreen.mapOffsetX = 0;
-			gameScreen.mapOffsetY = -8;
-			gameScreen.playerDirection = 2;
+		if (GraphicsUtil.rectsOverlap(playerRect, floorRect)) {
+			gameScreen.stepCount = 1;
+			gameScreen.stepSize = 9;
+			gameScreen.gridX = -8;
+			gameScreen.gridY = 0;
+			gameScreen.sceneChangeCode = 2;
 			return 6;
 		}
 		// 与npc之间的游戏逻辑
 		for (int i = 0; i < 3; i++) {
 			// The talk hit box is a 10x10 area at offset (4,10) inside the NPC frame.
-			Bounds npcRect = new Bounds(npcs[i].x + 4, npcs[i].y + 10, 10, 10);
-			if (DrawUtil.isFacing(playerRect, npcRect, direction)) {
+			IntQuad npcRect = new IntQuad(npcs[i].x + 4, npcs[i].y + 10, 10, 10);
+			if (GraphicsUtil.hitsEdge(playerRect, npcRect, direction)) {
 				npcs[i].talking = true;// 标记这个NPC让他停留在原地
 				savedDirection = npcs[i].direction;// 记录他的方向
 				// The NPC turns to face the player: 0↔2 and 1↔3. Its old direction is kept in
@@ -152,38 +152,38 @@ public final class TownScene {
 
 				// The command bar is hidden while a dialog is open. The back key and checkout turn
 				// it on again.
-				if (gameScreen.commandBarVisible)
-					gameScreen.commandBarVisible = false;
+				if (gameScreen.active)
+					gameScreen.active = false;
 
 				if (i == 0) {
-					gameScreen.dialogVisible = true;
-					gameScreen.dialogText = (gameScreen.gameData.firstSeedShopVisit) ? "我是种子商人，"
+					gameScreen.showingText = true;
+					gameScreen.statusText = (gameScreen.gameState.firstSeedShopVisit) ? "我是种子商人，"
 							+ "负责出售各类神怪所需食物的种子。如果您需要购买种子，就来找我吧。" + "您需要些种子吗？"
 							: "您需要些种子吗？";
-					gameScreen.setSoftKeys("进入", "离开");
+					gameScreen.setCaptions("进入", "离开");
 				}
 
 				if (i == 1) {
 					// The mirror is usable from day 1 on. update repeats this day check before
 					// spending stones.
-					if (gameScreen.gameData.day < 1) {
-						gameScreen.dialogVisible = true;
+					if (gameScreen.gameState.speed < 1) {
+						gameScreen.showingText = true;
 						/* 提示乾坤镜还需要铸造的天数 */
-						gameScreen.dialogText = new StringBuffer()
+						gameScreen.statusText = new StringBuffer()
 								.append("乾坤镜尚未铸造完毕，还需要")
-								.append(50 - gameScreen.gameData.day).append("天")
+								.append(50 - gameScreen.gameState.speed).append("天")
 								.toString();
-						gameScreen.setSoftKeys("", "离开");
+						gameScreen.setCaptions("", "离开");
 					} else {
-						gameScreen.dialogVisible = true;
-						gameScreen.dialogText = gameScreen.gameData.firstMirrorVisit ? new StringBuffer()
+						gameScreen.showingText = true;
+						gameScreen.statusText = gameScreen.gameState.firstMirrorVisit ? new StringBuffer()
 								.append("乾坤镜已经铸造完毕，每次使用需要消耗10块五彩神石。").append("  神石的数量：")
-								.append(gameScreen.gameData.divineStones).toString()
+								.append(gameScreen.gameState.hiScore).toString()
 								: new StringBuffer().append("现在需要使用乾坤镜吗？")
 										.append("  神石的数量：")
-										.append(gameScreen.gameData.divineStones)
+										.append(gameScreen.gameState.hiScore)
 										.toString();
-						gameScreen.setSoftKeys("使用", "离开");
+						gameScreen.setCaptions("使用", "离开");
 					}
 
 				}
@@ -192,14 +192,14 @@ public final class TownScene {
 					// The egg seller refuses to open while no egg is both unlocked and not owned,
 					// so the egg shop never opens with an empty list.
 					if (!hasAvailableSeeds()) {
-						gameScreen.dialogVisible = true;
-						gameScreen.dialogText = "目前没货了，请过些时候再来吧";
-						gameScreen.setSoftKeys("", "离开");
+						gameScreen.showingText = true;
+						gameScreen.statusText = "目前没货了，请过些时候再来吧";
+						gameScreen.setCaptions("", "离开");
 					} else {
-						gameScreen.dialogVisible = true;
-						gameScreen.dialogText = gameScreen.gameData.firstEggShopVisit ? "在我这里可以找到一些神奇的石头哦，怎么样，想看看吗？"
+						gameScreen.showingText = true;
+						gameScreen.statusText = gameScreen.gameState.firstEggShopVisit ? "在我这里可以找到一些神奇的石头哦，怎么样，想看看吗？"
 								: "您想买点什么吗？";
-						gameScreen.setSoftKeys("进入", "离开");
+						gameScreen.setCaptions("进入", "离开");
 					}
 
 				}
@@ -216,8 +216,8 @@ public final class TownScene {
 	private boolean hasAvailableSeeds() {
 		// An egg is buyable when it is unlocked and not yet owned. Both arrays are indexed the
 		// same way.
-		for (int i = 0; i < gameScreen.gameData.eggUnlocked.length; i++) {
-			if (gameScreen.gameData.eggUnlocked[i] && !gameScreen.gameData.eggOwned[i])
+		for (int i = 0; i < gameScreen.gameState.flags.length; i++) {
+			if (gameScreen.gameState.flags[i] && !gameScreen.gameState.eggOwned[i])
 				return true;
 		}
 		return false;
@@ -231,28 +231,28 @@ public final class TownScene {
 		charSheet = null;
 		for (int i = 0; i < npcImages.length; i++)
 			npcImages[i] = null;
-		gameScreen.bottomImage = null;
-		gameScreen.backgroundImage = null;
+		gameScreen.topBuffer = null;
+		gameScreen.bottomBuffer = null;
 		seedImages = null;
 		eggImage = null;
 		System.gc();
 	}
 
 	private byte update() {
-		if (gameScreen.dialogVisible) {
+		if (gameScreen.showingText) {
 			// Each press that passes the check below costs 10 stones. goodEvil alternates: true
 			// shows the karma text in the open dialog, false closes it, releases the NPC and locks
 			// movement like the back key does.
-			if (gameScreen.isKeyPressed(131072, true)
-					|| gameScreen.isKeyPressed(4096, true)
-					|| gameScreen.isKeyPressed(32, true)) {
+			if (gameScreen.takeKeyFlag(131072, true)
+					|| gameScreen.takeKeyFlag(4096, true)
+					|| gameScreen.takeKeyFlag(32, true)) {
 				if (npcs[0].talking) {
 					// 当示商店的图标条数,并且通过游戏数据进行计算 客商出售的种子种类
-					if (gameScreen.gameData.day >= 120)
+					if (gameScreen.gameState.speed >= 120)
 						optionCount = 6;
-					else if (gameScreen.gameData.day >= 100)
+					else if (gameScreen.gameState.speed >= 100)
 						optionCount = 5;
-					else if (gameScreen.gameData.day >= 60)
+					else if (gameScreen.gameState.speed >= 60)
 						optionCount = 4;
 					else
 						optionCount = 2;
@@ -262,29 +262,29 @@ public final class TownScene {
 					seedImages = new Image[optionCount];
 					setState((byte) 1);
 
-					gameScreen.gameData.firstSeedShopVisit = false;
-					gameScreen.dialogVisible = false;
-					gameScreen.setSoftKeys("", "");
-					gameScreen.moveLocked = true;
-					gameScreen.lockedDirection = direction;
+					gameScreen.gameState.firstSeedShopVisit = false;
+					gameScreen.showingText = false;
+					gameScreen.setCaptions("", "");
+					gameScreen.menuOpen = true;
+					gameScreen.pendingSceneCode = direction;
 				}
 				if (npcs[1].talking) {
-					if (gameScreen.gameData.day >= 1
-							&& gameScreen.gameData.divineStones >= 10) {
-						gameScreen.gameData.divineStones -= 10;// 消耗五彩神石
-						gameScreen.gameData.firstMirrorVisit = false;
-						gameScreen.setSoftKeys("", "");
+					if (gameScreen.gameState.speed >= 1
+							&& gameScreen.gameState.hiScore >= 10) {
+						gameScreen.gameState.hiScore -= 10;// 消耗五彩神石
+						gameScreen.gameState.firstMirrorVisit = false;
+						gameScreen.setCaptions("", "");
 
 						goodEvil = !goodEvil;
 						if (goodEvil) {
-							gameScreen.dialogText = (new StringBuffer().append("人间当前的善恶度为：")
-									.append(gameScreen.gameData.karma)).toString();
+							gameScreen.statusText = (new StringBuffer().append("人间当前的善恶度为：")
+									.append(gameScreen.gameState.turn)).toString();
 						} else {
-							gameScreen.dialogVisible = false;
-							gameScreen.moveLocked = true;
+							gameScreen.showingText = false;
+							gameScreen.menuOpen = true;
 							npcs[1].direction = savedDirection;
 							npcs[1].talking = false;// Npc_1恢复移动
-							gameScreen.lockedDirection = direction;
+							gameScreen.pendingSceneCode = direction;
 						}
 					}
 				}
@@ -292,9 +292,9 @@ public final class TownScene {
 					if (hasAvailableSeeds()) {
 						// 神奇店的库存
 						int N = 0;
-						for (int i = 0; i < gameScreen.gameData.eggUnlocked.length; i++) {
-							if (gameScreen.gameData.eggUnlocked[i]
-									&& !gameScreen.gameData.eggOwned[i]) {
+						for (int i = 0; i < gameScreen.gameState.flags.length; i++) {
+							if (gameScreen.gameState.flags[i]
+									&& !gameScreen.gameState.eggOwned[i]) {
 								N++;
 							}
 						}
@@ -306,9 +306,9 @@ public final class TownScene {
 						// {1,3}.
 						int jj = 0;// 用此变量提醒第个i应存入第jj个，不然可能发生跳空占位
 						seedIndexes = new int[optionCount];
-						for (int i = 0; i < gameScreen.gameData.eggUnlocked.length; i++) { // 玩家该种蛋时，则放入
-							if (gameScreen.gameData.eggUnlocked[i]
-									&& !gameScreen.gameData.eggOwned[i]) {
+						for (int i = 0; i < gameScreen.gameState.flags.length; i++) { // 玩家该种蛋时，则放入
+							if (gameScreen.gameState.flags[i]
+									&& !gameScreen.gameState.eggOwned[i]) {
 								seedIndexes[jj] = i;
 								jj++;
 							}
@@ -317,17 +317,17 @@ public final class TownScene {
 						// reloadImages loads egg.png for the shop.
 						setState((byte) 1);
 
-						gameScreen.gameData.firstEggShopVisit = false;
-						gameScreen.dialogVisible = false;
-						gameScreen.setSoftKeys("", "");
-						gameScreen.moveLocked = true;
-						gameScreen.lockedDirection = direction;
+						gameScreen.gameState.firstEggShopVisit = false;
+						gameScreen.showingText = false;
+						gameScreen.setCaptions("", "");
+						gameScreen.menuOpen = true;
+						gameScreen.pendingSceneCode = direction;
 					}
 				}
 
 			}
 
-			if (gameScreen.isKeyPressed(262144, true)) {
+			if (gameScreen.takeKeyFlag(262144, true)) {
 				if (npcs[0].talking) {
 					npcs[0].direction = savedDirection;
 					npcs[0].talking = false;
@@ -341,32 +341,32 @@ public final class TownScene {
 					npcs[2].talking = false;
 				}
 
-				gameScreen.dialogVisible = false;
-				gameScreen.setSoftKeys("", "");
-				gameScreen.commandBarVisible = true;
-				gameScreen.moveLocked = true;
-				gameScreen.lockedDirection = direction;
+				gameScreen.showingText = false;
+				gameScreen.setCaptions("", "");
+				gameScreen.active = true;
+				gameScreen.menuOpen = true;
+				gameScreen.pendingSceneCode = direction;
 			}
 
 		} else {// 无对话框时
-			if (!gameScreen.menuOpen && state == -1) {
+			if (!gameScreen.resumedFromPause && state == -1) {
 				// 向上走
-				if (gameScreen.isKeyPressed(1024, false)
-						|| gameScreen.isKeyPressed(4, false)) {
+				if (gameScreen.takeKeyFlag(1024, false)
+						|| gameScreen.takeKeyFlag(4, false)) {
 					direction = 0;
 					// After a dialog closes, moveLocked blocks walking while the direction stays
 					// the same as lockedDirection. Any other direction clears the lock.
-					if (gameScreen.moveLocked
-							&& direction != gameScreen.lockedDirection)
-						gameScreen.moveLocked = false;
+					if (gameScreen.menuOpen
+							&& direction != gameScreen.pendingSceneCode)
+						gameScreen.menuOpen = false;
 					// Upward movement is checked separately against topBlock and sideBlock, and
 					// each clear check subtracts moveStep.
 					if (state == -1 && playerRect.y >= moveStep
-							&& !gameScreen.moveLocked) {
-						if (!DrawUtil.intersects(playerRect, topBlock)
+							&& !gameScreen.menuOpen) {
+						if (!GraphicsUtil.rectsOverlap(playerRect, topBlock)
 								&& playerRect.y > topBlock.height)
 							playerRect.y -= moveStep;
-						if (!DrawUtil.intersects(playerRect, sideBlock)
+						if (!GraphicsUtil.rectsOverlap(playerRect, sideBlock)
 								&& playerRect.y > sideBlock.height)
 							playerRect.y -= moveStep;
 					}
@@ -375,66 +375,66 @@ public final class TownScene {
 					return handleInteraction();
 				}
 				// 向下走
-				if (gameScreen.isKeyPressed(16384, false)
-						|| gameScreen.isKeyPressed(256, false)) {
+				if (gameScreen.takeKeyFlag(16384, false)
+						|| gameScreen.takeKeyFlag(256, false)) {
 					direction = 2;
-					if (gameScreen.moveLocked
-							&& direction != gameScreen.lockedDirection)
-						gameScreen.moveLocked = false;
+					if (gameScreen.menuOpen
+							&& direction != gameScreen.pendingSceneCode)
+						gameScreen.menuOpen = false;
 					if (state == -1
-							&& playerRect.y + playerRect.height < GameConfig.screenHeight - 3
-							&& !gameScreen.moveLocked)
+							&& playerRect.y + playerRect.height < GameData.screenHeight - 3
+							&& !gameScreen.menuOpen)
 						playerRect.y += moveStep;
 					return handleInteraction();
 				}
 				// 向左走
-				if (gameScreen.isKeyPressed(2048, false)
-						|| gameScreen.isKeyPressed(16, false)) {
+				if (gameScreen.takeKeyFlag(2048, false)
+						|| gameScreen.takeKeyFlag(16, false)) {
 					direction = 3;
-					if (gameScreen.moveLocked
-							&& direction != gameScreen.lockedDirection)
-						gameScreen.moveLocked = false;
+					if (gameScreen.menuOpen
+							&& direction != gameScreen.pendingSceneCode)
+						gameScreen.menuOpen = false;
 					if (state == -1 && playerRect.x >= moveStep
-							&& !gameScreen.moveLocked)
+							&& !gameScreen.menuOpen)
 						playerRect.x -= moveStep;
 					return handleInteraction();
 				}
 				// 向右走
-				if (gameScreen.isKeyPressed(8192, false)
-						|| gameScreen.isKeyPressed(64, false)) {
+				if (gameScreen.takeKeyFlag(8192, false)
+						|| gameScreen.takeKeyFlag(64, false)) {
 					direction = 1;
-					if (gameScreen.moveLocked
-							&& direction != gameScreen.lockedDirection)
-						gameScreen.moveLocked = false;
+					if (gameScreen.menuOpen
+							&& direction != gameScreen.pendingSceneCode)
+						gameScreen.menuOpen = false;
 					if (state == -1
-							&& playerRect.x + playerRect.width < GameConfig.screenWidth - 3
-							&& !gameScreen.moveLocked)
+							&& playerRect.x + playerRect.width < GameData.screenWidth - 3
+							&& !gameScreen.menuOpen)
 						playerRect.x += moveStep;
 					return handleInteraction();
 				}
-			} else if (gameScreen.menuOpen || state != -1) {
-				if (gameScreen.isKeyPressed(1024, true)
-						|| gameScreen.isKeyPressed(4, true)) {
+			} else if (gameScreen.resumedFromPause || state != -1) {
+				if (gameScreen.takeKeyFlag(1024, true)
+						|| gameScreen.takeKeyFlag(4, true)) {
 					// The menu wraps. Adding length keeps the value non-negative, because Java %
 					// keeps the sign: with 3 items, index 0 goes to 2.
-					if (gameScreen.menuOpen)// 菜单栏
+					if (gameScreen.resumedFromPause)// 菜单栏
 						gameScreen.menuIndex = (gameScreen.menuIndex + gameScreen.menuItems.length - 1)
 								% gameScreen.menuItems.length;
 					// The shop cursor is clamped to 0..optionCount-1 and does not wrap.
 					if (state == 1 && cursor > 0)// 商店栏：商品
 						cursor--;
 				}
-				if (gameScreen.isKeyPressed(16384, true)
-						|| gameScreen.isKeyPressed(256, true)) {
-					if (gameScreen.menuOpen)
+				if (gameScreen.takeKeyFlag(16384, true)
+						|| gameScreen.takeKeyFlag(256, true)) {
+					if (gameScreen.resumedFromPause)
 						gameScreen.menuIndex = (gameScreen.menuIndex + 1)
 								% gameScreen.menuItems.length;
 					if (state == 1 && cursor < optionCount - 1)
 						cursor++;
 				}
 				if (state == 1) {
-					if (gameScreen.isKeyPressed(2048, true)
-							|| gameScreen.isKeyPressed(16, true)) {
+					if (gameScreen.takeKeyFlag(2048, true)
+							|| gameScreen.takeKeyFlag(16, true)) {
 						// Left removes one seed, but never below 0. For eggs it clears the 0/1
 						// flag.
 						if (npcs[0].talking)
@@ -445,8 +445,8 @@ public final class TownScene {
 							if (eggStock[seedIndexes[cursor]][1] == 1)
 								eggStock[seedIndexes[cursor]][1] = 0;
 					}
-					if (gameScreen.isKeyPressed(8192, true)
-							|| gameScreen.isKeyPressed(64, true)) {
+					if (gameScreen.takeKeyFlag(8192, true)
+							|| gameScreen.takeKeyFlag(64, true)) {
 						// Right adds one only if the remaining stones cover the price. Eggs are
 						// capped at 1.
 						if (npcs[0].talking)
@@ -462,25 +462,25 @@ public final class TownScene {
 			}
 
 			// 确认键
-			if (gameScreen.isKeyPressed(131072, true)
-					|| gameScreen.isKeyPressed(4096, true)
-					|| gameScreen.isKeyPressed(32, true)) {
+			if (gameScreen.takeKeyFlag(131072, true)
+					|| gameScreen.takeKeyFlag(4096, true)
+					|| gameScreen.takeKeyFlag(32, true)) {
 				if (state == 1) {
 					cursor = 0;
 					// Checkout commits the stones already reduced by the basket total.
-					gameScreen.gameData.spiritStones = stones;// 结账后更新灵石数量
+					gameScreen.gameState.hp = stones;// 结账后更新灵石数量
 					if (npcs[0].talking)// 结算种子到仓库
 						for (int i = 0; i < optionCount; i++) {
-							gameScreen.gameData.seedCounts[i][1] += seedStock[i][1];
+							gameScreen.gameState.pairs[i][1] += seedStock[i][1];
 							seedStock[i][1] = 0;
 						}
 					if (npcs[2].talking) {
 						// 神奇蛋店结款
 						for (int i = 0; i < optionCount; i++)
-							if (gameScreen.gameData.eggUnlocked[seedIndexes[i]])
+							if (gameScreen.gameState.flags[seedIndexes[i]])
 								if (eggStock[seedIndexes[i]][1] == 1) {
-									gameScreen.gameData.eggOwned[seedIndexes[i]] = true;// 更新玩家拥有宠物蛋状况
-									gameScreen.gameData.bookEntries[seedIndexes[i] + 1] = true;// 更新图鉴
+									gameScreen.gameState.eggOwned[seedIndexes[i]] = true;// 更新玩家拥有宠物蛋状况
+									gameScreen.gameState.owned[seedIndexes[i] + 1] = true;// 更新图鉴
 									eggStock[seedIndexes[i]][1] = 0;
 								}
 						cursor = 0;
@@ -499,20 +499,20 @@ public final class TownScene {
 						npcs[2].direction = savedDirection;// 回到之前的朝向
 						npcs[2].talking = false;// 恢复移动
 					}
-					gameScreen.commandBarVisible = true;// 返回后还保持菜单呈现
+					gameScreen.active = true;// 返回后还保持菜单呈现
 				} else {
-					if (gameScreen.menuOpen) {
+					if (gameScreen.resumedFromPause) {
 						// Menu item 0 closes the menu, 1 toggles sound, and 2 resets the menu and
 						// returns 2 to the caller.
 						switch (gameScreen.menuIndex) {
 						case 0:
-							gameScreen.menuOpen = false;
+							gameScreen.resumedFromPause = false;
 							break;
 						case 1:
-							gameScreen.gameData.soundEnabled = !gameScreen.gameData.soundEnabled;
+							gameScreen.gameState.musicOn = !gameScreen.gameState.musicOn;
 							break;
 						case 2:
-							gameScreen.menuOpen = false;
+							gameScreen.resumedFromPause = false;
 							gameScreen.menuIndex = 0;
 							return 2;
 						default:
@@ -525,17 +525,17 @@ public final class TownScene {
 			/*
 			 * 返回键
 			 */
-			if (gameScreen.isKeyPressed(262144, true)) {
+			if (gameScreen.takeKeyFlag(262144, true)) {
 				// In town the back key toggles the menu. In the shop it cancels the purchase
 				// instead.
 				if (state == -1)
-					gameScreen.menuOpen = !gameScreen.menuOpen;
+					gameScreen.resumedFromPause = !gameScreen.resumedFromPause;
 
 				if (state == 1) {
 					cursor = 0;
 					// Cancelling restores the stones from the saved total and empties the seed
 					// basket, so nothing from this visit is kept.
-					stones = gameScreen.gameData.spiritStones;
+					stones = gameScreen.gameState.hp;
 					for (int i = 0; i < optionCount; i++) {
 						seedStock[i][1] = 0;
 					}
@@ -552,7 +552,7 @@ public final class TownScene {
 						npcs[2].direction = savedDirection;// 回到之前的朝向
 						npcs[2].talking = false;
 					}
-					gameScreen.commandBarVisible = true;// 返回后还保持菜单呈现
+					gameScreen.active = true;// 返回后还保持菜单呈现
 					return 1;
 				}
 			}
@@ -563,145 +563,145 @@ public final class TownScene {
 	// 绘制店面呈现
 	private void drawShop() {
 		// 背景图
-		gameScreen.graphics.drawImage(gameScreen.backgroundImage, 0, 0, 0);
+		gameScreen.frameGraphics.drawImage(gameScreen.bottomBuffer, 0, 0, 0);
 		/* 背景 */
-		gameScreen.graphics.drawImage(gameScreen.bottomImage, 0,
-				GameConfig.screenHeight - GameConfig.bottomBarHeight, 0);
+		gameScreen.frameGraphics.drawImage(gameScreen.topBuffer, 0,
+				GameData.screenHeight - GameData.panelHeight, 0);
 		/* 滚动条上箭头 */
-		DrawUtil.drawRegion(gameScreen.graphics, gameScreen.uiImage, 0, 3, layout[3][0],
+		GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, gameScreen.arrowImage, 0, 3, layout[3][0],
 				layout[3][1], 14, 8);
 		/* 渲染选择 */
-		gameScreen.graphics.setColor(0x9C7139);
-		gameScreen.graphics.drawRect(layout[3][0], layout[3][1] + 9, layout[3][2],
+		gameScreen.frameGraphics.setColor(0x9C7139);
+		gameScreen.frameGraphics.drawRect(layout[3][0], layout[3][1] + 9, layout[3][2],
 				62);
-		gameScreen.graphics.setColor(0xFFD7BD);
+		gameScreen.frameGraphics.setColor(0xFFD7BD);
 		// The highlight band is (62 - 2) / optionCount high and moves one band per item. With 4
 		// items the band is 15 px, and cursor 2 starts it 30 px below the track top.
-		gameScreen.graphics.fillRect(layout[3][0] + 2, (layout[3][1] + 10)
+		gameScreen.frameGraphics.fillRect(layout[3][0] + 2, (layout[3][1] + 10)
 				+ ((62 - 2) / optionCount) * cursor, layout[3][2] - 2,
 				(62 - 2) / optionCount);
-		DrawUtil.drawRegion(gameScreen.graphics, gameScreen.uiImage, 14, 3, layout[3][0],
+		GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, gameScreen.arrowImage, 14, 3, layout[3][0],
 				layout[3][1] + 72, 14, 8);
 
 		/* 至多出售三种，更多为滚动条 */
 		int r = (3 < optionCount) ? 3 : optionCount;
 		if (npcs[0].talking) {
 
-			DrawUtil.drawStyledString(gameScreen.graphics, 0, 0xFFFFCC, "欢 迎 光 临",
-					GameConfig.screenWidth >> 1, GameConfig.textOffsets[0],
+			GraphicsUtil.drawOutlinedString(gameScreen.frameGraphics, 0, 0xFFFFCC, "欢 迎 光 临",
+					GameData.screenWidth >> 1, GameData.borderSizes[0],
 					Graphics.TOP | Graphics.HCENTER);
-			gameScreen.graphics.setColor(0xffffff);
-			gameScreen.graphics.drawString("价格", layout[1][0] + layout[1][2] / 2,
+			gameScreen.frameGraphics.setColor(0xffffff);
+			gameScreen.frameGraphics.drawString("价格", layout[1][0] + layout[1][2] / 2,
 					layout[1][1], Graphics.TOP | Graphics.HCENTER);
-			gameScreen.graphics.drawString("数量", layout[2][0] + layout[2][2] / 2,
+			gameScreen.frameGraphics.drawString("数量", layout[2][0] + layout[2][2] / 2,
 					layout[2][1], Graphics.TOP | Graphics.HCENTER);
 			// 光标
-			gameScreen.graphics.setColor(0xFFD7BD);
+			gameScreen.frameGraphics.setColor(0xFFD7BD);
 			// The row highlight follows the same window rule: row = cursor, but at most row 2.
 			if (cursor < 3)
-				gameScreen.graphics.fillRect(layout[0][0]
+				gameScreen.frameGraphics.fillRect(layout[0][0]
 						+ (layout[0][2] - 20) / 2, 18 * cursor + layout[0][1]
 						+ 18, 20, 18);
 			else
-				gameScreen.graphics.fillRect(layout[0][0]
+				gameScreen.frameGraphics.fillRect(layout[0][0]
 						+ (layout[0][2] - 20) / 2, 18 * 2 + layout[0][1] + 18,
 						20, 18);
 			for (int i = 0; i < r; i++) {
 				if (cursor < 3)
-					gameScreen.graphics.drawImage(seedImages[i], layout[0][0]
+					gameScreen.frameGraphics.drawImage(seedImages[i], layout[0][0]
 							+ layout[0][2] / 2, 18 * i
 							+ layout[0][1]
 							+ (18 - seedImages[i].getHeight()) / 2 + 18,
 							Graphics.TOP | Graphics.HCENTER);
 				else
-					gameScreen.graphics.drawImage(seedImages[cursor - 2 + i],
+					gameScreen.frameGraphics.drawImage(seedImages[cursor - 2 + i],
 							layout[0][0] + layout[0][2] / 2, 18 * i
 									+ layout[0][1]
 									+ (18 - seedImages[i].getHeight()) / 2 + 18,
 							Graphics.TOP | Graphics.HCENTER);
 				if (cursor < 3)
-					gameScreen.graphics.drawString(new StringBuffer().append("")
+					gameScreen.frameGraphics.drawString(new StringBuffer().append("")
 							.append(seedStock[i][0]).toString(), layout[1][0]
 							+ layout[1][2] / 2, 18 * i + layout[1][1]
-							+ (18 - GameConfig.fontHeight) / 2 + 18,
+							+ (18 - GameData.fontHeight) / 2 + 18,
 							Graphics.TOP | Graphics.HCENTER);
 				else
-					gameScreen.graphics.drawString(new StringBuffer().append("")
+					gameScreen.frameGraphics.drawString(new StringBuffer().append("")
 							.append(seedStock[cursor - 2 + i][0]).toString(),
 							layout[1][0] + layout[1][2] / 2, 18 * i
-									+ layout[1][1] + (18 - GameConfig.fontHeight) / 2
+									+ layout[1][1] + (18 - GameData.fontHeight) / 2
 									+ 18, Graphics.TOP | Graphics.HCENTER);
 				if (cursor < 3)
-					gameScreen.graphics.drawString(new StringBuffer().append("")
+					gameScreen.frameGraphics.drawString(new StringBuffer().append("")
 							.append(seedStock[i][1]).toString(), layout[2][0]
 							+ layout[2][2] / 2, 18 * i + layout[2][1]
-							+ (18 - GameConfig.fontHeight) / 2 + 18,
+							+ (18 - GameData.fontHeight) / 2 + 18,
 							Graphics.TOP | Graphics.HCENTER);
 				else
-					gameScreen.graphics.drawString(new StringBuffer().append("")
+					gameScreen.frameGraphics.drawString(new StringBuffer().append("")
 							.append(seedStock[cursor - 2 + i][1]).toString(),
 							layout[2][0] + layout[2][2] / 2, 18 * i
-									+ layout[2][1] + (18 - GameConfig.fontHeight) / 2
+									+ layout[2][1] + (18 - GameData.fontHeight) / 2
 									+ 18, Graphics.TOP | Graphics.HCENTER);
 			}// for(i)
 			// 灵石栏
-			stones = gameScreen.gameData.spiritStones
+			stones = gameScreen.gameState.hp
 					- seedStock[0][0] * seedStock[0][1] - seedStock[1][0]
 					* seedStock[1][1] - seedStock[2][0] * seedStock[2][1]
 					- seedStock[3][0] * seedStock[3][1] - seedStock[4][0]
 					* seedStock[4][1] - seedStock[5][0] * seedStock[5][1];
-			gameScreen.graphics.drawString(
+			gameScreen.frameGraphics.drawString(
 					new StringBuffer().append("持有灵石：").append(stones)
 							.toString(), layout[0][0], layout[0][1] + 72,
 					0);
 			// 按键栏
-			int t_y = GameConfig.screenHeight - GameConfig.bottomBarHeight + GameConfig.textOffsets[0];
+			int t_y = GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0];
 			// Item descriptions wrap at the width of 9 "一" characters. Anchor 17 is TOP | HCENTER.
-			int t_w = GameConfig.font.stringWidth("一") * 9;
-			gameScreen.graphics.drawString(itemInfo[cursor][0], GameConfig.screenWidth >> 1,
+			int t_w = GameData.font.stringWidth("一") * 9;
+			gameScreen.frameGraphics.drawString(itemInfo[cursor][0], GameData.screenWidth >> 1,
 					t_y, 17);
-			DrawUtil.drawWrappedString(gameScreen.graphics, itemInfo[cursor][1], GameConfig.screenWidth >> 1,
-					t_y + GameConfig.fontHeight, t_w, Graphics.TOP
-							| Graphics.HCENTER, GameConfig.textColors[1]);
+			GraphicsUtil.drawWrappedText(gameScreen.frameGraphics, itemInfo[cursor][1], GameData.screenWidth >> 1,
+					t_y + GameData.fontHeight, t_w, Graphics.TOP
+							| Graphics.HCENTER, GameData.colors[1]);
 		}
 		if (npcs[1].talking) {
 
-			DrawUtil.drawStyledString(gameScreen.graphics, 0, 0xFFFFCC, "欢 迎 光 临",
-					GameConfig.screenWidth >> 1, GameConfig.textOffsets[0],
+			GraphicsUtil.drawOutlinedString(gameScreen.frameGraphics, 0, 0xFFFFCC, "欢 迎 光 临",
+					GameData.screenWidth >> 1, GameData.borderSizes[0],
 					Graphics.TOP | Graphics.HCENTER);
-			gameScreen.graphics.setColor(0xffffff);
-			gameScreen.graphics.drawString("价格", layout[1][0] + layout[1][2] / 2,
+			gameScreen.frameGraphics.setColor(0xffffff);
+			gameScreen.frameGraphics.drawString("价格", layout[1][0] + layout[1][2] / 2,
 					layout[1][1], Graphics.TOP | Graphics.HCENTER);
-			gameScreen.graphics.drawString("数量", layout[2][0] + layout[2][2] / 2,
+			gameScreen.frameGraphics.drawString("数量", layout[2][0] + layout[2][2] / 2,
 					layout[2][1], Graphics.TOP | Graphics.HCENTER);
 		}
 		// 神奇店
 		if (npcs[2].talking) {
-			DrawUtil.drawStyledString(gameScreen.graphics, 0, 0xFFFFCC, "欢 迎 光 临",
-					GameConfig.screenWidth >> 1, GameConfig.textOffsets[0],
+			GraphicsUtil.drawOutlinedString(gameScreen.frameGraphics, 0, 0xFFFFCC, "欢 迎 光 临",
+					GameData.screenWidth >> 1, GameData.borderSizes[0],
 					Graphics.TOP | Graphics.HCENTER);
-			gameScreen.graphics.setColor(0xffffff);
-			gameScreen.graphics.drawString("价格", layout[1][0] + layout[1][2] / 2,
+			gameScreen.frameGraphics.setColor(0xffffff);
+			gameScreen.frameGraphics.drawString("价格", layout[1][0] + layout[1][2] / 2,
 					layout[1][1], Graphics.TOP | Graphics.HCENTER);
-			gameScreen.graphics.drawString("购买", layout[2][0] + layout[2][2] / 2,
+			gameScreen.frameGraphics.drawString("购买", layout[2][0] + layout[2][2] / 2,
 					layout[2][1], Graphics.TOP | Graphics.HCENTER);
 
-			gameScreen.graphics.setColor(0xFFD7BD);
+			gameScreen.frameGraphics.setColor(0xFFD7BD);
 			// 光标
 			if (cursor < 3)
-				gameScreen.graphics.fillRect(layout[0][0]
+				gameScreen.frameGraphics.fillRect(layout[0][0]
 						+ (layout[0][2] - 20) / 2, 18 * cursor + layout[0][1]
 						+ 18, 20, 18);
 			else
-				gameScreen.graphics.fillRect(layout[0][0]
+				gameScreen.frameGraphics.fillRect(layout[0][0]
 						+ (layout[0][2] - 20) / 2, 18 * 2 + layout[0][1] + 18,
 						20, 18);
 			for (int i = 0; i < r; i++) {
 				// The egg sheet is read as 6 equal columns, and egg index i uses column i + 1.
 				// GameConfig.eggInfo and bookEntries use the same +1 offset.
 				if (cursor < 3)
-					DrawUtil.drawRegion(
-							gameScreen.graphics,
+					GraphicsUtil.drawClippedImage(
+							gameScreen.frameGraphics,
 							eggImage,
 							(1 + seedIndexes[i]) * eggImage.getWidth() / 6,
 							0,
@@ -711,8 +711,8 @@ public final class TownScene {
 									+ (18 - eggImage.getHeight()) / 2 + 18,
 							eggImage.getWidth() / 6, eggImage.getHeight());
 				else
-					DrawUtil.drawRegion(
-							gameScreen.graphics,
+					GraphicsUtil.drawClippedImage(
+							gameScreen.frameGraphics,
 							eggImage,
 							(1 + seedIndexes[cursor - 2 + i])
 									* eggImage.getWidth() / 6,
@@ -723,50 +723,50 @@ public final class TownScene {
 									+ (18 - eggImage.getHeight()) / 2 + 18,
 							eggImage.getWidth() / 6, eggImage.getHeight());
 				if (cursor < 3)
-					gameScreen.graphics.drawString(new StringBuffer().append("")
+					gameScreen.frameGraphics.drawString(new StringBuffer().append("")
 							.append(eggStock[seedIndexes[i]][0]).toString(),
 							layout[1][0] + layout[1][2] / 2, 18 * i
-									+ layout[1][1] + (18 - GameConfig.fontHeight) / 2
+									+ layout[1][1] + (18 - GameData.fontHeight) / 2
 									+ 18, Graphics.TOP | Graphics.HCENTER);
 				else
-					gameScreen.graphics.drawString(new StringBuffer().append("")
+					gameScreen.frameGraphics.drawString(new StringBuffer().append("")
 							.append(eggStock[seedIndexes[cursor - 2 + i]][0])
 							.toString(), layout[1][0] + layout[1][2] / 2,
-							18 * i + layout[1][1] + (18 - GameConfig.fontHeight) / 2
+							18 * i + layout[1][1] + (18 - GameData.fontHeight) / 2
 									+ 18, Graphics.TOP | Graphics.HCENTER);
 				if (cursor < 3)
-					gameScreen.graphics
+					gameScreen.frameGraphics
 							.drawString(eggStock[seedIndexes[i]][1] == 0 ? "否"
 									: "是", layout[2][0] + layout[2][2] / 2,
 									18 * i + layout[2][1]
-											+ (18 - GameConfig.fontHeight) / 2 + 18,
+											+ (18 - GameData.fontHeight) / 2 + 18,
 									Graphics.TOP | Graphics.HCENTER);
 				else
-					gameScreen.graphics.drawString(
+					gameScreen.frameGraphics.drawString(
 							eggStock[seedIndexes[cursor - 2 + i]][1] == 0 ? "否"
 									: "是", layout[2][0] + layout[2][2] / 2,
-							18 * i + layout[2][1] + (18 - GameConfig.fontHeight) / 2 + 18,
+							18 * i + layout[2][1] + (18 - GameData.fontHeight) / 2 + 18,
 							Graphics.TOP | Graphics.HCENTER);
 			}// for(i)
 			// 灵石栏
-			stones = gameScreen.gameData.spiritStones
+			stones = gameScreen.gameState.hp
 					- eggStock[0][0] * eggStock[0][1] - eggStock[1][0]
 					* eggStock[1][1] - eggStock[2][0] * eggStock[2][1]
 					- eggStock[3][0] * eggStock[3][1] - eggStock[4][0]
 					* eggStock[4][1];
-			gameScreen.graphics.drawString(
+			gameScreen.frameGraphics.drawString(
 					new StringBuffer().append("持有灵石：").append(stones)
 							.toString(), layout[0][0], layout[0][1] + 72,
 					0);
 			// 按键栏
-			int t_y = GameConfig.screenHeight - GameConfig.bottomBarHeight + GameConfig.textOffsets[0];
-			int t_w = GameConfig.font.stringWidth("一") * 9;
-			gameScreen.graphics.drawString(GameConfig.eggInfo[1 + seedIndexes[cursor]][0],
-					GameConfig.screenWidth >> 1, t_y, 17);
-			DrawUtil.drawWrappedString(gameScreen.graphics,
-					GameConfig.eggInfo[1 + seedIndexes[cursor]][1],
-					GameConfig.screenWidth >> 1, t_y + GameConfig.fontHeight, t_w,
-					Graphics.TOP | Graphics.HCENTER, GameConfig.textColors[1]);
+			int t_y = GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0];
+			int t_w = GameData.font.stringWidth("一") * 9;
+			gameScreen.frameGraphics.drawString(GameData.characterInfo[1 + seedIndexes[cursor]][0],
+					GameData.screenWidth >> 1, t_y, 17);
+			GraphicsUtil.drawWrappedText(gameScreen.frameGraphics,
+					GameData.characterInfo[1 + seedIndexes[cursor]][1],
+					GameData.screenWidth >> 1, t_y + GameData.fontHeight, t_w,
+					Graphics.TOP | Graphics.HCENTER, GameData.colors[1]);
 		}
 	}
 
@@ -783,37 +783,37 @@ public final class TownScene {
 			if (playerRect.y <= npcs[0].y) {
 				// The player frame changes every 4 ticks over walkFrames entries 0..2. A walking
 				// NPC cycles columns 0..2 every 2 ticks, and a talking NPC is held on column 1.
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[0],
-						(int) (gameScreen.frameCount) % 6 / 2
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[0],
+						(int) (gameScreen.tickCount) % 6 / 2
 								* (npcImages[0].getWidth() / 3), npcs[0].direction
 								* (npcImages[0].getHeight() / 4), npcs[0].x,
 						npcs[0].y, npcImages[0].getWidth() / 3,
 						npcImages[0].getHeight() / 4);
 			}// 角色在NPC下面
 			if (playerRect.y > npcs[0].y) {
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[0],
-						(int) (gameScreen.frameCount) % 6 / 2
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[0],
+						(int) (gameScreen.tickCount) % 6 / 2
 								* (npcImages[0].getWidth() / 3), npcs[0].direction
 								* (npcImages[0].getHeight() / 4), npcs[0].x,
 						npcs[0].y, npcImages[0].getWidth() / 3,
 						npcImages[0].getHeight() / 4);
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
 			}
 			// 停留条件
-			if (!DrawUtil
-					.isFacing(playerRect,
-							new Bounds(npcs[0].x, npcs[0].y, 19, 31),
+			if (!GraphicsUtil
+					.hitsEdge(playerRect,
+							new IntQuad(npcs[0].x, npcs[0].y, 19, 31),
 							direction)) {
 				// NPC 0 paces along x between 20 and 132 minus its frame width, at 2 px per tick.
 				if (npcs[0].direction == 1
@@ -832,28 +832,28 @@ public final class TownScene {
 		// ----------------------------正在对话，停止移动-------------------------------------------------
 		else if (npcs[0].talking) {
 			if (playerRect.y <= npcs[0].y) {
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[0],
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[0],
 						1 * (npcImages[0].getWidth() / 3),
 						npcs[0].direction * (npcImages[0].getHeight() / 4),
 						npcs[0].x, npcs[0].y, npcImages[0].getWidth() / 3,
 						npcImages[0].getHeight() / 4);
 			}// 角色在NPC下面
 			if (playerRect.y > npcs[0].y) {
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[0],
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[0],
 						1 * (npcImages[0].getWidth() / 3),
 						npcs[0].direction * (npcImages[0].getHeight() / 4),
 						npcs[0].x, npcs[0].y, npcImages[0].getWidth() / 3,
 						npcImages[0].getHeight() / 4);
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
 			}
@@ -863,37 +863,37 @@ public final class TownScene {
 		// ----------------------------未对话且未停止移动-------------------------------------------------
 		if (!npcs[1].talking) {
 			if (playerRect.y <= npcs[1].y) {
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[1],
-						(int) (gameScreen.frameCount) % 6 / 2
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[1],
+						(int) (gameScreen.tickCount) % 6 / 2
 								* (npcImages[1].getWidth() / 3), npcs[1].direction
 								* (npcImages[1].getHeight() / 4), npcs[1].x,
 						npcs[1].y, npcImages[1].getWidth() / 3,
 						npcImages[1].getHeight() / 4);
 			}// 角色在NPC下面
 			if (playerRect.y > npcs[1].y) {
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[1],
-						(int) (gameScreen.frameCount) % 6 / 2
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[1],
+						(int) (gameScreen.tickCount) % 6 / 2
 								* (npcImages[1].getWidth() / 3), npcs[1].direction
 								* (npcImages[1].getHeight() / 4), npcs[1].x,
 						npcs[1].y, npcImages[1].getWidth() / 3,
 						npcImages[1].getHeight() / 4);
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
 			}
 			// 停留条件
-			if (!DrawUtil
-					.isFacing(playerRect,
-							new Bounds(npcs[1].x, npcs[1].y, 19, 31),
+			if (!GraphicsUtil
+					.hitsEdge(playerRect,
+							new IntQuad(npcs[1].x, npcs[1].y, 19, 31),
 							direction)) {
 				// NPC 1 paces along y between 80 and 160 minus its frame height.
 				if (npcs[1].direction == 2
@@ -912,28 +912,28 @@ public final class TownScene {
 		// ----------------------------正在对话，停止移动-------------------------------------------------
 		else if (npcs[1].talking) {
 			if (playerRect.y <= npcs[1].y) {
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[1],
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[1],
 						1 * (npcImages[1].getWidth() / 3),
 						npcs[1].direction * (npcImages[1].getHeight() / 4),
 						npcs[1].x, npcs[1].y, npcImages[1].getWidth() / 3,
 						npcImages[1].getHeight() / 4);
 			}// 角色在NPC下面
 			if (playerRect.y > npcs[1].y) {
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[1],
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[1],
 						1 * (npcImages[1].getWidth() / 3),
 						npcs[1].direction * (npcImages[1].getHeight() / 4),
 						npcs[1].x, npcs[1].y, npcImages[1].getWidth() / 3,
 						npcImages[1].getHeight() / 4);
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
 			}
@@ -944,31 +944,31 @@ public final class TownScene {
 		// ----------------------------未对话且未停止移动-------------------------------------------------
 		if (!npcs[2].talking) {
 			if (playerRect.y <= npcs[2].y) {
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[2],
-						(int) (gameScreen.frameCount) % 6 / 2
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[2],
+						(int) (gameScreen.tickCount) % 6 / 2
 								* (npcImages[2].getWidth() / 3), npcs[2].direction
 								* (npcImages[2].getHeight() / 4), npcs[2].x,
 						npcs[2].y, npcImages[2].getWidth() / 3,
 						npcImages[2].getHeight() / 4);
 			}// 角色在NPC下面
 			if (playerRect.y > npcs[2].y) {
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[2],
-						(int) (gameScreen.frameCount) % 6 / 2
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[2],
+						(int) (gameScreen.tickCount) % 6 / 2
 								* (npcImages[2].getWidth() / 3), npcs[2].direction
 								* (npcImages[2].getHeight() / 4), npcs[2].x,
 						npcs[2].y, npcImages[2].getWidth() / 3,
 						npcImages[2].getHeight() / 4);
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
 			}
 			// 停留条件
-			if (!DrawUtil
-					.isFacing(playerRect,
-							new Bounds(npcs[2].x, npcs[2].y, 19, 31),
+			if (!GraphicsUtil
+					.hitsEdge(playerRect,
+							new IntQuad(npcs[2].x, npcs[2].y, 19, 31),
 							direction)) {
 				// NPC 2 loops a rectangle: up to y 81, right to 176 minus its width, down to 174
 				// minus its height, then left to x 100.
@@ -1000,28 +1000,28 @@ public final class TownScene {
 		// ----------------------------正在对话，停止移动-------------------------------------------------
 		else if (npcs[2].talking) {
 			if (playerRect.y <= npcs[2].y) { // 停止动画，固定为第二列
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[2],
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[2],
 						1 * (npcImages[2].getWidth() / 3),
 						npcs[2].direction * (npcImages[2].getHeight() / 4),
 						npcs[2].x, npcs[2].y, npcImages[2].getWidth() / 3,
 						npcImages[2].getHeight() / 4);
 			}// 角色在NPC下面
 			if (playerRect.y > npcs[2].y) {
-				DrawUtil.drawRegion(gameScreen.graphics, npcImages[2],
+				GraphicsUtil.drawClippedImage(gameScreen.frameGraphics, npcImages[2],
 						1 * (npcImages[2].getWidth() / 3),
 						npcs[2].direction * (npcImages[2].getHeight() / 4),
 						npcs[2].x, npcs[2].y, npcImages[2].getWidth() / 3,
 						npcImages[2].getHeight() / 4);
-				DrawUtil.drawRegion(
-						gameScreen.graphics,
+				GraphicsUtil.drawClippedImage(
+						gameScreen.frameGraphics,
 						charSheet,
-						GameConfig.walkFrames[direction][0][(int) ((gameScreen.frameCount) % 12) / 4]
+						GameData.animFrames[direction][0][(int) ((gameScreen.tickCount) % 12) / 4]
 								* frameWidth, direction * frameHeight,
 						playerRect.x, playerRect.y, frameWidth, frameHeight);
 			}
@@ -1037,15 +1037,15 @@ public final class TownScene {
 		// seed or egg images of the NPC being talked to.
 		townImage = null;
 		charSheet = null;
-		gameScreen.bottomImage = null;
-		gameScreen.backgroundImage = null;
+		gameScreen.topBuffer = null;
+		gameScreen.bottomBuffer = null;
 		try {
 			if (state == -1) {
 				townImage = Image.createImage("/res/town.png");
 				charSheet = Image.createImage("/res/charMove.png");
 			}
 			if (state == 1) {
-				gameScreen.loadShopBackground();
+				gameScreen.initBuffers();
 				if (npcs[0].talking) {
 					for (int i = 0; i < seedImages.length; i++)
 						seedImages[i] = Image.createImage("/res/seed" + i
@@ -1080,18 +1080,18 @@ public final class TownScene {
 
 	private void render() {
 		// 背景色
-		gameScreen.graphics.setColor(0x000000);
-		gameScreen.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		gameScreen.frameGraphics.setColor(0x000000);
+		gameScreen.frameGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 
 		if (state == -1) {
-			gameScreen.graphics.drawImage(townImage, 0, 0, 0);
+			gameScreen.frameGraphics.drawImage(townImage, 0, 0, 0);
 			/* 绘制玩家和NPC */
 			updateNpcs();
 			/* 指令栏 */
-			gameScreen.drawCommandBar(gameScreen.graphics, gameScreen.commandItems, -1);
+			gameScreen.drawDayHud(gameScreen.frameGraphics, gameScreen.toolsImage, -1);
 			// The menu is drawn last so it sits above the town and the command bar.
-			if (gameScreen.menuOpen)
-				gameScreen.drawMenu();
+			if (gameScreen.resumedFromPause)
+				gameScreen.showMenu();
 		}
 
 		if (state == 1) {
@@ -1104,7 +1104,7 @@ public final class TownScene {
 		// basket this frame is what update tests prices against.
 		render();
 		// While a transition runs, input is ignored and the scene keeps returning 1.
-		if (gameScreen.transitionState == 0) {
+		if (gameScreen.transitionMode == 0) {
 			return update();
 		}
 		return 1;

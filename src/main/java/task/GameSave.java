@@ -1,0 +1,254 @@
+package task;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's own state. It is kept as one record in the MIDlet's record store: packData writes
+ * every field and load reads them back in the same order.
+ */
+public final class GameSave {
+    private static final String STORE_NAME = "GAME_SAVE";
+
+    // Set while a saved game can be continued.
+    public boolean hasSaveData;
+    // Sound setting; newGame leaves it as it is.
+    public boolean musicOn = true;
+
+    // Clock: speed is the day (from 1), gridSize the hour (8 to 18).
+    public int speed;
+    public int gridSize;
+    // Spirit stones, five-colour stones and world karma.
+    public int hp;
+    public int hiScore;
+    public int turn;
+    // Egg-shop slots 0 to 4 on sale, from days 1, 60, 60, 100 and 120.
+    public boolean[] flags;
+    // A wild plant waits on the hill.
+    public boolean saved;
+    // The first-training hint is still to be shown.
+    public boolean paused;
+    public boolean firstSeedShopVisit;
+    public boolean firstMirrorVisit;
+    public boolean firstEggShopVisit;
+
+    // Plot of 7 rows by 11: soil (0 plain, 1 weeds, 2 tilled, 3 watered, 4 stone), seed kind (0
+    // none, 1 to 6) and growth days.
+    public int[][] boardA;
+    public int[][] boardB;
+    public int[][] boardC;
+    // order[0] is the tool, 0 to 3.
+    public int[] order;
+    // Seed stock {seed kind i + 1, count}; food stock {count, 1 while food lies on table i}.
+    public int[][] pairs;
+    public int[][] counts;
+
+    // Per spirit 0 to 5: {moral value, intimacy 0 to 100}, hatching, days grown, grown, egg held.
+    public int[][] offsets;
+    public boolean[] summoned;
+    public int[] marks;
+    public boolean[] sunk;
+    public boolean[] owned;
+    // Egg-shop slots 0 to 4 already bought.
+    public boolean[] eggOwned;
+
+    // Story: blast intro still to play, chapter, scene picture, current entry, the name for
+    // %char%, and story pending (set by character creation, cleared when the story is left).
+    public boolean started;
+    public int rank;
+    public int difficulty;
+    public int lives;
+    public String playerName = "";
+    public boolean visible;
+
+    // Character creation: the three rows of choices, 0 to 4 each (kills is the race).
+    public int level;
+    public int kills;
+    public int phase;
+
+    public GameSave(GameCanvas canvas) {
+        this.newGame();
+        // A stored record replaces these values, so hasSaveData and the sound setting are known
+        // from the start.
+        this.load();
+    }
+
+    public final void newGame() {
+        this.hasSaveData = false;
+        this.speed = 1;
+        this.gridSize = 8;
+        this.hp = 0;
+        this.hiScore = 0;
+        this.turn = 0;
+        // Egg slot 0 goes on sale on day 1, the day a game starts on.
+        this.flags = new boolean[5];
+        this.flags[0] = true;
+        this.saved = false;
+        this.paused = true;
+        this.firstSeedShopVisit = true;
+        this.firstMirrorVisit = true;
+        this.firstEggShopVisit = true;
+        this.boardA = new int[7][11];
+        this.boardB = new int[7][11];
+        this.boardC = new int[7][11];
+        this.order = new int[1];
+        this.pairs = new int[6][2];
+        for (int i = 0; i < this.pairs.length; i++)
+            this.pairs[i][0] = i + 1;
+        this.counts = new int[6][2];
+        this.offsets = new int[6][2];
+        this.summoned = new boolean[6];
+        this.marks = new int[6];
+        this.sunk = new boolean[6];
+        this.owned = new boolean[6];
+        this.eggOwned = new boolean[5];
+        this.started = true;
+        // A new game starts chapter 1 at entry 1; entry 0 is the baseline, never shown.
+        this.rank = 1;
+        this.difficulty = 0;
+        this.lives = 1;
+        this.visible = false;
+        this.level = 0;
+        this.kills = 0;
+        this.phase = 0;
+    }
+
+    public final void packData() {
+        // A game exists once character creation has started its story; only newGame clears it.
+        if (this.visible)
+            this.hasSaveData = true;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(this.hasSaveData);
+            out.writeBoolean(this.musicOn);
+            out.writeInt(this.speed);
+            out.writeInt(this.gridSize);
+            out.writeInt(this.hp);
+            out.writeInt(this.hiScore);
+            out.writeInt(this.turn);
+            writeFlags(out, this.flags);
+            out.writeBoolean(this.saved);
+            out.writeBoolean(this.paused);
+            out.writeBoolean(this.firstSeedShopVisit);
+            out.writeBoolean(this.firstMirrorVisit);
+            out.writeBoolean(this.firstEggShopVisit);
+            writeTable(out, this.boardA);
+            writeTable(out, this.boardB);
+            writeTable(out, this.boardC);
+            writeInts(out, this.order);
+            writeTable(out, this.pairs);
+            writeTable(out, this.counts);
+            writeTable(out, this.offsets);
+            writeFlags(out, this.summoned);
+            writeInts(out, this.marks);
+            writeFlags(out, this.sunk);
+            writeFlags(out, this.owned);
+            writeFlags(out, this.eggOwned);
+            out.writeBoolean(this.started);
+            out.writeInt(this.rank);
+            out.writeInt(this.difficulty);
+            out.writeInt(this.lives);
+            out.writeUTF(this.playerName);
+            out.writeBoolean(this.visible);
+            out.writeInt(this.level);
+            out.writeInt(this.kills);
+            out.writeInt(this.phase);
+            byte[] data = bytes.toByteArray();
+            // The store holds one record, id 1.
+            RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+            if (store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
+            else
+                store.setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Without a stored record every field keeps its value.
+     */
+    public final void load() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+            byte[] data = store.getNumRecords() == 0 ? null : store.getRecord(1);
+            store.closeRecordStore();
+            if (data == null)
+                return;
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            this.hasSaveData = in.readBoolean();
+            this.musicOn = in.readBoolean();
+            this.speed = in.readInt();
+            this.gridSize = in.readInt();
+            this.hp = in.readInt();
+            this.hiScore = in.readInt();
+            this.turn = in.readInt();
+            readFlags(in, this.flags);
+            this.saved = in.readBoolean();
+            this.paused = in.readBoolean();
+            this.firstSeedShopVisit = in.readBoolean();
+            this.firstMirrorVisit = in.readBoolean();
+            this.firstEggShopVisit = in.readBoolean();
+            readTable(in, this.boardA);
+            readTable(in, this.boardB);
+            readTable(in, this.boardC);
+            readInts(in, this.order);
+            readTable(in, this.pairs);
+            readTable(in, this.counts);
+            readTable(in, this.offsets);
+            readFlags(in, this.summoned);
+            readInts(in, this.marks);
+            readFlags(in, this.sunk);
+            readFlags(in, this.owned);
+            readFlags(in, this.eggOwned);
+            this.started = in.readBoolean();
+            this.rank = in.readInt();
+            this.difficulty = in.readInt();
+            this.lives = in.readInt();
+            this.playerName = in.readUTF();
+            this.visible = in.readBoolean();
+            this.level = in.readInt();
+            this.kills = in.readInt();
+            this.phase = in.readInt();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void writeFlags(DataOutputStream out, boolean[] values) throws IOException {
+        for (int i = 0; i < values.length; i++)
+            out.writeBoolean(values[i]);
+    }
+
+    private static void readFlags(DataInputStream in, boolean[] values) throws IOException {
+        for (int i = 0; i < values.length; i++)
+            values[i] = in.readBoolean();
+    }
+
+    private static void writeInts(DataOutputStream out, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++)
+            out.writeInt(values[i]);
+    }
+
+    private static void readInts(DataInputStream in, int[] values) throws IOException {
+        for (int i = 0; i < values.length; i++)
+            values[i] = in.readInt();
+    }
+
+    private static void writeTable(DataOutputStream out, int[][] rows) throws IOException {
+        for (int i = 0; i < rows.length; i++)
+            writeInts(out, rows[i]);
+    }
+
+    private static void readTable(DataInputStream in, int[][] rows) throws IOException {
+        for (int i = 0; i < rows.length; i++)
+            readInts(in, rows[i]);
+    }
+}

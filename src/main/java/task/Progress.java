@@ -1,0 +1,15 @@
+package task;
+
+/**
+ * A creature in the summon room. lives and coins are its x and y, kind its facing (and sheet row),
+ * score the ticks spent eating.
+ */
+public final class Progress {
+    public static final byte moving = 0;
+    public static final byte eating = 1;
+    public static final byte sleeping = 2;
+
+    public int lives, coins, kind, score;
+    // Sheets are loaded by phase before anything sets it, so a new creature starts out moving.
+    public byte phase = moving;
+}

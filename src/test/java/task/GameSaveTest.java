@@ -1,0 +1,45 @@
+package task;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import harness.Phone;
+
+import org.junit.Test;
+
+public class GameSaveTest {
+
+    @Test
+    public void whatIsPackedIsReadBackAndANewGameLeavesNoSave() {
+        oath midlet = (oath) Phone.start("task.oath");
+        Phone.waitUntil("the start screen", () -> Phone.current() instanceof StartScreen);
+        Phone.press(-6);
+        Phone.waitUntil("the title", () -> midlet.game.currentScene == 2);
+        GameSave save = midlet.game.gameState;
+        assertFalse(save.hasSaveData);
+        save.speed = 42;
+        save.hp = 77;
+        save.boardA[6][10] = 3;
+        save.pairs[5][1] = 9;
+        save.musicOn = false;
+        save.playerName = "Ann";
+        save.visible = true;
+        save.packData();
+
+        GameSave read = new GameSave(midlet.game);
+        assertTrue(read.hasSaveData);
+        assertEquals(42, read.speed);
+        assertEquals(77, read.hp);
+        assertEquals(3, read.boardA[6][10]);
+        assertArrayEquals(new int[] {6, 9}, read.pairs[5]);
+        assertFalse(read.musicOn);
+        assertEquals("Ann", read.playerName);
+
+        read.newGame();
+        read.packData();
+        assertFalse(read.hasSaveData);
+        assertFalse(new GameSave(midlet.game).hasSaveData);
+    }
+}
