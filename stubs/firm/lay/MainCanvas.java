@@ -35,13 +35,15 @@ public final class MainCanvas extends Canvas {
     public void resume() {
     }
 
+    // Drawn inside the 128x116 game screen, which the game canvas later covers.
     protected void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
-        g.drawString("Start screen (stand-in)", getWidth() / 2, getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
-        g.drawString("Exit", 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString("Start", getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString("Start screen", GameConfig.screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("(stand-in)", GameConfig.screenWidth / 2, 46, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Exit", 2, GameConfig.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("Start", GameConfig.screenWidth - 2, GameConfig.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     protected void keyPressed(int keyCode) {

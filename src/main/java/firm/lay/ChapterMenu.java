@@ -66,10 +66,10 @@ public final class ChapterMenu {
         menuX = GameConfig.screenWidth;
         try {
             frameBuffer = Image.createImage(GameConfig.screenWidth, 160);
-            this.canvas.fillPanel(backGraphics, 0, 0, GameConfig.screenWidth, GameConfig.barHeight, GameConfig.textColors[0]);
+            this.canvas.fillPanel(backGraphics, 0, 0, GameConfig.screenWidth, GameConfig.barHeight, GameConfig.colors[0]);
         } catch (Exception e) {
         }
-        if (this.canvas.session.fadingOut) {
+        if (this.canvas.gameState.fadingOut) {
             freeImages();
         }
         Chapters.activeText = Chapters.defaultText;
@@ -77,32 +77,32 @@ public final class ChapterMenu {
         // Action 5 resumes a stored chapter at row 1, and action 4 forces chapter 0 with a preset
         // item. Either way pendingAction is cleared so the request runs only once.
         boolean resumed = false;
-        if (this.canvas.pendingAction == 3) {
-            this.canvas.pendingAction = 0;
-        } else if (this.canvas.pendingAction == 5) {
-            loadChapter(this.canvas.pendingParam);
+        if (this.canvas.requestedScreen == 3) {
+            this.canvas.requestedScreen = 0;
+        } else if (this.canvas.requestedScreen == 5) {
+            loadChapter(this.canvas.counter);
             resumed = true;
-            this.canvas.pendingAction = 0;
-        } else if (this.canvas.pendingAction == 4) {
-            this.canvas.session.chapterId = 0;
-            this.canvas.session.selectedItem = this.canvas.pendingParam;
-            this.canvas.pendingAction = 0;
+            this.canvas.requestedScreen = 0;
+        } else if (this.canvas.requestedScreen == 4) {
+            this.canvas.gameState.chapterId = 0;
+            this.canvas.gameState.selectedItem = this.canvas.counter;
+            this.canvas.requestedScreen = 0;
         }
 
         if (resumed) {
             this.currentRow = Chapters.activeTable[0];
             this.pendingRow = 1;
         } else {
-            loadChapter(this.canvas.session.chapterId);
+            loadChapter(this.canvas.gameState.chapterId);
             this.currentRow = Chapters.activeTable[0];
-            if (this.canvas.session.chapterId == 0) {
-                setAction(this.canvas.session.selectedItem, true);
+            if (this.canvas.gameState.chapterId == 0) {
+                setAction(this.canvas.gameState.selectedItem, true);
             } else {
-                this.pendingRow = this.canvas.session.chapterIndex;
+                this.pendingRow = this.canvas.gameState.chapterIndex;
             }
         }
 
-        this.canvas.music.stop();
+        this.canvas.soundPlayer.stop();
     }
 
     private void releasePortrait(int item) {
@@ -128,7 +128,7 @@ public final class ChapterMenu {
         int count = Chapters.activeText[this.choiceRow].length / Chapters.entriesPerChoice;
         this.choices = new String[count];
         for (int index = 0; index < count; ++index) {
-            this.choices[index] = GameCanvas.randomName();
+            this.choices[index] = GameCanvas.noText();
         }
 
         this.choicesVisible = true;
@@ -166,30 +166,30 @@ public final class ChapterMenu {
         String text;
         // Chapters above 0 take text from the loaded file with %char% filled in. Chapter 0 has no
         // text file and gets a random name.
-        if (this.canvas.session.chapterId > 0) {
+        if (this.canvas.gameState.chapterId > 0) {
             this.dialogText = (String) this.textLines.elementAt(this.nextRow[3]);
-            text = Draw.replace(this.dialogText, "%char%", this.canvas.session.characterName);
+            text = DrawUtil.replace(this.dialogText, "%char%", this.canvas.gameState.characterName);
         } else {
-            text = GameCanvas.randomName();
+            text = GameCanvas.noText();
         }
         this.dialogText = text;
         // This runs before wrapping, so the wrapper never sees an ASCII comma in dialogue text.
-        this.dialogText = Draw.replace(this.dialogText, ",", "，");
-        if (this.canvas.pendingAction == 2) {
-            this.canvas.pendingAction = 0;
+        this.dialogText = DrawUtil.replace(this.dialogText, ",", "，");
+        if (this.canvas.requestedScreen == 2) {
+            this.canvas.requestedScreen = 0;
         }
 
         // The width leaves both side margins plus 26 px, so a 240 px screen wraps at 240 - 12 - 12
         // - 26 = 190 px.
-        this.wrappedLines = Draw.wrapText(this.dialogText, GameConfig.font,
+        this.wrappedLines = DrawUtil.wrapText(this.dialogText, GameConfig.font,
                 GameConfig.screenWidth - GameConfig.margins[2] - GameConfig.margins[3] - 26, " ,:");
         this.charIndex = 0;
         this.lineIndex = 0;
         this.pageStart = 0;
         this.pageComplete = false;
         // Stored in the session so a save resumes at this row.
-        this.canvas.session.chapterIndex = this.pendingRow;
-        this.currentRow = Chapters.activeTable[this.canvas.session.chapterIndex];
+        this.canvas.gameState.chapterIndex = this.pendingRow;
+        this.currentRow = Chapters.activeTable[this.canvas.gameState.chapterIndex];
         // Cleared so update does not reload the same row next frame.
         this.pendingRow = 0;
     }
@@ -229,12 +229,12 @@ public final class ChapterMenu {
      * to rows 5 and 14.
      */
     private void setAction(int item, boolean fromChapter) {
-        if (this.canvas.phase == 0 && !this.frameTransition) {
+        if (this.canvas.transitionState == 0 && !this.frameTransition) {
             this.frameTransition = true;
             rollRandom();
         }
 
-        if (this.canvas.session.chapterId == 0 && fromChapter) {
+        if (this.canvas.gameState.chapterId == 0 && fromChapter) {
             switch (item) {
                 case 1:
                     this.pendingRow = 5;
@@ -252,11 +252,11 @@ public final class ChapterMenu {
         if (this.frameTransition) {
             clearFrameBuffer();
         }
-        this.canvas.session.selectedItem = item;
+        this.canvas.gameState.selectedItem = item;
     }
 
     public final void dispose() {
-        this.canvas.music.stop();
+        this.canvas.soundPlayer.stop();
         this.frameBuffer = null;
         this.background = null;
         this.portrait = null;
@@ -278,35 +278,35 @@ public final class ChapterMenu {
     private byte handleInput() {
         // While a message box is up, only its keys are read and the rest of the input is skipped
         // for this frame.
-        if (this.canvas.busy) {
+        if (this.canvas.hasMessage) {
             // On the exit item, confirm resets the session first and back does not. Both return 2.
             if (this.menuOpen && this.selection == this.menuItems.length - 1) {
-                if (this.canvas.consumeKey(131072, true) || this.canvas.consumeKey(4096, true) || this.canvas.consumeKey(32, true)) {
-                    this.canvas.session.reset();
-                    this.canvas.busy = false;
+                if (this.canvas.checkKey(131072, true) || this.canvas.checkKey(4096, true) || this.canvas.checkKey(32, true)) {
+                    this.canvas.gameState.nextTurn();
+                    this.canvas.hasMessage = false;
                     this.canvas.setSoftKeys("", "");
                     return 2;
                 }
 
-                if (this.canvas.consumeKey(262144, true)) {
-                    this.canvas.busy = false;
+                if (this.canvas.checkKey(262144, true)) {
+                    this.canvas.hasMessage = false;
                     this.canvas.setSoftKeys("", "");
                     return 2;
                 }
-            } else if (this.canvas.consumeKey(131072, true) || this.canvas.consumeKey(4096, true) || this.canvas.consumeKey(32, true)) {
+            } else if (this.canvas.checkKey(131072, true) || this.canvas.checkKey(4096, true) || this.canvas.checkKey(32, true)) {
                 if (this.menuOpen && !this.softKeysHidden) {
                     this.canvas.setSoftKeys("确认", "返回");
                 } else {
                     this.canvas.setSoftKeys("", "");
                 }
 
-                this.canvas.busy = false;
+                this.canvas.hasMessage = false;
             }
 
             return 1;
         }
 
-        if (!this.menuOpen && this.canvas.consumeKey(262144, true)) {
+        if (!this.menuOpen && this.canvas.checkKey(262144, true)) {
             showMenu(false);
         }
 
@@ -321,22 +321,22 @@ public final class ChapterMenu {
 
         if (this.menuOpen) {
             if (this.soundToggleActive) {
-                if (this.canvas.consumeKey(262144, true)) {
+                if (this.canvas.checkKey(262144, true)) {
                     this.soundToggleActive = false;
-                } else if (this.canvas.consumeKey(2048, true) || this.canvas.consumeKey(16, true) || this.canvas.consumeKey(8192, true) || this.canvas.consumeKey(64, true)) {
-                    this.canvas.session.musicOn = !this.canvas.session.musicOn;
-                    if (this.canvas.session.musicOn) {
-                        this.canvas.music.play((byte) 1);
+                } else if (this.canvas.checkKey(2048, true) || this.canvas.checkKey(16, true) || this.canvas.checkKey(8192, true) || this.canvas.checkKey(64, true)) {
+                    this.canvas.gameState.playMusic = !this.canvas.gameState.playMusic;
+                    if (this.canvas.gameState.playMusic) {
+                        this.canvas.soundPlayer.play((byte) 1);
                     } else {
-                        this.canvas.music.stop();
+                        this.canvas.soundPlayer.stop();
                     }
                 }
             }
 
-            if (!this.canvas.consumeKey(131072, true) && !this.canvas.consumeKey(4096, true) && !this.canvas.consumeKey(32, true)) {
-                if (!this.canvas.consumeKey(16384, true) && !this.canvas.consumeKey(256, true)) {
-                    if (!this.canvas.consumeKey(1024, true) && !this.canvas.consumeKey(4, true)) {
-                        if (this.canvas.consumeKey(262144, true)) {
+            if (!this.canvas.checkKey(131072, true) && !this.canvas.checkKey(4096, true) && !this.canvas.checkKey(32, true)) {
+                if (!this.canvas.checkKey(16384, true) && !this.canvas.checkKey(256, true)) {
+                    if (!this.canvas.checkKey(1024, true) && !this.canvas.checkKey(4, true)) {
+                        if (this.canvas.checkKey(262144, true)) {
                             showMenu(false);
                         }
                     } else {
@@ -354,8 +354,8 @@ public final class ChapterMenu {
                         this.soundToggleActive = false;
                     }
                 }
-            } else if (this.canvas.busy) {
-                this.canvas.busy = false;
+            } else if (this.canvas.hasMessage) {
+                this.canvas.hasMessage = false;
                 if (this.softKeysHidden) {
                     this.canvas.setSoftKeys("", "");
                 } else {
@@ -371,14 +371,14 @@ public final class ChapterMenu {
                         showMenu(false);
                         return 1;
                     case 1:
-                        this.canvas.session.reset();
-                        this.canvas.textBuffer = "存档完毕";
-                        this.canvas.busy = true;
+                        this.canvas.gameState.nextTurn();
+                        this.canvas.message = "存档完毕";
+                        this.canvas.hasMessage = true;
                         this.canvas.setSoftKeys("确认", "");
                         break;
                     case 2:
-                        this.canvas.busy = true;
-                        this.canvas.textBuffer = "退出前是否存档?";
+                        this.canvas.hasMessage = true;
+                        this.canvas.message = "退出前是否存档?";
                         this.canvas.setSoftKeys("是", "否");
                         break;
                     default:
@@ -387,13 +387,13 @@ public final class ChapterMenu {
             }
         } else if (this.transitionStep == 0) {
             // This key ends the chapter at once, whatever the page state.
-            if (this.canvas.consumeKey(32768, true)) {
-                this.canvas.session.introActive = false;
-                this.canvas.session.reset();
+            if (this.canvas.checkKey(32768, true)) {
+                this.canvas.gameState.introActive = false;
+                this.canvas.gameState.nextTurn();
                 return 6;
             }
 
-            if (this.canvas.consumeKey(262144, true) || this.canvas.consumeKey(4096, true) || this.canvas.consumeKey(32, true) || this.canvas.consumeKey(8192, true) || this.canvas.consumeKey(64, true)) {
+            if (this.canvas.checkKey(262144, true) || this.canvas.checkKey(4096, true) || this.canvas.checkKey(32, true) || this.canvas.checkKey(8192, true) || this.canvas.checkKey(64, true)) {
                 if (this.pageComplete) {
                     this.pageComplete = false;
                     // A page holds three lines, so more wrapped lines move the page start on by 3.
@@ -405,9 +405,9 @@ public final class ChapterMenu {
                         this.pendingRow = this.currentRow[4];
                         // A zero target in chapter 1 ends the chapter. Elsewhere a zero target
                         // leaves pendingRow at 0 and no row loads.
-                        if (this.pendingRow == 0 && this.canvas.session.chapterId == 1) {
-                            this.canvas.session.introActive = false;
-                            this.canvas.session.reset();
+                        if (this.pendingRow == 0 && this.canvas.gameState.chapterId == 1) {
+                            this.canvas.gameState.introActive = false;
+                            this.canvas.gameState.nextTurn();
                             return 6;
                         }
                     } else if (this.currentRow[0] == 5) {
@@ -444,7 +444,7 @@ public final class ChapterMenu {
      * table and reads no files.
      */
     private void loadChapter(int chapterId) {
-        this.canvas.session.chapterId = chapterId;
+        this.canvas.gameState.chapterId = chapterId;
         if (chapterId == 0) {
             Chapters.activeTable = Chapters.defaultTable;
             return;
@@ -484,8 +484,8 @@ public final class ChapterMenu {
     }
 
     private void clearScreen() {
-        this.canvas.midlet.setColor(0);
-        this.canvas.midlet.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        this.canvas.bufferGraphics.setColor(0);
+        this.canvas.bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     private void clearFrameBuffer() {
@@ -502,19 +502,19 @@ public final class ChapterMenu {
      * Draws one frame. A fade-out shows two black frames before normal drawing resumes.
      */
     private void prepareFrame() {
-        if (this.canvas.session.fadingOut) {
+        if (this.canvas.gameState.fadingOut) {
             if (this.fadeFrames < 2) {
-                this.canvas.midlet.setColor(0);
-                this.canvas.midlet.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                this.canvas.bufferGraphics.setColor(0);
+                this.canvas.bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 ++this.fadeFrames;
             } else if (this.fadeFrames >= 2) {
                 // The flag clears first, so the normal drawing below runs in this same call.
-                this.canvas.session.fadingOut = false;
+                this.canvas.gameState.fadingOut = false;
                 clearCachedImages();
             }
         }
 
-        if (!this.canvas.session.fadingOut) {
+        if (!this.canvas.gameState.fadingOut) {
             clearScreen();
             if (!this.textHidden && this.background != null) {
                 int spanOffset = 0;
@@ -533,7 +533,7 @@ public final class ChapterMenu {
             }
 
             if (this.transitionStep == 0) {
-                this.canvas.midlet.setColor(16777215);
+                this.canvas.bufferGraphics.setColor(16777215);
                 Object marker = null;
 
                 for (int line = 0; line < this.lineIndex + 1; ++line) {
@@ -548,13 +548,13 @@ public final class ChapterMenu {
                     }
 
                     // Anchor 20 is TOP | LEFT.
-                    this.canvas.midlet.drawString(text, GameConfig.margins[2], GameConfig.screenHeight - GameConfig.barHeight + GameConfig.margins[0] + line * GameConfig.fontHeight, 20);
+                    this.canvas.bufferGraphics.drawString(text, GameConfig.margins[2], GameConfig.screenHeight - GameConfig.barHeight + GameConfig.margins[0] + line * GameConfig.fontHeight, 20);
                 }
 
                 // typewriter effect: reveal one more character per frame
                 if (!this.pageComplete && this.transitionStep == 0) {
                     // Modulus 1 is true every frame, so one character is revealed per frame.
-                    if (this.canvas.tick % 1L == 0L) {
+                    if (this.canvas.frameCount % 1L == 0L) {
                         ++this.charIndex;
                     }
 
@@ -574,8 +574,8 @@ public final class ChapterMenu {
                 }
 
                 if (!this.menuOpen) {
-                    this.canvas.midlet.setColor(255, 0, 0);
-                    this.canvas.midlet.drawString("按 * 键跳过", 20, 20, 20);
+                    this.canvas.bufferGraphics.setColor(255, 0, 0);
+                    this.canvas.bufferGraphics.drawString("按 * 键跳过", 20, 20, 20);
                 }
 
                 if (this.choicesVisible && !this.menuOpen) {
@@ -585,19 +585,19 @@ public final class ChapterMenu {
                     int boxX = (GameConfig.screenWidth - this.choiceBoxWidth) / 2;
                     int cursorX = boxX + offset;
                     int boxY = (GameConfig.screenHeight - GameConfig.barHeight - this.choiceBoxHeight) / 2;
-                    this.canvas.midlet.setColor(16777215);
+                    this.canvas.bufferGraphics.setColor(16777215);
 
                     for (int index = 0; index < this.choices.length; ++index) {
                         // Anchor 17 is TOP | HCENTER.
-                        this.canvas.midlet.drawString(this.choices[index], GameConfig.screenWidth / 2 + offset, boxY + GameConfig.padding[0] + GameConfig.fontHeight * index - 20, 17);
+                        this.canvas.bufferGraphics.drawString(this.choices[index], GameConfig.screenWidth / 2 + offset, boxY + GameConfig.padding[0] + GameConfig.fontHeight * index - 20, 17);
                     }
 
-                    this.canvas.midlet.setColor(255, 0, 0);
+                    this.canvas.bufferGraphics.setColor(255, 0, 0);
                     // The cursor moves 2 px every 3 ticks to blink.
-                    this.canvas.midlet.fillRect(cursorX - 20 - (int) (this.canvas.tick / 3L) % 2 * 2, boxY + GameConfig.padding[0] + GameConfig.fontHeight * this.selection, 20, 20);
+                    this.canvas.bufferGraphics.fillRect(cursorX - 20 - (int) (this.canvas.frameCount / 3L) % 2 * 2, boxY + GameConfig.padding[0] + GameConfig.fontHeight * this.selection, 20, 20);
                 } else if (this.pageComplete && !this.menuOpen) {
-                    this.canvas.midlet.setColor(255, 0, 0);
-                    this.canvas.midlet.drawString(">>", 100, 92, 20);
+                    this.canvas.bufferGraphics.setColor(255, 0, 0);
+                    this.canvas.bufferGraphics.drawString(">>", 100, 92, 20);
                 }
 
                 if (this.menuOpen) {
@@ -620,14 +620,14 @@ public final class ChapterMenu {
                         }
                     }
 
-                    this.canvas.midlet.setColor(16777215);
+                    this.canvas.bufferGraphics.setColor(16777215);
 
                     for (int item = 0; item < this.menuItems.length; ++item) {
-                        Draw.drawColoredText(this.canvas.midlet, 16777215, 0, this.menuItems[item], this.menuX + this.menuWidth / 2, 2 + GameConfig.padding[0] + GameConfig.fontHeight * item, 17);
+                        DrawUtil.drawText(this.canvas.bufferGraphics, 16777215, 0, this.menuItems[item], this.menuX + this.menuWidth / 2, 2 + GameConfig.padding[0] + GameConfig.fontHeight * item, 17);
                     }
 
-                    this.canvas.midlet.setColor(255, 0, 0);
-                    this.canvas.midlet.fillRect(this.menuX - 10 - (int) (this.canvas.tick / 3L) % 2 * 2, 2 + GameConfig.padding[0] + GameConfig.fontHeight * this.selection - 8 + 11, 10, 10);
+                    this.canvas.bufferGraphics.setColor(255, 0, 0);
+                    this.canvas.bufferGraphics.fillRect(this.menuX - 10 - (int) (this.canvas.frameCount / 3L) % 2 * 2, 2 + GameConfig.padding[0] + GameConfig.fontHeight * this.selection - 8 + 11, 10, 10);
                 }
             }
         }
@@ -637,8 +637,8 @@ public final class ChapterMenu {
      * Runs one frame and returns the scene code from handleInput, or 1.
      */
     public final byte update() {
-        if (this.canvas.session.musicOn && !this.canvas.music.isPlaying((byte) 1)) {
-            this.canvas.music.play((byte) 1);
+        if (this.canvas.gameState.playMusic && !this.canvas.soundPlayer.isPlaying((byte) 1)) {
+            this.canvas.soundPlayer.play((byte) 1);
         }
 
         // A pending row is applied before drawing, so its text starts on this frame.
@@ -649,10 +649,10 @@ public final class ChapterMenu {
 
         if (this.frameTransition) {
             // Input waits until the transition reports it has finished.
-            this.frameTransition = Draw.drawBufferedFrame(this.canvas.midlet, this.frameBuffer, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - GameConfig.barHeight);
+            this.frameTransition = DrawUtil.drawBufferedFrame(this.canvas.bufferGraphics, this.frameBuffer, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - GameConfig.barHeight, this.randomIndex);
             return 1;
         }
-        if (this.canvas.phase == 0) {
+        if (this.canvas.transitionState == 0) {
             prepareFrame();
             return handleInput();
         }

@@ -126,7 +126,7 @@ public final class ExerciseScene {
 
         // This runs before spriteWidth and playerRect are set, which works because the entry
         // actions for states 1 and 2 do not touch playerRect.
-        this.enterState(game.dayEnded ? (byte) 2 : (byte) 1);
+        this.enterState(game.dayOver ? (byte) 2 : (byte) 1);
         spriteWidth = 19;
         spriteHeight = 31;
         // A rectangle of 19 by 31 matches one frame of the walking sheet, which drawPlayer cuts
@@ -178,7 +178,7 @@ public final class ExerciseScene {
                     // prints.
                     this.game.gameState.spiritStones += Math.abs(this.game.gameState.bondLevels[availableIndices[selectedIndex]][0] - karmaDelta[enemyIndex]);
                 } else {
-                    ++this.game.gameState.rareStoneCount;
+                    ++this.game.gameState.crystals;
                 }
 
                 // Bond rises by 1 or 2 and is then clamped, so 99 + 2 = 101 is stored as 100.
@@ -199,7 +199,7 @@ public final class ExerciseScene {
             this.playerRect.x = this.targetRect.x + (this.targetRect.width - this.playerRect.width) / 2;
             this.playerRect.y = this.targetRect.y + this.targetRect.height + 3;
             this.facing = 2;
-            this.game.gameState.stage = 8;
+            this.game.gameState.hour = 8;
             ++this.game.gameState.turn;//天数+1
             if (this.game.gameState.turn % 3 == 0) {//每3天
                 this.game.gameState.flagTick = true;
@@ -208,20 +208,20 @@ public final class ExerciseScene {
             // The turn grows by exactly one per day, so each of these equality checks unlocks its
             // entry on a single day only.
             if (this.game.gameState.turn == 120) {
-                this.game.gameState.unlocked[4] = true;
+                this.game.gameState.plantedSlots[4] = true;
             }
 
             if (this.game.gameState.turn == 100) {
-                this.game.gameState.unlocked[3] = true;
+                this.game.gameState.plantedSlots[3] = true;
             }
 
             if (this.game.gameState.turn == 60) {
-                this.game.gameState.unlocked[2] = true;
-                this.game.gameState.unlocked[1] = true;
+                this.game.gameState.plantedSlots[2] = true;
+                this.game.gameState.plantedSlots[1] = true;
             }
 
             if (this.game.gameState.turn == 1) {
-                this.game.gameState.unlocked[0] = true;
+                this.game.gameState.plantedSlots[0] = true;
             }
 
             int i;
@@ -290,7 +290,7 @@ public final class ExerciseScene {
             if (this.game.gameState.turn < 300) {//天数小于300
                 this.enterState((byte) 1);
                 this.frameCounter = 0;//变化帧数清零
-                this.game.dayEnded = false;//可进
+                this.game.dayOver = false;//可进
                 this.game.gameState.nextTurn();
             } else {
                 this.enterState((byte) 7);//否则游戏结束
@@ -306,7 +306,7 @@ public final class ExerciseScene {
                 this.game.message = "人间的善恶度：" + this.game.gameState.goodEvil + "  天地之气不平衡，守护人间的任务失败";
             }
 
-            this.game.setStatusText("确定", "");//按下确定返回上一界面
+            this.game.setSoftKeys("确定", "");//按下确定返回上一界面
         }
 
         this.loadStateImages(this.state);//获取对应图片
@@ -339,10 +339,10 @@ public final class ExerciseScene {
             this.game.cursorX = 1;
             this.game.cursorY = 0;
             this.game.initialScreen = 1;
-            this.game.setStatusText("", "");//右下键位清空
+            this.game.setSoftKeys("", "");//右下键位清空
             return 6;
         } else {
-            if (DrawUtil.intersects(this.playerRect, this.targetRect, this.facing)) {//修行
+            if (DrawUtil.overlaps(this.playerRect, this.targetRect, this.facing)) {//修行
                 if (this.fightReady) {//可修行
                     this.game.hasMessage = true;
                     // The longer prompt is shown only while gameState.hasProgress is set;
@@ -353,7 +353,7 @@ public final class ExerciseScene {
                         this.game.message = "现在开始修炼吗？";
                     }
 
-                    this.game.setStatusText("修炼", "取消");
+                    this.game.setSoftKeys("修炼", "取消");
                 } else if (this.fightReady) {
                     return 1;
                 }
@@ -403,11 +403,11 @@ public final class ExerciseScene {
                         this.game.gameState.nextTurn();
                         this.game.hasMessage = false;
                         this.fightReady = false;
-                        this.game.setStatusText("", "");
+                        this.game.setSoftKeys("", "");
                     }
                 } else if (this.state == 7) {
                     this.game.hasMessage = false;
-                    this.game.setStatusText("", "");
+                    this.game.setSoftKeys("", "");
                     return 2;
                 }
             }
@@ -416,7 +416,7 @@ public final class ExerciseScene {
             // reloads the home images.
             if (this.game.checkKey(262144, true)) {
                 this.game.hasMessage = false;
-                this.game.setStatusText("", "");
+                this.game.setSoftKeys("", "");
                 this.enterState((byte) 1);
             }
         }
@@ -517,7 +517,7 @@ public final class ExerciseScene {
                     this.game.dayFrozen = false;
                     break;
                 case 1:
-                    this.game.gameState.autoMode = !this.game.gameState.autoMode;
+                    this.game.gameState.playMusic = !this.game.gameState.playMusic;
                     break;
                 case 2:
                     this.game.dayFrozen = false;
@@ -626,7 +626,7 @@ public final class ExerciseScene {
 
         if (this.state == 5) {
 
-            DrawUtil.drawLabel(this.game.bufferGraphics, 0, 16777164, "派 遣 神 使", GameConfig.screenWidth >> 1, GameConfig.margins[0], 17);
+            DrawUtil.drawText(this.game.bufferGraphics, 0, 16777164, "派 遣 神 使", GameConfig.screenWidth >> 1, GameConfig.margins[0], 17);
             this.game.bufferGraphics.setColor(16777215);
             this.game.bufferGraphics.drawString("名字", this.layout[1][0] + this.layout[1][2] / 2, this.layout[1][1], 17);
             this.game.bufferGraphics.drawString("亲密度", this.layout[2][0] + this.layout[2][2] / 2, this.layout[2][1], 17);
@@ -788,6 +788,6 @@ public final class ExerciseScene {
             this.fightReady = true;
         }
 
-        return (byte)(this.game.transState == 0 ? this.handleInput() : 1);
+        return (byte)(this.game.transitionState == 0 ? this.handleInput() : 1);
     }
 }

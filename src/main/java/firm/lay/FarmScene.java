@@ -184,7 +184,7 @@ public final class FarmScene {
             return 6;
         } else {
             for (int index = 0; index < 3; index++) {
-                if (DrawUtil.collides(this.playerRect, new Rect(this.npcs[index].count + 4, this.npcs[index].total + 10, 10, 10), this.direction)) {
+                if (DrawUtil.overlaps(this.playerRect, new Rect(this.npcs[index].count + 4, this.npcs[index].total + 10, 10, 10), this.direction)) {
                     this.npcs[index].active = true;
                     // The NPC's facing is saved before it is overwritten below, so closing the
                     // dialog can restore the patrol direction.
@@ -223,7 +223,7 @@ public final class FarmScene {
                         }
 
                         target.message = greeting;
-                        this.game.setStatusText("\u8fdb\u5165", "\u79bb\u5f00");
+                        this.game.setSoftKeys("\u8fdb\u5165", "\u79bb\u5f00");
                     }
 
                     if (index == 1) {
@@ -231,15 +231,15 @@ public final class FarmScene {
                         // Before day 1, the dialog only reports the remaining days (50 minus days)
                         // and its left status text is empty. From day 1 on, mirrorReady picks one
                         // of two messages, both showing the crystal count.
-                        if (this.game.gameState.days < 1) {
-                            this.game.message = "\u4e7e\u5764\u955c\u5c1a\u672a\u94f8\u9020\u5b8c\u6bd5\uff0c\u8fd8\u9700\u8981" + (50 - this.game.gameState.days) + "\u5929";
-                            this.game.setStatusText("", "\u79bb\u5f00");
+                        if (this.game.gameState.turn < 1) {
+                            this.game.message = "\u4e7e\u5764\u955c\u5c1a\u672a\u94f8\u9020\u5b8c\u6bd5\uff0c\u8fd8\u9700\u8981" + (50 - this.game.gameState.turn) + "\u5929";
+                            this.game.setSoftKeys("", "\u79bb\u5f00");
                         } else {
                             this.game.hasMessage = true;
                             this.game.message = this.game.gameState.mirrorReady
                                     ? "\u94f8\u9020\u5b8c\u6bd5\uff0c\u6bcf\u6b21\u4f7f\u7528\u9700\u8981\u6d88\u801710\u5757\u4e94\u5f69\u795e\u77f3\u3002\u795e\u77f3\u7684\u6570\u91cf\uff1a" + this.game.gameState.crystals
                                     : "\u73b0\u5728\u9700\u8981\u4f7f\u7528\u4e7e\u5764\u955c\u5417\uff1f  \u795e\u77f3\u7684\u6570\u91cf\uff1a" + this.game.gameState.crystals;
-                            this.game.setStatusText("\u4f7f\u7528", "\u79bb\u5f00");
+                            this.game.setSoftKeys("\u4f7f\u7528", "\u79bb\u5f00");
                         }
                     }
 
@@ -249,11 +249,11 @@ public final class FarmScene {
                         // shows a single message with an empty left status text.
                         if (!hasNewSeeds()) {
                             this.game.message = "\u76ee\u524d\u6ca1\u8d27\u4e86\uff0c\u8bf7\u8fc7\u4e9b\u65f6\u5019\u518d\u6765\u5427";
-                            this.game.setStatusText("", "\u79bb\u5f00");
+                            this.game.setSoftKeys("", "\u79bb\u5f00");
                         } else {
                             this.game.hasMessage = true;
                             this.game.message = this.game.gameState.stoneShopOpen ? "\u5728\u6211\u8fd9\u91cc\u53ef\u4ee5\u627e\u5230\u4e00\u4e9b\u795e\u5947\u7684\u77f3\u5934\u54e6\uff0c\u600e\u4e48\u6837\uff0c\u60f3\u770b\u770b\u5417\uff1f" : "\u60a8\u60f3\u4e70\u70b9\u4ec0\u4e48\u5417\uff1f";
-                            this.game.setStatusText("\u8fdb\u5165", "\u79bb\u5f00");
+                            this.game.setSoftKeys("\u8fdb\u5165", "\u79bb\u5f00");
                         }
                     }
                 }
@@ -312,11 +312,11 @@ public final class FarmScene {
             if (this.game.checkKey(131072, true) || this.game.checkKey(4096, true) || this.game.checkKey(32, true)) {
                 if (this.npcs[0].active) {
                     // more seed kinds become available as the days pass
-                    if (this.game.gameState.days >= 120) {
+                    if (this.game.gameState.turn >= 120) {
                         this.npcCount = 6;
-                    } else if (this.game.gameState.days >= 100) {
+                    } else if (this.game.gameState.turn >= 100) {
                         this.npcCount = 5;
-                    } else if (this.game.gameState.days >= 60) {
+                    } else if (this.game.gameState.turn >= 60) {
                         this.npcCount = 4;
                     } else {
                         this.npcCount = 2;
@@ -330,7 +330,7 @@ public final class FarmScene {
                     // message.
                     this.game.gameState.seedShopOpen = false;
                     this.game.hasMessage = false;
-                    this.game.setStatusText("", "");
+                    this.game.setSoftKeys("", "");
                     // Setting loading with spareFlag equal to the current facing blocks walking
                     // until a key in a different direction is pressed. This keeps the player from
                     // stepping straight back into the NPC.
@@ -342,13 +342,13 @@ public final class FarmScene {
                     // dialog. With 25 crystals, the first confirm shows the karma message and
                     // leaves 15; the second closes it and leaves 5. Below 10 crystals, confirming
                     // does nothing.
-                    if (this.game.gameState.days >= 1 && this.game.gameState.crystals >= 10) {
+                    if (this.game.gameState.turn >= 1 && this.game.gameState.crystals >= 10) {
                         this.game.gameState.crystals = this.game.gameState.crystals - 10;
                         this.game.gameState.mirrorReady = false;
-                        this.game.setStatusText("", "");
+                        this.game.setSoftKeys("", "");
                         this.karmaShown = !this.karmaShown;
                         if (this.karmaShown) {
-                            this.game.message = "\u4eba\u95f4\u5f53\u524d\u7684\u5584\u6076\u5ea6\u4e3a\uff1a" + this.game.gameState.karma;
+                            this.game.message = "\u4eba\u95f4\u5f53\u524d\u7684\u5584\u6076\u5ea6\u4e3a\uff1a" + this.game.gameState.goodEvil;
                         } else {
                             this.game.hasMessage = false;
                             this.game.loading = true;
@@ -386,7 +386,7 @@ public final class FarmScene {
                         this.setState((byte) 1);
                         this.game.gameState.stoneShopOpen = false;
                         this.game.hasMessage = false;
-                        this.game.setStatusText("", "");
+                        this.game.setSoftKeys("", "");
                         this.game.loading = true;
                         this.game.spareFlag = this.direction;
                     }
@@ -410,7 +410,7 @@ public final class FarmScene {
                     this.npcs[2].active = false;
                 }
                 this.game.hasMessage = false;
-                this.game.setStatusText("", "");
+                this.game.setSoftKeys("", "");
                 this.game.visible = true;
                 this.game.loading = true;
                 this.game.spareFlag = this.direction;
@@ -618,7 +618,7 @@ public final class FarmScene {
                             this.game.dayFrozen = false;
                             break;
                         case 1:
-                            this.game.gameState.soundOn = !this.game.gameState.soundOn;
+                            this.game.gameState.playMusic = !this.game.gameState.playMusic;
                             break;
                         case 2:
                             this.game.dayFrozen = false;
@@ -830,7 +830,7 @@ public final class FarmScene {
                         this.direction * this.frameHeight, this.playerRect.x, this.playerRect.y, this.frameWidth, this.frameHeight);
             }
             // walk back and forth unless blocked by the player
-            if (!DrawUtil.collides(this.playerRect, new Rect(this.npcs[0].count, this.npcs[0].total, 19, 31), this.direction)) {
+            if (!DrawUtil.overlaps(this.playerRect, new Rect(this.npcs[0].count, this.npcs[0].total, 19, 31), this.direction)) {
                 // NPC 0 paces 2 pixels per frame between x 20 and 132 minus one frame width, with
                 // kind 1 moving right and kind 3 moving left. Reaching an end flips kind, so the
                 // next frame heads back.
@@ -880,7 +880,7 @@ public final class FarmScene {
             }
             // NPC 1 paces vertically between y 50 and 110 minus one frame height, with kind 2
             // moving down and kind 0 moving up.
-            if (!DrawUtil.collides(this.playerRect, new Rect(this.npcs[1].count, this.npcs[1].total, 19, 31), this.direction)) {
+            if (!DrawUtil.overlaps(this.playerRect, new Rect(this.npcs[1].count, this.npcs[1].total, 19, 31), this.direction)) {
                 if (this.npcs[1].kind == 2 && this.npcs[1].total < 110 - this.npcImages[1].getHeight() / 4) {
                     this.npcs[1].total += 2;
                 } else if (this.npcs[1].total >= 110 - this.npcImages[1].getHeight() / 4) {
@@ -926,7 +926,7 @@ public final class FarmScene {
                         this.direction * this.frameHeight, this.playerRect.x, this.playerRect.y, this.frameWidth, this.frameHeight);
             }
             // walk around a rectangle unless blocked by the player
-            if (!DrawUtil.collides(this.playerRect, new Rect(this.npcs[2].count, this.npcs[2].total, 19, 31), this.direction)) {
+            if (!DrawUtil.overlaps(this.playerRect, new Rect(this.npcs[2].count, this.npcs[2].total, 19, 31), this.direction)) {
                 // Four checks run in sequence: up to y 51, right to 128 minus a frame width, down
                 // to 120 minus a frame height, left to x 50, then up again. NPC 2 therefore
                 // circles clockwise, and each check flips kind when its leg ends.
@@ -1061,7 +1061,7 @@ public final class FarmScene {
     public final byte update() {
         this.render();
 
-        if (this.game.transState == 0) {
+        if (this.game.transitionState == 0) {
             return this.updateScene();
         } else {
             return 1;

@@ -127,9 +127,9 @@ public FarmScreen(GameCanvas gameCanvas) {
       menuSlots = 6;
       this.game = gameCanvas;
       // Player position fields from the game are taken as row = cellY and column = cellX.
-      this.cellY = this.game.playerRow;
-      this.cellX = this.game.playerCol;
-      this.facing = this.game.playerDir;
+      this.cellY = this.game.cursorX;
+      this.cellX = this.game.cursorY;
+      this.facing = this.game.initialScreen;
       try {
          tileSheet = Image.createImage("/res/map.png");
          // The map is drawn once into gardenImage, sized to the whole bitmap, and reused every
@@ -138,7 +138,7 @@ public FarmScreen(GameCanvas gameCanvas) {
                             * GameConfig.cellWidth, GameConfig.bitmapRows.length
                         * GameConfig.cellHeight);
          setState(STATE_IDLE);
-         this.game.drawMap(gardenImage.getGraphics(),
+         this.game.drawTileMap(gardenImage.getGraphics(),
             tileSheet, GameConfig.bitmapRows);
       }
       catch (Exception error) {
@@ -152,36 +152,36 @@ public FarmScreen(GameCanvas gameCanvas) {
  * before it, but no two can fire in one call because each needs a different tool value.
  */
 private void updateCell(int x, int y) {
-      if (game.world.cellState[x - 2][y - 2] == 0
-         && game.world.tool[0] == 1) {
-         game.world.cellState[x - 2][y - 2] = 2;
+      if (game.gameState.cellState[x - 2][y - 2] == 0
+         && game.gameState.tool[0] == 1) {
+         game.gameState.cellState[x - 2][y - 2] = 2;
       }
-      if (((game.world.cellState[x - 2][y - 2] == 1) || (game.world.cellState[x - 2][y - 2] == 4))
-         && game.world.tool[0] == 0) {
-         game.world.cellState[x - 2][y - 2] = 0;
+      if (((game.gameState.cellState[x - 2][y - 2] == 1) || (game.gameState.cellState[x - 2][y - 2] == 4))
+         && game.gameState.tool[0] == 0) {
+         game.gameState.cellState[x - 2][y - 2] = 0;
       }
-      if (game.world.cellState[x - 2][y - 2] == 2
-         && game.world.tool[0] == 2) {
-         game.world.cellState[x - 2][y - 2] = 3;
+      if (game.gameState.cellState[x - 2][y - 2] == 2
+         && game.gameState.tool[0] == 2) {
+         game.gameState.cellState[x - 2][y - 2] = 3;
       }
-      if (game.world.cellState[x - 2][y - 2] == 2
-         && game.world.tool[0] == 3) {
-         if ((game.world.cellSeed[x - 2][y - 2] == 0)
-              && game.world.seedStock[selectedSeed][1] > 0) {
-            game.world.cellSeed[x - 2][y - 2] = game.world.seedStock[selectedSeed][0];
-            if (game.world.seedStock[selectedSeed][1] > 0) {
-               game.world.seedStock[selectedSeed][1]--;
+      if (game.gameState.cellState[x - 2][y - 2] == 2
+         && game.gameState.tool[0] == 3) {
+         if ((game.gameState.cellChapter[x - 2][y - 2] == 0)
+              && game.gameState.seedCounts[selectedSeed][1] > 0) {
+            game.gameState.cellChapter[x - 2][y - 2] = game.gameState.seedCounts[selectedSeed][0];
+            if (game.gameState.seedCounts[selectedSeed][1] > 0) {
+               game.gameState.seedCounts[selectedSeed][1]--;
             }
          }
       }
       // a ripe plant is picked
-      if (game.world.cellSeed[targetX - 2][targetY - 2] != 0
-         && game.world.cellGrowth[targetX - 2][targetY - 2] == GameConfig.chapterSpans[game.world.cellSeed[targetX - 2][targetY - 2]][2]) {
+      if (game.gameState.cellChapter[targetX - 2][targetY - 2] != 0
+         && game.gameState.cellTimer[targetX - 2][targetY - 2] == GameConfig.chapterSpans[game.gameState.cellChapter[targetX - 2][targetY - 2]][2]) {
          // Growth is pushed one past the ripe value. drawGarden then shows the picked frame, and
          // the cell is cleared once growth goes further. The cell is set back to tilled state 2.
-         game.world.harvestCounts[game.world.cellSeed[x - 2][y - 2] - 1][0]++;
-         game.world.cellGrowth[x - 2][y - 2]++;
-         game.world.cellState[x - 2][y - 2] = 2;
+         game.gameState.harvestCounts[game.gameState.cellChapter[x - 2][y - 2] - 1][0]++;
+         game.gameState.cellTimer[x - 2][y - 2]++;
+         game.gameState.cellState[x - 2][y - 2] = 2;
       }
    }
 /**
@@ -212,9 +212,9 @@ private void moveCharacter(byte requestedDir, byte desiredDir, int pushAhead, in
                               nextRow,
                   nextCol,
                   new Rect(2, 2, 4, 4))
-               && (game.world.cellState[targetX - 2][targetY - 2] != 1)
-               && (game.world.cellState[targetX - 2][targetY - 2] != 4)
-               && (game.world.cellGrowth[targetX - 2][targetY - 2] == 0))) {
+               && (game.gameState.cellState[targetX - 2][targetY - 2] != 1)
+               && (game.gameState.cellState[targetX - 2][targetY - 2] != 4)
+               && (game.gameState.cellTimer[targetX - 2][targetY - 2] == 0))) {
          // Case values follow the DIR_ constants. Rows shrink going up and columns grow going
          // right. Every case stays inside 0..maxRow-1 or 0..maxCol-1.
          switch (facing) {
@@ -283,9 +283,9 @@ private byte checkZone(int row, int col, int[][] areas, int offsetX,
                + areas[areaIndex][2]
             && col - offsetY == areas[areaIndex][1]) {
             if (areaIndex == 0) {
-               game.playerRow = 56;
-               game.playerCol = GameConfig.screenHeight - 18 - 32;
-               game.playerDir = DIR_UP;
+               game.cursorX = 56;
+               game.cursorY = GameConfig.screenHeight - 18 - 32;
+               game.initialScreen = DIR_UP;
                return 7;
             }
             if (areaIndex == 3) {
@@ -298,9 +298,9 @@ private byte checkZone(int row, int col, int[][] areas, int offsetX,
             	   cellY = row - 1;
                }
                setState(STATE_IDLE);
-               game.playerDir = DIR_LEFT;
-               game.playerRow = GameConfig.screenWidth - charFrameWidth - 20;
-               game.playerCol = GameConfig.screenHeight - charFrameHeight >> 1;
+               game.initialScreen = DIR_LEFT;
+               game.cursorX = GameConfig.screenWidth - charFrameWidth - 20;
+               game.cursorY = GameConfig.screenHeight - charFrameHeight >> 1;
             	return 9;
             }
          }
@@ -316,9 +316,9 @@ private byte checkZone(int row, int col, int[][] areas, int offsetX,
                   cellY = row + 1;
                }
                setState(STATE_IDLE);
-               game.playerRow = 26;
-               game.playerCol = GameConfig.screenHeight - 5 - 32;
-               game.playerDir = DIR_UP;
+               game.cursorX = 26;
+               game.cursorY = GameConfig.screenHeight - 5 - 32;
+               game.initialScreen = DIR_UP;
                return 8;
             }
             if (areaIndex == 2) {
@@ -329,9 +329,9 @@ private byte checkZone(int row, int col, int[][] areas, int offsetX,
                   cellY = row - 1;
                }
                setState(STATE_IDLE);
-               game.playerRow = 35;
-               game.playerCol = GameConfig.screenHeight - 32 - 32;
-               game.playerDir = DIR_UP;
+               game.cursorX = 35;
+               game.cursorY = GameConfig.screenHeight - 32 - 32;
+               game.initialScreen = DIR_UP;
                return 10;
             }
          }
@@ -396,70 +396,70 @@ public final void releaseImages() {
  * is not checked in that frame.
  */
 private byte handleInput() {
-      if (game.smsPending) {
-         if (game.wasPressed(131072, true)
-            || game.wasPressed(4096, true)
-            || game.wasPressed(32, true)) {
-            game.smsPending = false;
+      if (game.hasMessage) {
+         if (game.checkKey(131072, true)
+            || game.checkKey(4096, true)
+            || game.checkKey(32, true)) {
+            game.hasMessage = false;
             // While an SMS is pending, all other input is ignored until one of the three confirm
             // keys clears it.
-            game.sendSms("", "");
+            game.setSoftKeys("", "");
             return 1;
          }
       }
       else {
-         if (state == STATE_IDLE && !game.menuOpen) {
-            if (game.wasPressed(1024, false)
-               || game.wasPressed(4, false)) {
+         if (state == STATE_IDLE && !game.dayFrozen) {
+            if (game.checkKey(1024, false)
+               || game.checkKey(4, false)) {
                moveCharacter(facing, DIR_UP, homeCol, homeRow,
                   cellY, cellX,
                   0, 0,
-                  game.gridCols, game.gridRows);
+                  game.tileW, game.tileH);
                return checkZone(cellY, cellX, hitBoxes,
                   0, 0);
             }
-            if (game.wasPressed(16384, false)
-               || game.wasPressed(256, false)) {
+            if (game.checkKey(16384, false)
+               || game.checkKey(256, false)) {
                moveCharacter(facing, DIR_DOWN, homeCol, homeRow,
                   cellY, cellX,
                   0, 0,
-                  game.gridCols, game.gridRows);
+                  game.tileW, game.tileH);
                return checkZone(cellY, cellX, hitBoxes,
                   0, 0);
             }
-            if (game.wasPressed(2048, false)
-               || game.wasPressed(16, false)) {
+            if (game.checkKey(2048, false)
+               || game.checkKey(16, false)) {
                moveCharacter(facing, DIR_LEFT, homeCol, homeRow,
                   cellY, cellX,
                   0, 0,
-                  game.gridCols, game.gridRows);
+                  game.tileW, game.tileH);
                return checkZone(cellY, cellX, hitBoxes,
                   0, 0);
             }
-            if (game.wasPressed(8192, false)
-               || game.wasPressed(64, false)) {
+            if (game.checkKey(8192, false)
+               || game.checkKey(64, false)) {
                moveCharacter(facing, DIR_RIGHT, homeCol, homeRow,
                   cellY, cellX,
                   0, 0,
-                  game.gridCols, game.gridRows);
+                  game.tileW, game.tileH);
                return checkZone(cellY, cellX, hitBoxes,
                   0, 0);
             }
-            if (game.wasPressed(32768,
+            if (game.checkKey(32768,
                true)) {
                // Cycles the tool 0, 1, 2, 3, 0.
-               game.world.tool[0] = (game.world.tool[0] + 1) % 4;
+               game.gameState.tool[0] = (game.gameState.tool[0] + 1) % 4;
             }
          }
-         else if (game.menuOpen || state == STATE_OPEN_SEED_MENU) {
-            if (game.wasPressed(1024, true)
-               || game.wasPressed(4,
+         else if (game.dayFrozen || state == STATE_OPEN_SEED_MENU) {
+            if (game.checkKey(1024, true)
+               || game.checkKey(4,
                   true)) {
-               if (game.menuOpen) {
+               if (game.dayFrozen) {
                   // Adding length - 1 moves back one step without a negative remainder. For
                   // example, with 3 items, cursor 0 goes to 2.
-                  game.menuCursor =
-                     (game.menuCursor + (game.menuItems.length - 1))
+                  game.menuIndex =
+                     (game.menuIndex + (game.menuItems.length - 1))
                         % game.menuItems.length;
                }
                if (state == STATE_OPEN_SEED_MENU) {
@@ -469,13 +469,13 @@ private byte handleInput() {
                         % 6;
                }
             }
-            if (game.wasPressed(16384,
+            if (game.checkKey(16384,
                true)
-               || game.wasPressed(256,
+               || game.checkKey(256,
                   true)) {
-               if (game.menuOpen) {
-                  game.menuCursor =
-                     (game.menuCursor + 1) % game.menuItems.length;
+               if (game.dayFrozen) {
+                  game.menuIndex =
+                     (game.menuIndex + 1) % game.menuItems.length;
                }
                if (state == STATE_OPEN_SEED_MENU) {
                   selectedSeed =
@@ -483,17 +483,17 @@ private byte handleInput() {
                }
             }
          }
-         if (game.wasPressed(131072, true)
-            || game.wasPressed(4096, true)
-            || game.wasPressed(32, true)) {
-            if (!game.menuOpen) {
+         if (game.checkKey(131072, true)
+            || game.checkKey(4096, true)
+            || game.checkKey(32, true)) {
+            if (!game.dayFrozen) {
                // Confirming the seed menu plays the action animation only if the faced cell is
                // still tilled and empty. When that animation ends, updateCell plants selectedSeed
                // there, using the target stored when the menu was opened.
                if (state == STATE_OPEN_SEED_MENU) {
                   byte opcode;
-                  if ((game.world.cellState[targetX - 2][targetY - 2] == 2)
-                     && (game.world.cellSeed[targetX - 2][targetY - 2] == 0)) {
+                  if ((game.gameState.cellState[targetX - 2][targetY - 2] == 2)
+                     && (game.gameState.cellChapter[targetX - 2][targetY - 2] == 0)) {
                      opcode = STATE_MANURE;
                   }
                   else {
@@ -506,26 +506,26 @@ private byte handleInput() {
                   byte opcode;
                   // A ripe plant is picked whatever tool is held. Otherwise the held tool picks
                   // the action.
-                  if (game.world.cellSeed[targetX - 2][targetY - 2] != 0
-                     && game.world.cellGrowth[targetX - 2][targetY - 2] == GameConfig.chapterSpans[game.world.cellSeed[targetX - 2][targetY - 2]][2]) {
+                  if (game.gameState.cellChapter[targetX - 2][targetY - 2] != 0
+                     && game.gameState.cellTimer[targetX - 2][targetY - 2] == GameConfig.chapterSpans[game.gameState.cellChapter[targetX - 2][targetY - 2]][2]) {
                      opcode = STATE_PICK;
                      setState(opcode);
                   }
                   else {
-                     if (game.world.tool[0] == 0) {
+                     if (game.gameState.tool[0] == 0) {
                         setState(STATE_HOE);
                      }
-                     if (game.world.tool[0] == 1) {
+                     if (game.gameState.tool[0] == 1) {
                         setState(STATE_WATER);
                      }
-                     if (game.world.tool[0] == 2) {
+                     if (game.gameState.tool[0] == 2) {
                         setState((byte) 5);
                      }
-                     if (game.world.tool[0] == 3) {
+                     if (game.gameState.tool[0] == 3) {
                         // With tool 3, the seed menu opens only for a tilled, empty cell. Any
                         // other cell just plays the action animation.
-                        if (game.world.cellState[targetX - 2][targetY - 2] == 2
-                           && game.world.cellSeed[targetX - 2][targetY - 2] == 0) {
+                        if (game.gameState.cellState[targetX - 2][targetY - 2] == 2
+                           && game.gameState.cellChapter[targetX - 2][targetY - 2] == 0) {
                            opcode = STATE_OPEN_SEED_MENU;
                         }
                         else {
@@ -537,16 +537,16 @@ private byte handleInput() {
                }
             }
             else {
-               switch (game.menuCursor) {
+               switch (game.menuIndex) {
                case 0:
-                  game.menuOpen = false;
+                  game.dayFrozen = false;
                   break;
                case 1:
-                  game.world.showGrid = !game.world.showGrid;
+                  game.gameState.playMusic = !game.gameState.playMusic;
                   break;
                case 2:
-                  game.menuOpen = false;
-                  game.menuCursor = 0;
+                  game.dayFrozen = false;
+                  game.menuIndex = 0;
                   return 2;
                default:
                   break;
@@ -555,9 +555,9 @@ private byte handleInput() {
          }
          // This key toggles the main menu, but while the seed menu is open it closes the seed menu
          // instead.
-         if (game.wasPressed(262144, true)) {
+         if (game.checkKey(262144, true)) {
             if (state != STATE_OPEN_SEED_MENU) {
-               game.menuOpen = !game.menuOpen;
+               game.dayFrozen = !game.dayFrozen;
             }
             else {
                setState(STATE_IDLE);
@@ -571,20 +571,20 @@ private byte handleInput() {
  * HCENTER|TOP, and 20 is TOP|LEFT.
  */
 private void drawSeedMenu() {
-      game.graphics.drawImage(backgroundImage, 0, 0,
+      game.bufferGraphics.drawImage(backgroundImage, 0, 0,
          0);
-      game.graphics.drawString(("\u25BC"),
+      game.bufferGraphics.drawString(("\u25BC"),
          menuLayout[3][0],
          menuLayout[3][1], 20);
-      game.graphics.setColor(0x009C7139);
-      game.graphics.drawRect(menuLayout[3][0],
+      game.bufferGraphics.setColor(0x009C7139);
+      game.bufferGraphics.drawRect(menuLayout[3][0],
          menuLayout[3][1] + 9,
          menuLayout[3][2],
          62);
-      game.graphics.setColor(0x00FFD7BD);
+      game.bufferGraphics.setColor(0x00FFD7BD);
       // Scroll-bar thumb height is 60 / menuSlots = 10 px, placed 10 px per slot below the bar
       // top. For example, selectedSeed 4 gives y = 28 + 10 + 40 = 78.
-      game.graphics.fillRect(menuLayout[3][0]
+      game.bufferGraphics.fillRect(menuLayout[3][0]
                         + 2,
          menuLayout[3][1]
             + 10
@@ -594,43 +594,43 @@ private void drawSeedMenu() {
          menuLayout[3][2] - 2,
                   60
                         / menuSlots);
-      game.graphics.drawString(("\u25BC"),
+      game.bufferGraphics.drawString(("\u25BC"),
          menuLayout[3][0],
          menuLayout[3][1]
             + 72,
          20);
       int visibleRows =
          3 < menuSlots ? 3 : menuSlots;
-      game.graphics.setColor(0x00000000);
-      game.graphics.fillRect(0, 0, 128,
+      game.bufferGraphics.setColor(0x00000000);
+      game.bufferGraphics.fillRect(0, 0, 128,
          144);
-      Draw.drawText(game.graphics, 0, 0x00FFFFCC, ("\u9009\u62e9\u79cd\u5b50"), GameConfig.screenWidth >> 1,
+      DrawUtil.drawText(game.bufferGraphics, 0, 0x00FFFFCC, ("\u9009\u62e9\u79cd\u5b50"), GameConfig.screenWidth >> 1,
          GameConfig.margins[0],
          17);
-      game.graphics.setColor(0x00FFFFFF);
-      game.graphics.drawString(("\u79cd\u5b50\u540d\u79f0"),
+      game.bufferGraphics.setColor(0x00FFFFFF);
+      game.bufferGraphics.drawString(("\u79cd\u5b50\u540d\u79f0"),
          menuLayout[1][0]
             + (menuLayout[1][2] / 2),
          menuLayout[1][1],
          17);
-      game.graphics.drawString(("\u6570\u91cf"),
+      game.bufferGraphics.drawString(("\u6570\u91cf"),
          menuLayout[2][0]
             + (menuLayout[2][2] / 2),
          menuLayout[2][1],
          17);
-      game.graphics.setColor(0x00FFD7BD);
+      game.bufferGraphics.setColor(0x00FFD7BD);
       // Only three rows are visible. For the first three seeds the list stays put and the
       // highlight moves. From seed 3 on, the highlight stays on the third row and the list
       // scrolls.
       if (selectedSeed < 3) {
-         game.graphics.fillRect(menuLayout[0][0]
+         game.bufferGraphics.fillRect(menuLayout[0][0]
                            + ((menuLayout[0][2] - 20) / 2),
             18 * selectedSeed
                + menuLayout[0][1] + 18,
                         20, 18);
       }
       else {
-         game.graphics.fillRect(menuLayout[0][0]
+         game.bufferGraphics.fillRect(menuLayout[0][0]
                            + ((menuLayout[0][2] - 20) / 2),
             36
                + menuLayout[0][1] + 18,
@@ -638,7 +638,7 @@ private void drawSeedMenu() {
       }
       for (int i = 0; i < visibleRows; i++) {
          if (selectedSeed < 3) {
-            game.graphics.drawImage(seedImages[i],
+            game.bufferGraphics.drawImage(seedImages[i],
                menuLayout[0][0]
                   + (menuLayout[0][2] / 2),
                         18 * i
@@ -646,7 +646,7 @@ private void drawSeedMenu() {
                   + ((18 - seedImages[i].getHeight()) / 2)
                   + 18,
                17);
-            game.graphics.drawString(seedNames[i],
+            game.bufferGraphics.drawString(seedNames[i],
                menuLayout[1][0]
                   + (menuLayout[1][2] / 2),
                         18 * i
@@ -654,7 +654,7 @@ private void drawSeedMenu() {
                   + ((18 - GameConfig.fontHeight) / 2)
                   + 18,
                17);
-            game.graphics.drawString(("" + game.world.seedStock[i][1]),
+            game.bufferGraphics.drawString(("" + game.gameState.seedCounts[i][1]),
                menuLayout[2][0]
                   + (menuLayout[2][2] / 2),
                         18 * i
@@ -667,7 +667,7 @@ private void drawSeedMenu() {
             // For selectedSeed >= 3 the rows shown are selectedSeed-2 .. selectedSeed. For
             // example, 4 shows seeds 2, 3, 4. The vertical centring uses seedImages[i], which is
             // the same image since every slot loads seed.png.
-            game.graphics.drawImage(seedImages[(selectedSeed - 2) + i],
+            game.bufferGraphics.drawImage(seedImages[(selectedSeed - 2) + i],
                menuLayout[0][0]
                   + (menuLayout[0][2] / 2),
                         18 * i
@@ -675,7 +675,7 @@ private void drawSeedMenu() {
                   + ((18 - seedImages[i].getHeight()) / 2)
                   + 18,
                17);
-            game.graphics.drawString(seedNames[(selectedSeed - 2)
+            game.bufferGraphics.drawString(seedNames[(selectedSeed - 2)
                + i],
                menuLayout[1][0]
                   + (menuLayout[1][2] / 2),
@@ -684,7 +684,7 @@ private void drawSeedMenu() {
                   + ((18 - GameConfig.fontHeight) / 2)
                   + 18,
                17);
-            game.graphics.drawString(("" + game.world.seedStock[(selectedSeed - 2)
+            game.bufferGraphics.drawString(("" + game.gameState.seedCounts[(selectedSeed - 2)
                + i][1]),
                menuLayout[2][0]
                   + (menuLayout[2][2] / 2),
@@ -700,18 +700,18 @@ private void drawSeedMenu() {
  * Draws the cached map, then the 4x4 garden cells at a two-cell offset.
  */
 private void drawGarden() {
-      game.graphics.drawImage(gardenImage, 0, 0,
+      game.bufferGraphics.drawImage(gardenImage, 0, 0,
          0);
       for (int row = 0; row < 4; row++) {
          for (
             int column = 0; column < 4;
             column++) {
-            if (game.world.cellState[row][column] != 0) {
-               if (game.world.cellState[row][column] != 4) {
+            if (game.gameState.cellState[row][column] != 0) {
+               if (game.gameState.cellState[row][column] != 4) {
                   // Cell state n selects the n-th tile across the top row of the tile sheet.
-                  Draw.drawRegion(game.graphics,
+                  DrawUtil.drawRegion(game.bufferGraphics,
                         tileSheet,
-                     game.world.cellState[row][column]
+                     game.gameState.cellState[row][column]
                         * GameConfig.cellWidth,
                      0,
                      (column + 2)
@@ -722,13 +722,13 @@ private void drawGarden() {
                      GameConfig.cellHeight);
                }
                else {
-                  game.graphics.setClip((column + 2)
+                  game.bufferGraphics.setClip((column + 2)
                      * GameConfig.cellWidth,
                      (row + 2)
                         * GameConfig.cellHeight,
                      16,
                      16);
-                  game.graphics.drawImage(tileSheet,
+                  game.bufferGraphics.drawImage(tileSheet,
                      (column + 2)
                         * GameConfig.cellWidth
                         - 112,
@@ -736,30 +736,30 @@ private void drawGarden() {
                      0);
                }
             }
-            if (game.world.cellSeed[row][column] != 0) {
+            if (game.gameState.cellChapter[row][column] != 0) {
 		    // Growth stages are set by chapterSpans[seed]. Below [0] the seed sprite is drawn
 		    // centred. From [0] up to [2] it is plant frame x = 0. At exactly [2] the plant is
 		    // ripe at x = 16. At [2] + 1, or whenever cellBlocked, it is drawn at x = 32. Beyond
 		    // that the cell is cleared. For example, with [0] = 3 and [2] = 5: growth 0-2 shows
 		    // the seed, 3-4 the young plant, 5 ripe, 6 picked, and 7 clears the cell.
-		    if(game.world.cellGrowth[row][column] < GameConfig.chapterSpans[game.world.cellSeed[row][column]][0]) {
-		        game.graphics.drawImage(seedImage,
+		    if(game.gameState.cellTimer[row][column] < GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][0]) {
+		        game.bufferGraphics.drawImage(seedImage,
 		               (column + 2) * GameConfig.cellWidth + (GameConfig.cellWidth - seedImage.getWidth()) / 2,
 		               (row + 2) * GameConfig.cellHeight + (GameConfig.cellHeight - seedImage.getHeight()) / 2,
 		               0);
-		        } else if(game.world.cellGrowth[row][column] >= GameConfig.chapterSpans[game.world.cellSeed[row][column]][0]
-		               && game.world.cellGrowth[row][column] < GameConfig.chapterSpans[game.world.cellSeed[row][column]][2]) {
-		        Draw.drawRegion(game.graphics,
-		        		plantImages[game.world.cellSeed[row][column] - 1],
+		        } else if(game.gameState.cellTimer[row][column] >= GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][0]
+		               && game.gameState.cellTimer[row][column] < GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][2]) {
+		        DrawUtil.drawRegion(game.bufferGraphics,
+		        		plantImages[game.gameState.cellChapter[row][column] - 1],
 		               0, 0,
 		               (column + 2) * GameConfig.cellWidth,
 		               (row + 2) * GameConfig.cellHeight,
 		               GameConfig.cellWidth,
 		               GameConfig.cellHeight);
                }
-               else if (game.world.cellGrowth[row][column] == GameConfig.chapterSpans[game.world.cellSeed[row][column]][2]) {
-                  Draw.drawRegion(game.graphics,
-                     plantImages[game.world.cellSeed[row][column]
+               else if (game.gameState.cellTimer[row][column] == GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][2]) {
+                  DrawUtil.drawRegion(game.bufferGraphics,
+                     plantImages[game.gameState.cellChapter[row][column]
                         - 1],
                      16,
                      0,
@@ -770,12 +770,12 @@ private void drawGarden() {
                      GameConfig.cellWidth,
                      GameConfig.cellHeight);
                }
-               else if (game.world.cellGrowth[row][column] == GameConfig.chapterSpans[game.world.cellSeed[row][column]][2]
+               else if (game.gameState.cellTimer[row][column] == GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][2]
                         + 1
-                  || game.cellBlocked[row][column]) {
+                  || game.grid[row][column]) {
 
-                  Draw.drawRegion(game.graphics,
-                     plantImages[game.world.cellSeed[row][column]
+                  DrawUtil.drawRegion(game.bufferGraphics,
+                     plantImages[game.gameState.cellChapter[row][column]
                         - 1],
                      32,
                      0,
@@ -786,12 +786,12 @@ private void drawGarden() {
                      GameConfig.cellWidth,
                      GameConfig.cellHeight);
                }
-               else if (game.world.cellGrowth[row][column] > GameConfig.chapterSpans[game.world.cellSeed[row][column]][2] + 1) {
+               else if (game.gameState.cellTimer[row][column] > GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][2] + 1) {
                   // The cell is reset while drawing, so rendering also changes the garden arrays.
                   // cellBlocked cells are never cleared here.
-                  game.world.cellSeed[row][column] = 0;
-                  game.world.cellGrowth[row][column] = 0;
-                  game.world.cellState[row][column] = 0;
+                  game.gameState.cellChapter[row][column] = 0;
+                  game.gameState.cellTimer[row][column] = 0;
+                  game.gameState.cellState[row][column] = 0;
                }
             }
          }
@@ -832,10 +832,10 @@ private void drawCharacter() {
          }
          // (tick % 12) / 4 steps through the three vertical frames of seedact.png, four ticks
          // each.
-         Draw.drawRegion(game.graphics,
+         DrawUtil.drawRegion(game.bufferGraphics,
             actionImage,
             0,
-            (int) (game.tick % 12L) / 4 * actionFrameHeight,
+            (int) (game.frameCount % 12L) / 4 * actionFrameHeight,
             actionDrawX,
             actionDrawY,
             actionFrameWidth,
@@ -857,7 +857,7 @@ private void drawCharacter() {
          + (GameConfig.cellHeight - charFrameHeight);
       if (state == STATE_WALK) {
          if (facing == DIR_UP) {
-            Draw.drawRegion(game.graphics,
+            DrawUtil.drawRegion(game.bufferGraphics,
                charSprite,
                GameConfig.slotTable[facing][0][(animTick % 6) / 2]
                   * charFrameWidth,
@@ -869,7 +869,7 @@ private void drawCharacter() {
                charFrameHeight);
          }
          if (facing == DIR_DOWN) {
-            Draw.drawRegion(game.graphics,
+            DrawUtil.drawRegion(game.bufferGraphics,
                charSprite,
                GameConfig.slotTable[facing][0][(animTick % 6) / 2]
                   * charFrameWidth,
@@ -881,7 +881,7 @@ private void drawCharacter() {
                charFrameHeight);
          }
          if (facing == DIR_LEFT) {
-            Draw.drawRegion(game.graphics,
+            DrawUtil.drawRegion(game.bufferGraphics,
                charSprite,
                GameConfig.slotTable[facing][0][(animTick % 6) / 2]
                   * charFrameWidth,
@@ -893,7 +893,7 @@ private void drawCharacter() {
                charFrameHeight);
          }
          if (facing == DIR_RIGHT) {
-            Draw.drawRegion(game.graphics,
+            DrawUtil.drawRegion(game.bufferGraphics,
                charSprite,
                GameConfig.slotTable[facing][0][(animTick % 6) / 2]
                   * charFrameWidth,
@@ -918,9 +918,9 @@ private void drawCharacter() {
             // With the idle divisors 4 and 1 the index runs 0..2. During actions, 3 and 2 give
             // (0..11) / 3 / 2 = 0..1, so only the first two poses are used. The character is
             // hidden while the seed menu is open.
-            Draw.drawRegion(game.graphics,
+            DrawUtil.drawRegion(game.bufferGraphics,
                charSprite,
-               GameConfig.slotTable[facing][0][(int) (game.tick % 12L)
+               GameConfig.slotTable[facing][0][(int) (game.frameCount % 12L)
                   / phaseDivisor / phaseStep]
                   * charFrameWidth,
                facing * charFrameHeight,
@@ -1011,9 +1011,9 @@ private void loadImages(byte mode) {
             backgroundImage = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight
                - GameConfig.barHeight);
             bufferGraphics = backgroundImage.getGraphics();
-            game.fillRegion(bufferGraphics, 0, 0, GameConfig.screenWidth,
+            game.fillPanel(bufferGraphics, 0, 0, GameConfig.screenWidth,
                GameConfig.screenHeight - GameConfig.barHeight,
-               GameConfig.textColors[0]);
+               GameConfig.colors[0]);
             // Missing seed icons are refilled here, including after releaseImages.
             for (int i = 0; i < seedImages.length; i++) {
                if (seedImages[i] == null) {
@@ -1047,17 +1047,17 @@ private void loadSeedImages() {
  * last so they stay on top.
  */
 private void render() {
-      game.graphics.setColor(0x00000000);
-      game.graphics.fillRect(0, 0, GameConfig.screenWidth,
+      game.bufferGraphics.setColor(0x00000000);
+      game.bufferGraphics.fillRect(0, 0, GameConfig.screenWidth,
          GameConfig.screenHeight);
       drawGarden();
       drawCharacter();
-      game.drawHud(game.graphics, game.hudImage, game.world.tool[0]);
+      game.drawHeader(game.bufferGraphics, game.toolsImage, game.gameState.tool[0]);
       if (state == STATE_OPEN_SEED_MENU) {
          drawSeedMenu();
       }
-      if (game.menuOpen) {
-         game.drawMenu();
+      if (game.dayFrozen) {
+         game.drawPauseMenu();
       }
    }
 /**
@@ -1066,7 +1066,7 @@ private void render() {
  */
 public final byte update() {
       render();
-      if (game.state == 0) {
+      if (game.transitionState == 0) {
          return handleInput();
       }
       return 1;

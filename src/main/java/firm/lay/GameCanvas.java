@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * its value from one transition to the next.
      */
     public static int transitionStep = 0;
-    public boolean showMessage;
+    public boolean hasMessage;
     public String message;
     public RaceSelectScreen raceSelectScreen;
     /**
@@ -46,17 +46,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public byte currentScreen;
     public Graphics barGraphics;
-    public Image barImage;
+    public Image bottomImage;
     public ChapterMenu chapterMenu;
-    public byte startScreen;
+    public byte initialScreen;
     public Graphics contentGraphics;
     /**
      * Frames run since start; it advances only while not paused and drives both key debouncing and
      * the 300-frame clock.
      */
     public long frameCount;
-    public Image contentImage;
-    public String[] pauseMenuItems;
+    public Image topImage;
+    public String[] menuItems;
     public byte subState;
     public GameState gameState;
     public FarmScreen farmScreen;
@@ -68,7 +68,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public boolean[][] grid;
     public Image backgroundTile;
     public Image toolsImage;
-    public boolean menuOpen;
+    public boolean loading;
+    // Facing in which loading was set; walking resumes once the player faces another way.
+    public byte spareFlag;
     public boolean dayOver;
     public boolean visible;
     public boolean running;
@@ -80,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public String leftSoftKey = "";
     public String rightSoftKey = "";
     public MainMenu mainMenu;
-    public int pauseMenuIndex;
+    public int menuIndex;
     // screen requested by the active screen; 1 means no change
     public byte requestedScreen;
     public int counter;
@@ -97,17 +99,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Set by showNotify when the display returns on a gameplay screen; while it is true, run does
      * not increment the hour.
      */
-    public boolean resumed;
+    public boolean dayFrozen;
     public byte option;
     public Thread gameThread;
 
     public GameCanvas(GameMidlet midlet) {
         this.running = true;
-        this.resumed = false;
-        this.pauseMenuIndex = 0;
+        this.dayFrozen = false;
+        this.menuIndex = 0;
         this.dayOver = false;
-        this.menuOpen = false;
-        this.showMessage = false;
+        this.loading = false;
+        this.hasMessage = false;
         this.message = "";
         this.visible = true;
         new Random(System.currentTimeMillis());
@@ -123,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.tileH = 128 / GameConfig.cellWidth;
         this.cursorX = 3;
         this.cursorY = 3;
-        this.startScreen = 2;
+        this.initialScreen = 2;
         this.img = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
         this.bufferGraphics = img.getGraphics();
 
@@ -190,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.mainMenu.reset(true, -1);
                 break;
             case 3:
-                this.chapterMenu.release();
+                this.chapterMenu.dispose();
                 this.chapterMenu = null;
                 break;
             case 6:
@@ -206,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.farmScene = null;
                 break;
             case 9:
-                this.ranchScreen.releaseImages();
+                this.ranchScreen.freeze();
                 this.ranchScreen = null;
                 break;
             case 10:
@@ -284,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * and fire. With consume the bits are cleared, so a press is seen once even while the key
      * stays down, until keyPressed sets the bits again.
      */
-    public final boolean isKeyPressed(int mask, boolean consume) {
+    public final boolean checkKey(int mask, boolean consume) {
         if ((this.keyState & mask) == mask) {
             if (consume) {
                 this.keyState &= ~mask;
@@ -473,11 +475,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Splits the screen into a content image and a bar image barHeight tall, each with its own
      * Graphics, and fills both with colors[0] through fillPanel's inset.
      */
-    public final void createBars() {
-        this.contentImage = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight - GameConfig.barHeight);
-        this.barImage = Image.createImage(GameConfig.screenWidth, GameConfig.barHeight);
-        this.contentGraphics = this.contentImage.getGraphics();
-        this.barGraphics = this.barImage.getGraphics();
+    public final void createBuffers() {
+        this.topImage = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight - GameConfig.barHeight);
+        this.bottomImage = Image.createImage(GameConfig.screenWidth, GameConfig.barHeight);
+        this.contentGraphics = this.topImage.getGraphics();
+        this.barGraphics = this.bottomImage.getGraphics();
         this.fillPanel(this.contentGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - GameConfig.barHeight, GameConfig.colors[0]);
         this.fillPanel(this.barGraphics, 0, 0, GameConfig.screenWidth, GameConfig.barHeight, GameConfig.colors[0]);
     }
@@ -501,12 +503,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * one, drawn bottom-left at x 20, along with a hint text at the bottom centre, and -1 skips
      * both.
      */
-    public final void drawDayHeader(Graphics g, Image icons, int iconIndex) {
+    public final void drawHeader(Graphics g, Image icons, int iconIndex) {
         int boxWidth = GameConfig.font.stringWidth("\u7b2c 300 \u5929    18:00") + GameConfig.padding[2] + GameConfig.padding[3];
         int boxHeight = GameConfig.fontHeight + 8;
         this.fillButton(g, (GameConfig.screenWidth - boxWidth) / 2, 0, boxWidth, boxHeight, 16777215);
         g.setColor(0);
-        g.drawString(new StringBuffer().append("\u7b2c ").append(this.gameState.day).append(" \u5929").append("  ")
+        g.drawString(new StringBuffer().append("\u7b2c ").append(this.gameState.turn).append(" \u5929").append("  ")
                 .append(this.gameState.hour).append(":00").toString(), GameConfig.screenWidth >> 1, 4, 17);
         if (iconIndex != -1) {
             DrawUtil.drawRegion(g, icons, icons.getWidth() / 4 * iconIndex, 0, 20, GameConfig.screenHeight - icons.getHeight(), icons.getWidth() / 4,
@@ -731,20 +733,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * colors[1] over its normal text.
      */
     public final void drawPauseMenu() {
-        this.pauseMenuItems = new String[] { "\u7ee7\u7eed\u6e38\u620f", this.gameState.playMusic ? "\u58f0\u97f3 \u5f00" : "\u58f0\u97f3 \u5173", "\u56de\u4e3b\u83dc\u5355" };
+        this.menuItems = new String[] { "\u7ee7\u7eed\u6e38\u620f", this.gameState.playMusic ? "\u58f0\u97f3 \u5f00" : "\u58f0\u97f3 \u5173", "\u56de\u4e3b\u83dc\u5355" };
         int menuWidth = GameConfig.font.stringWidth("\u7ee7\u7eed\u6e38\u620f") + 24;
-        int menuHeight = GameConfig.fontHeight * this.pauseMenuItems.length + 16;
+        int menuHeight = GameConfig.fontHeight * this.menuItems.length + 16;
 
         this.fillPanel(this.bufferGraphics, (GameConfig.screenWidth - menuWidth) / 2, (GameConfig.screenHeight - menuHeight) / 2, menuWidth, menuHeight, GameConfig.colors[0]);
 
         this.bufferGraphics.setColor(2955522);
-        for (int item = 0; item < this.pauseMenuItems.length; ++item) {
-            this.bufferGraphics.drawString(this.pauseMenuItems[item], GameConfig.screenWidth >> 1, (GameConfig.screenHeight - menuHeight) / 2 + 8 + GameConfig.fontHeight * item, 17);
+        for (int item = 0; item < this.menuItems.length; ++item) {
+            this.bufferGraphics.drawString(this.menuItems[item], GameConfig.screenWidth >> 1, (GameConfig.screenHeight - menuHeight) / 2 + 8 + GameConfig.fontHeight * item, 17);
         }
 
         // highlight the selected entry
         this.bufferGraphics.setColor(GameConfig.colors[1]);
-        this.bufferGraphics.drawString(this.pauseMenuItems[this.pauseMenuIndex], GameConfig.screenWidth >> 1, (GameConfig.screenHeight - menuHeight) / 2 + 8 + GameConfig.fontHeight * this.pauseMenuIndex, 17);
+        this.bufferGraphics.drawString(this.menuItems[this.menuIndex], GameConfig.screenWidth >> 1, (GameConfig.screenHeight - menuHeight) / 2 + 8 + GameConfig.fontHeight * this.menuIndex, 17);
     }
 
     public final void pointerPressed(int x, int y) {
@@ -835,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 // The message box is drawn only when no transition is running, so it never appears
                 // over the black blocks.
-                if (this.showMessage && this.transitionState == 0) {
+                if (this.hasMessage && this.transitionState == 0) {
                     this.drawTextBox(this.message, GameConfig.screenWidth * 3 / 4);
                 }
                 this.drawSoftKeys();
@@ -848,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // At 50 ms a frame, 300 frames is about 15 seconds per in-game hour. The hour
                     // holds still while a message shows or while resumed is set, and screen 7 does
                     // not count.
-                    if (!this.showMessage && !this.resumed) {
+                    if (!this.hasMessage && !this.dayFrozen) {
                         ++this.gameState.hour;
                     }
 
@@ -858,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (this.gameState.hour >= 18) {
                         this.dayOver = true;
                         this.setScreen((byte) 7);
-                        this.exerciseScene.active = false;
+                        this.exerciseScene.fightReady = false;
                     }
                 }
                 this.repaint();
@@ -890,8 +892,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public final void showNotify() {
         this.midlet.paused = false;
-        if ((this.currentScreen == 6 || this.currentScreen == 9 || this.currentScreen == 7 || this.currentScreen == 10 || this.currentScreen == 8) && !this.resumed) {
-            this.resumed = true;
+        if ((this.currentScreen == 6 || this.currentScreen == 9 || this.currentScreen == 7 || this.currentScreen == 10 || this.currentScreen == 8) && !this.dayFrozen) {
+            this.dayFrozen = true;
         }
 
         this.visible = true;

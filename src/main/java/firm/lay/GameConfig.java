@@ -13,7 +13,7 @@ public final class GameConfig {
     public static int screenHeight;
     public static final int barHeight;
     public static final byte[] margins;
-    public static final int[] textColors;
+    public static final int[] colors;
     public static byte[][] ruleTable;
     public static byte[][] bitmapRows;
     public static int cellWidth;
@@ -27,7 +27,7 @@ public final class GameConfig {
         // Both start at 0 and need real values before any image is sized from them.
         screenWidth = 0;
         screenHeight = 0;
-        textColors = new int[]{6966571, 16777215};
+        colors = new int[]{6966571, 16777215};
         // The order is top, bottom, left, right, matching how the choice and menu boxes use them.
         padding = new byte[]{7, 7, 7, 7};
         margins = new byte[]{8, 8, 12, 12};

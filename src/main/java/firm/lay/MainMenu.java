@@ -66,7 +66,7 @@ public final class MainMenu {
         prevState = this.state;
         this.state = newState;
         nextState = 1;
-        canvas.refresh();
+        canvas.resetKeys();
     }
 
     /**
@@ -85,21 +85,21 @@ public final class MainMenu {
      */
     private byte handleInput() {
         // 对话框处理
-        if (state == 5 && canvas.dialogActive) {
+        if (state == 5 && canvas.hasMessage) {
             // While the dialog is up, all keys go here and the menu keys below are not read.
             // Confirming clears and writes the save, then returns 100 so update handles the
             // selected item again.
-            if (canvas.consumeKey(131072, true) || canvas.consumeKey(4096, true)
-                    || canvas.consumeKey(32, true)) {
+            if (canvas.checkKey(131072, true) || canvas.checkKey(4096, true)
+                    || canvas.checkKey(32, true)) {
                 // 开始新游戏 - 清除存档
-                canvas.saveData.resetData();
-                canvas.saveData.save();
-                canvas.dialogActive = false;
+                canvas.gameState.resetData();
+                canvas.gameState.nextTurn();
+                canvas.hasMessage = false;
                 canvas.setSoftKeys("", "");
                 return 100;
             }
-            if (canvas.consumeKey(262144, true)) {
-                canvas.dialogActive = false;
+            if (canvas.checkKey(262144, true)) {
+                canvas.hasMessage = false;
                 canvas.setSoftKeys("", "");
             }
             return 1;
@@ -114,18 +114,18 @@ public final class MainMenu {
                     delay = 0;
             } else {
                 // 确认键
-                if (canvas.consumeKey(131072, true) || canvas.consumeKey(4096, true)
-                        || canvas.consumeKey(32, true)) {
+                if (canvas.checkKey(131072, true) || canvas.checkKey(4096, true)
+                        || canvas.checkKey(32, true)) {
                     return 100;
                 }
                 // 下一项
-                if (canvas.consumeKey(16384, true) || canvas.consumeKey(256, true)
-                        || canvas.consumeKey(8192, true) || canvas.consumeKey(64, true)) {
+                if (canvas.checkKey(16384, true) || canvas.checkKey(256, true)
+                        || canvas.checkKey(8192, true) || canvas.checkKey(64, true)) {
                     selectedItem = (selectedItem + 1) % menuItems.length;
                 }
                 // 上一项
-                else if (canvas.consumeKey(1024, true) || canvas.consumeKey(4, true)
-                        || canvas.consumeKey(2048, true) || canvas.consumeKey(16, true)) {
+                else if (canvas.checkKey(1024, true) || canvas.checkKey(4, true)
+                        || canvas.checkKey(2048, true) || canvas.checkKey(16, true)) {
                     // Adds length - 1 instead of subtracting 1, because Java's % keeps the sign of
                     // a negative operand. From 0 this gives (0 + 6) % 7 = 6.
                     selectedItem = (selectedItem + menuItems.length - 1) % menuItems.length;
@@ -136,12 +136,12 @@ public final class MainMenu {
         case 6: // 关于
         case 8: // 帮助
             // 向上滚动
-            if (canvas.consumeKey(1024, true) || canvas.consumeKey(4, true)) {
+            if (canvas.checkKey(1024, true) || canvas.checkKey(4, true)) {
                 if (scrollOffset > 0)
                     scrollOffset--;
             }
             // 向下滚动
-            else if (canvas.consumeKey(16384, true) || canvas.consumeKey(256, true)) {
+            else if (canvas.checkKey(16384, true) || canvas.checkKey(256, true)) {
                 // Scrolling down stops once the last visible line is the last entry. This keeps
                 // lines.elementAt(i + scrollOffset) in range when the page is drawn.
                 if (scrollOffset + visibleLines < lines.size()) {
@@ -149,8 +149,8 @@ public final class MainMenu {
                 }
             }
             // 返回
-            else if (canvas.consumeKey(131072, true) || canvas.consumeKey(4096, true)
-                    || canvas.consumeKey(32, true)) {
+            else if (canvas.checkKey(131072, true) || canvas.checkKey(4096, true)
+                    || canvas.checkKey(32, true)) {
                 return 100;
             }
             break;
@@ -158,50 +158,50 @@ public final class MainMenu {
         case 7: // 启动画面
             if (hintTimer > 0)
                 hintTimer--;
-            if (canvas.consumeKey(131072, true) || canvas.consumeKey(4096, true)
-                    || canvas.consumeKey(32, true)) {
+            if (canvas.checkKey(131072, true) || canvas.checkKey(4096, true)
+                    || canvas.checkKey(32, true)) {
                 return 100;
             }
             break;
 
         case 9: // 设置
             // 上下键不处理
-            if (canvas.consumeKey(1024, true) || canvas.consumeKey(4, true)
-                    || canvas.consumeKey(16384, true) || canvas.consumeKey(256, true)) {
+            if (canvas.checkKey(1024, true) || canvas.checkKey(4, true)
+                    || canvas.checkKey(16384, true) || canvas.checkKey(256, true)) {
                 // Up and down are consumed here so they do nothing on this screen.
                 break;
             }
             // 切换声音
-            if (canvas.consumeKey(2048, true) || canvas.consumeKey(8192, true)
-                    || canvas.consumeKey(16, true) || canvas.consumeKey(64, true)) {
+            if (canvas.checkKey(2048, true) || canvas.checkKey(8192, true)
+                    || canvas.checkKey(16, true) || canvas.checkKey(64, true)) {
                 // The change takes effect at once, but it is only written to the save when leaving
                 // settings.
-                canvas.saveData.soundOn = !canvas.saveData.soundOn;
-                if (canvas.saveData.soundOn) {
-                    canvas.sound.play((byte) 0);
+                canvas.gameState.playMusic = !canvas.gameState.playMusic;
+                if (canvas.gameState.playMusic) {
+                    canvas.soundPlayer.play((byte) 0);
                 } else {
-                    canvas.sound.stop();
+                    canvas.soundPlayer.stop();
                 }
             }
             // 返回
-            else if (canvas.consumeKey(131072, true) || canvas.consumeKey(4096, true)
-                    || canvas.consumeKey(32, true)) {
-                canvas.saveData.save();
+            else if (canvas.checkKey(131072, true) || canvas.checkKey(4096, true)
+                    || canvas.checkKey(32, true)) {
+                canvas.gameState.nextTurn();
                 return 100;
             }
             break;
 
         case 11: // 神使图鉴
-            if (canvas.consumeKey(2048, true) || canvas.consumeKey(16, true)) {
+            if (canvas.checkKey(2048, true) || canvas.checkKey(16, true)) {
                 // Adding 5 modulo 6 steps back one page without going negative, so page 0 wraps to
                 // 5.
                 pageIndex = (pageIndex + 5) % 6;
             }
-            if (canvas.consumeKey(8192, true) || canvas.consumeKey(64, true)) {
+            if (canvas.checkKey(8192, true) || canvas.checkKey(64, true)) {
                 pageIndex = (pageIndex + 1) % 6;
             }
-            if (canvas.consumeKey(131072, true) || canvas.consumeKey(4096, true)
-                    || canvas.consumeKey(32, true)) {
+            if (canvas.checkKey(131072, true) || canvas.checkKey(4096, true)
+                    || canvas.checkKey(32, true)) {
                 return 100;
             }
             break;
@@ -251,7 +251,7 @@ public final class MainMenu {
             break;
 
         case 8: // 帮助
-            lines = Draw.wrapText(
+            lines = DrawUtil.wrapText(
                     "游戏简介： 宇宙生死兴亡循环往复，故事发生在宇宙再一次由一个奇点的爆炸产生后。宇宙间存在着统治万千生灵的神界，由混沌之神建造的世界，已经存在了不知道多少年。一日，命运之轮的守护神-蚀日者，预言当命运之轮停止转动，神界的末日就会到来，而人类将住在未来世界。忧心忡忡的混沌之神，在体内善恶两种神格的激烈斗争之下，迷茫中想要毁灭人类。创世神以自己的生命作为代价，与混沌之神定下了决定人类生死的赌约。如果人类在300天的发展后，能够表现出足够的能力与信念，神界就会自动消失。创世神于是开始了教化人类的工作。 游戏说明： " +
                     "进入游戏后，可以自行设定种族。 " +
                     "完成种族设定后，开始耕耘自己的土地。 " +
@@ -291,7 +291,7 @@ public final class MainMenu {
         // Called after nextState is set, so this checks the destination. Music keeps playing only
         // when moving between the menu screens 5, 6, 8 and 9.
         if (nextState != 6 && nextState != 8 && nextState != 9 && nextState != 5) {
-            canvas.sound.stop();
+            canvas.soundPlayer.stop();
         }
         // Drops the background and title images. The next state's loadResources reloads what it
         // draws.
@@ -311,12 +311,12 @@ public final class MainMenu {
      */
     private byte render() {
         // 清屏
-        canvas.graphics.setColor(bgColor);
-        canvas.graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        canvas.bufferGraphics.setColor(bgColor);
+        canvas.bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         // 绘制背景
         if (backgroundImage != null) {
-            canvas.graphics.drawImage(backgroundImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1,
+            canvas.bufferGraphics.drawImage(backgroundImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
 
@@ -324,56 +324,56 @@ public final class MainMenu {
         switch (state) {
         case 5: // 主菜单
             // 绘制标题和按钮
-            canvas.graphics.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            canvas.bufferGraphics.drawImage(titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
             // 绘制按钮边框
             for (int i = 0; i < 3; i++) {
                 // Three 18-pixel boxes spaced 20 pixels apart. The text is drawn 2 pixels lower
                 // and 8 pixels further right inside each box.
-                GameCanvas.drawButton(canvas.graphics, 34, 55 + i * 20, 70, 18);
+                GameCanvas.drawPanel(canvas.bufferGraphics, 34, 55 + i * 20, 70, 18);
             }
 
             // 绘制菜单文本
             for (int i = 0; i < 3; i++) {
                 if (i == 0 || i == 2) {
-                    canvas.graphics.setColor(105, 76, 43);
+                    canvas.bufferGraphics.setColor(105, 76, 43);
                 } else {
-                    canvas.graphics.setColor(255, 204, 0);
+                    canvas.bufferGraphics.setColor(255, 204, 0);
                 }
                 // Shows three rows: the item before the selection, the selection, and the item
                 // after. Adding length - 1 before the modulo keeps the index from going negative;
                 // with 7 items and selectedItem 0 the rows are 6, 0, 1. Only the middle row (i ==
                 // 1) gets the highlight colour.
-                canvas.graphics.drawString(menuItems[(selectedItem + menuItems.length - 1 + i) % menuItems.length], 42,
+                canvas.bufferGraphics.drawString(menuItems[(selectedItem + menuItems.length - 1 + i) % menuItems.length], 42,
                         57 + i * 20, Graphics.LEFT | Graphics.TOP);
             }
             break;
 
         case 6: // 关于
-            scrollPhase = (byte) (canvas.tick % 72);
+            scrollPhase = (byte) (canvas.frameCount % 72);
             // scrollPhase runs 0..71. The x shift and the extra width cancel, so the right edge
             // stays at the screen edge. The same holds for y: at phase 0 the shift is 36, at phase
             // 71 it is 0.
-            canvas.drawScroll(canvas.graphics, -(scrollPhase % 36), -((72 - scrollPhase) / 2),
+            canvas.fillBackground(canvas.bufferGraphics, -(scrollPhase % 36), -((72 - scrollPhase) / 2),
                     GameConfig.screenWidth + scrollPhase % 36,
                     GameConfig.screenHeight + (72 - scrollPhase) / 2);
 
-            Draw.drawText(canvas.graphics, 12504061, 408057, "关 于", GameConfig.screenWidth >> 1,
+            DrawUtil.drawText(canvas.bufferGraphics, 12504061, 408057, "关 于", GameConfig.screenWidth >> 1,
                     5, Graphics.HCENTER | Graphics.TOP);
 
-            canvas.graphics.setColor(0);
+            canvas.bufferGraphics.setColor(0);
             // Lists shorter than the window draw only their own lines. Together with the scroll
             // bound in handleInput, i + scrollOffset always stays below lines.size().
             int maxLines = visibleLines > lines.size() ? lines.size() : visibleLines;
             for (int i = 0; i < maxLines; i++) {
-                canvas.graphics.drawString((String) lines.elementAt(i + scrollOffset), 5,
+                canvas.bufferGraphics.drawString((String) lines.elementAt(i + scrollOffset), 5,
                         24 + i * GameConfig.fontHeight, Graphics.LEFT | Graphics.TOP);
             }
             break;
 
         case 7: // 启动画面
             if (hintTimer <= 0) {
-                Draw.drawText(canvas.graphics, 0, 0xFFFFCC, "按确定键继续...",
+                DrawUtil.drawText(canvas.bufferGraphics, 0, 0xFFFFCC, "按确定键继续...",
                         GameConfig.screenWidth >> 1, GameConfig.screenHeight - 26,
                         Graphics.HCENTER | Graphics.BOTTOM);
             }
@@ -381,37 +381,37 @@ public final class MainMenu {
 
         case 8: // 帮助
         {
-            scrollPhase = (byte) (canvas.tick % 72);
-            canvas.drawScroll(canvas.graphics, -(scrollPhase % 36), -((72 - scrollPhase) / 2),
+            scrollPhase = (byte) (canvas.frameCount % 72);
+            canvas.fillBackground(canvas.bufferGraphics, -(scrollPhase % 36), -((72 - scrollPhase) / 2),
                     GameConfig.screenWidth + scrollPhase % 36,
                     GameConfig.screenHeight + (72 - scrollPhase) / 2);
 
-            Draw.drawText(canvas.graphics, 12504061, 408057, "帮 助", GameConfig.screenWidth >> 1,
+            DrawUtil.drawText(canvas.bufferGraphics, 12504061, 408057, "帮 助", GameConfig.screenWidth >> 1,
                     5, Graphics.HCENTER | Graphics.TOP);
 
-            canvas.graphics.setColor(0);
+            canvas.bufferGraphics.setColor(0);
             int lineCount = visibleLines > lines.size() ? lines.size() : visibleLines;
             for (int i = 0; i < lineCount; i++) {
-                canvas.graphics.drawString((String) lines.elementAt(i + scrollOffset), 5,
+                canvas.bufferGraphics.drawString((String) lines.elementAt(i + scrollOffset), 5,
                         24 + i * GameConfig.fontHeight, Graphics.LEFT | Graphics.TOP);
             }
             break;
         }
 
         case 9: // 设置
-            scrollPhase = (byte) (canvas.tick % 72);
-            canvas.drawScroll(canvas.graphics, -(scrollPhase % 36), -((72 - scrollPhase) / 2),
+            scrollPhase = (byte) (canvas.frameCount % 72);
+            canvas.fillBackground(canvas.bufferGraphics, -(scrollPhase % 36), -((72 - scrollPhase) / 2),
                     GameConfig.screenWidth + scrollPhase % 36,
                     GameConfig.screenHeight + (72 - scrollPhase) / 2);
 
-            Draw.drawText(canvas.graphics, 12504061, 408057, "设 置", GameConfig.screenWidth >> 1,
+            DrawUtil.drawText(canvas.bufferGraphics, 12504061, 408057, "设 置", GameConfig.screenWidth >> 1,
                     5, Graphics.HCENTER | Graphics.TOP);
 
-            canvas.graphics.setColor(0);
+            canvas.bufferGraphics.setColor(0);
             if (selectedItem == 0) {
                 int soundY = 80;
-                canvas.graphics
-                        .drawString("声音设置: < " + (canvas.saveData.soundOn ? "开" : "关") + " > ",
+                canvas.bufferGraphics
+                        .drawString("声音设置: < " + (canvas.gameState.playMusic ? "开" : "关") + " > ",
                                 GameConfig.screenWidth >> 1, soundY, Graphics.HCENTER | Graphics.BOTTOM);
             }
             break;
@@ -419,42 +419,42 @@ public final class MainMenu {
         case 11: // 神使图鉴
             // The description wraps at the width of eight copies of one full-width glyph.
             int charWidth = GameConfig.font.stringWidth("一") * 8;
-            canvas.graphics.setColor(0);
-            canvas.graphics.fillRect(0, 0, 128, 160);
-            canvas.graphics.setColor(210, 180, 200);
+            canvas.bufferGraphics.setColor(0);
+            canvas.bufferGraphics.fillRect(0, 0, 128, 160);
+            canvas.bufferGraphics.setColor(210, 180, 200);
             // The sprite below treats each sheet as a 3 × 4 grid. It uses row 2 and column tick %
             // 12 / 4, so each of the three frames shows for 4 ticks, centred in a 42-pixel box.
-            canvas.graphics.drawString("神使图鉴", 59, 5, Graphics.LEFT | Graphics.TOP);
+            canvas.bufferGraphics.drawString("神使图鉴", 59, 5, Graphics.LEFT | Graphics.TOP);
 
             // 绘制精灵动画
-            Draw.drawRegion(canvas.graphics, spriteFrames[pageIndex],
-                    (int) (canvas.tick % 12) / 4 * spriteFrames[pageIndex].getWidth() / 3,
+            DrawUtil.drawRegion(canvas.bufferGraphics, spriteFrames[pageIndex],
+                    (int) (canvas.frameCount % 12) / 4 * spriteFrames[pageIndex].getWidth() / 3,
                     2 * spriteFrames[pageIndex].getHeight() / 4,
                     (42 - spriteFrames[pageIndex].getWidth() / 3) / 2,
                     5 + (42 - spriteFrames[pageIndex].getHeight() / 4) / 2,
                     spriteFrames[pageIndex].getWidth() / 3, spriteFrames[pageIndex].getHeight() / 4);
 
             // 名字文本
-            canvas.graphics.setColor(0xFFFFFF);
-            canvas.graphics.drawString(GameConfig.chapterInfo[pageIndex][0],
+            canvas.bufferGraphics.setColor(0xFFFFFF);
+            canvas.bufferGraphics.drawString(GameConfig.chapterInfo[pageIndex][0],
                     78,
                     15 + (42 - GameConfig.fontHeight) / 2,
                     Graphics.HCENTER | Graphics.TOP);
 
             // 描述
-            Draw.drawText(canvas.graphics, GameConfig.chapterInfo[pageIndex][1], GameConfig.screenWidth >> 1, 55,
+            DrawUtil.drawWrappedText(canvas.bufferGraphics, GameConfig.chapterInfo[pageIndex][1], GameConfig.screenWidth >> 1, 55,
                     charWidth, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
 
-            canvas.graphics.drawString("第 " + (pageIndex + 1) + " 页", GameConfig.screenWidth >> 1,
+            canvas.bufferGraphics.drawString("第 " + (pageIndex + 1) + " 页", GameConfig.screenWidth >> 1,
                     112 - GameConfig.fontHeight, Graphics.HCENTER | Graphics.TOP);
-            canvas.graphics.setColor(255, 0, 0);
-            canvas.graphics.drawString("<              >", 35, 93,
+            canvas.bufferGraphics.setColor(255, 0, 0);
+            canvas.bufferGraphics.drawString("<              >", 35, 93,
                     Graphics.LEFT | Graphics.TOP);
             break;
         }
 
         // 过渡时忽略输入
-        if (canvas.fadeTimer > 0) {
+        if (canvas.transitionState > 0) {
             return 1;
         }
         return handleInput();
@@ -467,11 +467,11 @@ public final class MainMenu {
      */
     public final byte update() {
         // 启动音乐
-        if (canvas.saveData.soundOn && state != 0) {
+        if (canvas.gameState.playMusic && state != 0) {
             // state is 0 only before the first transition, so music starts from the second update
             // onward. After that it restarts whenever track 0 has stopped.
-            if (!canvas.sound.isPlaying((byte) 0))
-                canvas.sound.play((byte) 0);
+            if (!canvas.soundPlayer.isPlaying((byte) 0))
+                canvas.soundPlayer.play((byte) 0);
         }
 
         // 状态转换
@@ -489,7 +489,7 @@ public final class MainMenu {
                 // The cursor is only reset when arriving from outside the menu screens. It lands
                 // on "continue" if a save exists, otherwise on "start".
                 if (prevState != 6 && prevState != 9 && prevState != 8 && prevState != 11) {
-                    selectedItem = canvas.saveData.hasSave ? 1 : 0;
+                    selectedItem = canvas.gameState.hasSave ? 1 : 0;
                 }
             }
 
@@ -502,32 +502,32 @@ public final class MainMenu {
                 switch (selectedItem) {
                 case 0: // 开始游戏
                     nextState = 1;
-                    if (canvas.saveData.hasSave) {
+                    if (canvas.gameState.hasSave) {
                         // The answer to this dialog is handled by the dialog branch at the top of
                         // handleInput.
-                        canvas.dialogActive = true;
-                        canvas.dialogText = "有游戏记录了，如果开始原来数据将被清除，您确认开始吗？";
+                        canvas.hasMessage = true;
+                        canvas.message = "有游戏记录了，如果开始原来数据将被清除，您确认开始吗？";
                         canvas.setSoftKeys("是", "否");
                         return 1;
                     }
-                    canvas.saveData.resetData();
+                    canvas.gameState.resetData();
                     return 11;
 
                 case 1: // 继续游戏
                     nextState = 1;
-                    if (canvas.saveData.hasSave) {
-                        canvas.saveData.loadGame();
-                        if (canvas.saveData.loadFailed) {
+                    if (canvas.gameState.hasSave) {
+                        canvas.gameState.loadGame();
+                        if (canvas.gameState.introActive) {
                             return 3;
                         } else {
-                            canvas.targetScene = 3;
-                            canvas.targetSlot = 3;
-                            canvas.targetStage = 2;
+                            canvas.cursorX = 3;
+                            canvas.cursorY = 3;
+                            canvas.initialScreen = 2;
                             return 6;
                         }
                     }
-                    canvas.dialogActive = true;
-                    canvas.dialogText = "没有记录";
+                    canvas.hasMessage = true;
+                    canvas.message = "没有记录";
                     canvas.setSoftKeys("", "退出");
                     return 1;
 

@@ -2,7 +2,7 @@ package firm.lay;
 
 import javax.microedition.lcdui.Display;
 
-public class MainMidlet extends BaseMidlet {
+public class MainMidlet extends GameMidlet {
     public static boolean running = false;
     public MainCanvas canvas;
 

@@ -1,7 +1,11 @@
 package firm.lay;
 
 public final class PlayerState {
-    public int score = 0;
+    // Animation status held in level: new records start at STATUS_MOVE and load the _move sheet.
+    public static final byte STATUS_MOVE = 1;
+    public static final byte STATUS_EAT = 2;
+    public static final byte STATUS_SIT = 3;
+    public int m = 0;
     public byte kind;
     public boolean active = false;
     public byte level = 0;

@@ -179,9 +179,9 @@ public final class RanchScreen {
 
         // Facing and start position come from the GameCanvas. selectItemOrEvent writes them back
         // before leaving through the hatching area.
-        this.facing =this.game.firstLandScape;
-        this.cursorX =this.game.mapX;
-        this.cursorY =this.game.mapY;
+        this.facing =this.game.initialScreen;
+        this.cursorX =this.game.cursorX;
+        this.cursorY =this.game.cursorY;
 
         // Worked example: a screen height of 130 gives 130 % 16 = 2, so 130 / 16 + 1 = 9 rows.
         mapRows = (GameConfig.screenHeight %16 == 0) ?(int)GameConfig.screenHeight /16 :(int)GameConfig.screenHeight /16 +1 ;
@@ -290,8 +290,8 @@ public final class RanchScreen {
 
         boolean isHatching = false;
 
-        for(int i=0;i<game.gs.water.length;i++){
-            if(game.gs.water[i]){
+        for(int i=0;i<game.gameState.recovering.length;i++){
+            if(game.gameState.recovering[i]){
                 isHatching = true;
                 break;
             }
@@ -328,13 +328,13 @@ public final class RanchScreen {
      */
     private byte selectItemOrEvent(){
 
-        if(DrawUtil.overlaps(player, hatchingRect)){
+        if(DrawUtil.intersects(player, hatchingRect)){
 
             // Stores where and how the player reappears before returning 6. The constructor reads
             // these values on the next entry.
-            game.mapX = 7;
-            game.mapY = 1;
-            game.firstLandScape = 1;
+            game.cursorX = 7;
+            game.cursorY = 1;
+            game.initialScreen = 1;
             return 6;
         }
 
@@ -343,41 +343,41 @@ public final class RanchScreen {
 
             // While isMesg is set, checkKeyEvent handles only the message keys instead of
             // movement.
-            game.isMesg = true;
+            game.hasMessage = true;
 
             boolean enableSummon = false;
             // Summoning is refused while any egg is in water, and then only the leave label is
             // offered.
             if(sameWithSelectedEggs()){
-                game.mesgStr = "召唤空间中正有精灵在成长，现在不可使用";
+                game.message = "召唤空间中正有精灵在成长，现在不可使用";
             }else{
-                game.mesgStr = "您做好召唤神怪的准备了吗？";
+                game.message = "您做好召唤神怪的准备了吗？";
                 enableSummon = true;
             }
 
             if(enableSummon){
-                game.setStatusText("是","否");
+                game.setSoftKeys("是","否");
             }else{
-                game.setStatusText("","离开");
+                game.setSoftKeys("","离开");
             }
 
             // needLoad with loadFlag equal to the current facing blocks further steps in that
             // direction. The movement branches clear it only when the new facing differs, so the
             // player stays against the hotspot until turning.
-            game.needLoad=true;game.loadFlag =this.facing;
+            game.loading=true;game.spareFlag =this.facing;
         }
 
         // Same pattern as the summoning hotspot: touching the toolbox raises a prompt and blocks
         // steps in the current direction.
         if(DrawUtil.overlaps(player,toolboxRect,this.facing)){
 
-            game.isMesg = true;
+            game.hasMessage = true;
 
-            game.mesgStr = "选择合适的饲料很重要，现在打开饲料箱吗？";
+            game.message = "选择合适的饲料很重要，现在打开饲料箱吗？";
 
-            game.setStatusText("打开","离开");
+            game.setSoftKeys("打开","离开");
 
-            game.needLoad=true;game.loadFlag =this.facing;
+            game.loading=true;game.spareFlag =this.facing;
         }
 
         int i,j;
@@ -385,7 +385,7 @@ public final class RanchScreen {
         // width/3 by height/4 matches one frame of the move strip.
         for(i=0;i<sprite.length;i++){
             j=i;
-            if(game.gs.val[i]){
+            if(game.gameState.captured[i]){
                 if(DrawUtil.overlaps(player,
                         new Rect(ens[j].count,
                                 ens[j].total,
@@ -394,7 +394,7 @@ public final class RanchScreen {
                         ),
                         facing
                 )) {
-                    game.needLoad=true;game.loadFlag =this.facing;
+                    game.loading=true;game.spareFlag =this.facing;
                 }
             }
         }
@@ -429,8 +429,8 @@ public final class RanchScreen {
     private void freeEgg(){
         eggImg =null;
 
-        game.foodImg=null;
-        game.fImg =null;
+        game.bottomImage=null;
+        game.topImage =null;
         System.gc();
     }
 
@@ -440,7 +440,7 @@ public final class RanchScreen {
      */
     private byte checkKeyEvent(){
 
-        if(game.isMesg){
+        if(game.hasMessage){
 
             // Any of these three keys accepts the open message; what happens depends on which
             // hotspot the player is touching.
@@ -459,37 +459,37 @@ public final class RanchScreen {
                         // open and set true when it closes.
                         itemCount=6;
                         setMode(MODE_EGGS);
-                        game.hitting=false;
+                        game.visible=false;
                     }
                 }
 
                 if(DrawUtil.overlaps(player,toolboxRect,this.facing)){
                     itemCount=6;
                     setMode(MODE_FOOD);
-                    game.hitting=false;
+                    game.visible=false;
                 }
 
                 // The message closes whichever hotspot raised it. Movement in the current facing
                 // stays blocked so the player does not walk straight back into it.
-                game.isMesg=false;
-                game.setStatusText("","");
-                game.needLoad=true;game.loadFlag =this.facing;
+                game.hasMessage=false;
+                game.setSoftKeys("","");
+                game.loading=true;game.spareFlag =this.facing;
             }
 
             // Declining closes the message and forces run mode, which reloads the run images even
             // when already in run mode.
             if(game.checkKey(262144,true)){
-                game.isMesg=false;
-                game.setStatusText("","");
+                game.hasMessage=false;
+                game.setSoftKeys("","");
                 setMode(MODE_RUN);
-                game.needLoad=true;game.loadFlag =this.facing;
+                game.loading=true;game.spareFlag =this.facing;
             }
 
         }else // run layout
         {
             // Movement runs only with the pause menu closed and in run mode. The keys are checked
             // with false here and with true in the menu branch below.
-            if(!game.hitSign && mode==MODE_RUN){//player moving...
+            if(!game.dayFrozen && mode==MODE_RUN){//player moving...
                 // up
                 if(game.checkKey(1024, false)
                         || game.checkKey(4, false)){
@@ -498,14 +498,14 @@ public final class RanchScreen {
                     // Example: with loadFlag 0, pressing down sets facing 2, needLoad clears, and
                     // the step is taken.
                     this.facing =0;
-                    if(game.needLoad && this.facing!=game.loadFlag ){
-                        game.needLoad=false;
+                    if(game.loading && this.facing!=game.spareFlag ){
+                        game.loading=false;
                     }
 
                     // The y < moveStep guard keeps y from going negative. With moveStep 3, a
                     // player at y 2 cannot move up.
                     if(mode==MODE_RUN &&
-                            !(player.y <moveStep) && !game.needLoad && !blocked()
+                            !(player.y <moveStep) && !game.loading && !blocked()
                             ){
                         player.y -= moveStep;
                     }
@@ -518,15 +518,15 @@ public final class RanchScreen {
                         || game.checkKey(256, false)){
 
                     this.facing =2;
-                    if(game.needLoad && this.facing !=game.loadFlag ){
-                        game.needLoad=false;
+                    if(game.loading && this.facing !=game.spareFlag ){
+                        game.loading=false;
                     }
 
                     // The bottom edge must be under screenHeight - 3 before the step. Example:
                     // height 31 on a 160-high screen allows the step while y < 126, so y 125
                     // becomes 128 with its bottom at 159.
                     if(mode==MODE_RUN &&
-                            player.y +player.height<GameConfig.screenHeight-3 && !game.needLoad && !blocked()
+                            player.y +player.height<GameConfig.screenHeight-3 && !game.loading && !blocked()
                             )
                     {
                         player.y += moveStep;
@@ -540,13 +540,13 @@ public final class RanchScreen {
                         || game.checkKey(16, false)){
 
                     this.facing =3;
-                    if(game.needLoad && this.facing !=game.loadFlag ){
-                        game.needLoad=false;
+                    if(game.loading && this.facing !=game.spareFlag ){
+                        game.loading=false;
                     }
 
                     // Mirrors the up case on x, so x never goes below 0.
                     if(mode==MODE_RUN &&
-                            !(player.x <moveStep) && !game.needLoad && !blocked()
+                            !(player.x <moveStep) && !game.loading && !blocked()
                             )
                     {
                         player.x -= moveStep;
@@ -560,13 +560,13 @@ public final class RanchScreen {
                         || game.checkKey(64, false)){
 
                     this.facing =1;
-                    if(game.needLoad && this.facing !=game.loadFlag ){
-                        game.needLoad = false;
+                    if(game.loading && this.facing !=game.spareFlag ){
+                        game.loading = false;
                     }
 
                     // Mirrors the down case on the right screen edge.
                     if(mode == MODE_RUN &&
-                            player.x + player.width <GameConfig.screenWidth-3 && !game.needLoad && !blocked()
+                            player.x + player.width <GameConfig.screenWidth-3 && !game.loading && !blocked()
                             )
                     {
                         player.x += moveStep;
@@ -574,14 +574,14 @@ public final class RanchScreen {
 
                     return selectItemOrEvent();
                 }
-            }else if(game.hitSign || mode!=MODE_RUN){
+            }else if(game.dayFrozen || mode!=MODE_RUN){
 
                 if(game.checkKey(1024, true)
                         || game.checkKey(4, true)){
-                    if(game.hitSign){
+                    if(game.dayFrozen){
                         // Adding length - 1 before the modulo wraps upward without a negative
                         // value. Example: 3 entries with hitT 0 give (0 + 2) % 3 = 2.
-                        game.hitT = (game.hitT +(game.menuStr.length -1))%game.menuStr.length;
+                        game.menuIndex = (game.menuIndex +(game.menuItems.length -1))%game.menuItems.length;
                     }
 
                     // The dialog cursor stops at 0 and does not wrap, unlike the pause menu.
@@ -593,9 +593,9 @@ public final class RanchScreen {
 
                 if(game.checkKey(16384, true)
                         || game.checkKey(256, true)){
-                    if(game.hitSign){
+                    if(game.dayFrozen){
                         // Wraps downward, so with 3 entries hitT 2 becomes 0.
-                        game.hitT = (game.hitT + 1)%game.menuStr.length;
+                        game.menuIndex = (game.menuIndex + 1)%game.menuItems.length;
                     }
 
                     if((mode==MODE_EGGS ||
@@ -615,11 +615,11 @@ public final class RanchScreen {
                     // frame.
                     if(mode==MODE_EGGS){
                         // check eggs array
-                        if(game.gs.hasEgg[slotsCursor]){
+                        if(game.gameState.unlockedSlots[slotsCursor]){
 
-                            game.gs.hasEgg[slotsCursor]=false;
-                            game.hitting=true;
-                            game.gs.water[slotsCursor]=true;
+                            game.gameState.unlockedSlots[slotsCursor]=false;
+                            game.visible=true;
+                            game.gameState.recovering[slotsCursor]=true;
                         }
                         setMode(MODE_RUN);
                     }
@@ -629,34 +629,34 @@ public final class RanchScreen {
                     // become 1 and 1; a full trough uses no stock.
                     if(mode==MODE_FOOD){
                         // take one food from the box if its trough is empty
-                        if(game.gs.window[slotsCursor][0] >0){
-                            if(game.gs.window[slotsCursor][1] ==0){
-                                game.gs.window[slotsCursor][0] --;
-                                game.gs.window[slotsCursor][1] =1;
+                        if(game.gameState.harvestCounts[slotsCursor][0] >0){
+                            if(game.gameState.harvestCounts[slotsCursor][1] ==0){
+                                game.gameState.harvestCounts[slotsCursor][0] --;
+                                game.gameState.harvestCounts[slotsCursor][1] =1;
                             }
                         }
 
-                        game.hitting=true;
+                        game.visible=true;
 
                         setMode(MODE_RUN);
                     }
 
                     // Pause entry 0 closes the menu, 1 flips game.gs.saSign and leaves the menu
                     // open, and 2 closes the menu, resets hitT to 0 and returns 2 to the caller.
-                    if(game.hitSign){
-                        switch (game.hitT){
+                    if(game.dayFrozen){
+                        switch (game.menuIndex){
                             case 0:
 
-                                game.hitSign=false;
+                                game.dayFrozen=false;
                                 break;
                             case 1:
 
-                                game.gs.saSign =!game.gs.saSign;
+                                game.gameState.playMusic =!game.gameState.playMusic;
                                 break;
                             case 2:
 
-                                game.hitSign=false;
-                                game.hitT =0;
+                                game.dayFrozen=false;
+                                game.menuIndex =0;
                                 return 2;
                         }
                     }
@@ -670,10 +670,10 @@ public final class RanchScreen {
 
                     loadImgs();
 
-                    game.hitting=true;
+                    game.visible=true;
                     setMode(MODE_RUN);
                 }else if(mode==MODE_RUN){
-                    game.hitSign = !game.hitSign;
+                    game.dayFrozen = !game.dayFrozen;
                 }
             }
         }
@@ -687,15 +687,15 @@ public final class RanchScreen {
      */
     private void drawMenu(){
 
-        game.g.drawImage(game.fImg,0,0,0);
-        game.g.drawImage(game.foodImg,
+        game.bufferGraphics.drawImage(game.topImage,0,0,0);
+        game.bufferGraphics.drawImage(game.bottomImage,
                 0,
                 GameConfig.screenHeight
                         - GameConfig.barHeight
                         ,0);
 
-        game.g.setColor(0);
-        game.g.fillRect(0,0,128,120);
+        game.bufferGraphics.setColor(0);
+        game.bufferGraphics.fillRect(0,0,128,120);
 
         // The smaller of 3 and itemCount, so at most three rows are shown.
         int min = 3;
@@ -706,24 +706,24 @@ public final class RanchScreen {
 
         if(mode==MODE_EGGS) {
 
-            DrawUtil.drawText(game.g,
+            DrawUtil.drawText(game.bufferGraphics,
                     0,
                     0xffffcc,"召 唤 空 间",
                     ( GameConfig.screenWidth>>1),
                     GameConfig.margins[0],Graphics.TOP | Graphics.HCENTER);
 
-            game.g.setColor(0xffffff);
+            game.bufferGraphics.setColor(0xffffff);
 
-            game.g.drawString("名字",
+            game.bufferGraphics.drawString("名字",
                     eggZone[1][0]+eggZone[1][2]/2,
                     eggZone[1][1],
                     Graphics.TOP|Graphics.HCENTER);
-            game.g.drawString("持有",
+            game.bufferGraphics.drawString("持有",
                     eggZone[2][0]+eggZone[2][2]/2,
                     eggZone[2][1],
                     Graphics.TOP|Graphics.HCENTER);
 
-            game.g.setColor(0xffd7bd);
+            game.bufferGraphics.setColor(0xffd7bd);
             int offsetY=18;
             // Scroll window: while the cursor is below 3, rows 0 to 2 show with the highlight on
             // the cursor row. After that, the highlight stays on the third visible row and rows
@@ -731,28 +731,28 @@ public final class RanchScreen {
             if(slotsCursor <3){
                 // Example for cursor 1: x = 0 + (34 - 20) / 2 = 7 and y = 1*18 + 28 + 18 = 64.
                 // Rows start one 18-pixel step below the header line.
-                game.g.fillRect(eggZone[0][0] + (eggZone[0][2] - 20)/2,slotsCursor*offsetY+eggZone[0][1]+offsetY,20,18);
+                game.bufferGraphics.fillRect(eggZone[0][0] + (eggZone[0][2] - 20)/2,slotsCursor*offsetY+eggZone[0][1]+offsetY,20,18);
             }else{
-                game.g.fillRect(eggZone[0][0] + (eggZone[0][2] - 20)/2,2*18+eggZone[0][1]+offsetY,20,18);
+                game.bufferGraphics.fillRect(eggZone[0][0] + (eggZone[0][2] - 20)/2,2*18+eggZone[0][1]+offsetY,20,18);
             }
 
             for(int i=0;i<min;i++){
                 if(slotsCursor <3){
                     // The egg strip is split into six equal frames, and frame i belongs to pet i.
                     // Each frame is centred in column 0 and vertically within its 18-pixel row.
-                    DrawUtil.drawRegion(game.g, eggImg,
+                    DrawUtil.drawRegion(game.bufferGraphics, eggImg,
                             i*eggImg.getWidth()/6,0,
                             eggZone[0][0] + (eggZone[0][2] - (int)eggImg.getWidth()/6)/2,
                             i*offsetY+ eggZone[0][1] + ((offsetY-eggImg.getHeight())/2)+offsetY,
                             eggImg.getWidth()/6, eggImg.getHeight()
                     );
 
-                    game.g.drawString(petNames[i],
+                    game.bufferGraphics.drawString(petNames[i],
                             eggZone[1][0]+eggZone[1][2]/2,
                             i*offsetY+ eggZone[1][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
 
-                    game.g.drawString(game.gs.hasEgg[i]?"有":"无",
+                    game.bufferGraphics.drawString(game.gameState.unlockedSlots[i]?"有":"无",
                             eggZone[2][0]+eggZone[2][2]/2,
                             i*offsetY+ eggZone[2][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
@@ -760,19 +760,19 @@ public final class RanchScreen {
                 }else{
                     // Same layout as above, but row i shows pet slotsCursor - 2 + i, so the egg
                     // frame, name and count scroll together.
-                    DrawUtil.drawRegion(game.g, eggImg,
+                    DrawUtil.drawRegion(game.bufferGraphics, eggImg,
                             (slotsCursor -2+i)*eggImg.getWidth()/6,0,
                             eggZone[0][0] + (eggZone[0][2] - (int)eggImg.getWidth()/6)/2,
                             i*offsetY+ eggZone[0][1] + ((offsetY-eggImg.getHeight())/2)+offsetY,
                             eggImg.getWidth()/6, eggImg.getHeight()
                     );
 
-                    game.g.drawString(petNames[slotsCursor -2+i],
+                    game.bufferGraphics.drawString(petNames[slotsCursor -2+i],
                             eggZone[1][0]+eggZone[1][2]/2,
                             i*offsetY+ eggZone[1][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
 
-                    game.g.drawString(game.gs.hasEgg[slotsCursor -2+i]?"有":"无",
+                    game.bufferGraphics.drawString(game.gameState.unlockedSlots[slotsCursor -2+i]?"有":"无",
                             eggZone[2][0]+eggZone[2][2]/2,
                             i*offsetY+ eggZone[2][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
@@ -785,29 +785,29 @@ public final class RanchScreen {
 
         if(mode==MODE_FOOD) {
 
-            DrawUtil.drawText(game.g,
+            DrawUtil.drawText(game.bufferGraphics,
                     0,
                     0xffffcc,"食 物 箱",
                     ( GameConfig.screenWidth>>1),
                     GameConfig.margins[0],Graphics.TOP | Graphics.HCENTER);
 
-            game.g.setColor(0xffffff);
+            game.bufferGraphics.setColor(0xffffff);
 
-            game.g.drawString("食物名称",
+            game.bufferGraphics.drawString("食物名称",
                     eggZone[1][0]+eggZone[1][2]/2,
                     eggZone[1][1],
                     Graphics.TOP|Graphics.HCENTER);
-            game.g.drawString("数量",
+            game.bufferGraphics.drawString("数量",
                     eggZone[2][0]+eggZone[2][2]/2,
                     eggZone[2][1],
                     Graphics.TOP|Graphics.HCENTER);
 
-            game.g.setColor(0xffd7bd);
+            game.bufferGraphics.setColor(0xffd7bd);
             int offsetY=18;
             if(slotsCursor <3){
-                game.g.fillRect(eggZone[0][0] + (eggZone[0][2] - 20)/2,slotsCursor*offsetY+eggZone[0][1]+offsetY,20,18);
+                game.bufferGraphics.fillRect(eggZone[0][0] + (eggZone[0][2] - 20)/2,slotsCursor*offsetY+eggZone[0][1]+offsetY,20,18);
             }else{
-                game.g.fillRect(eggZone[0][0] + (eggZone[0][2] - 20)/2,2*18+eggZone[0][1]+offsetY,20,18);
+                game.bufferGraphics.fillRect(eggZone[0][0] + (eggZone[0][2] - 20)/2,2*18+eggZone[0][1]+offsetY,20,18);
             }
 
             for(int i=0;i<min;i++){
@@ -815,37 +815,37 @@ public final class RanchScreen {
                 if(slotsCursor <3){
                     // Anchored at the centre of column 0, so the image is centred regardless of
                     // its width.
-                    game.g.drawImage(
+                    game.bufferGraphics.drawImage(
                             foodImg[i],
                             eggZone[0][0]+eggZone[0][2]/2,
                             i*offsetY+ eggZone[0][1] + ((offsetY-foodImg[i].getHeight())/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER
                     );
 
-                    game.g.drawString(foodDesc[i][0],
+                    game.bufferGraphics.drawString(foodDesc[i][0],
                             eggZone[1][0]+eggZone[1][2]/2,
                             i*offsetY+ eggZone[1][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
 
                     // The count column shows the stock window[i][0], not the trough flag.
-                    game.g.drawString(""+game.gs.window[i][0],
+                    game.bufferGraphics.drawString(""+game.gameState.harvestCounts[i][0],
                             eggZone[2][0]+eggZone[2][2]/2,
                             i*offsetY+ eggZone[2][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
                 }else{
-                    game.g.drawImage(
+                    game.bufferGraphics.drawImage(
                             foodImg[slotsCursor -2+i],
                             eggZone[0][0]+eggZone[0][2]/2,
                             i*offsetY+ eggZone[0][1] + ((offsetY-foodImg[i].getHeight())/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER
                     );
 
-                    game.g.drawString(foodDesc[slotsCursor -2+i][0],
+                    game.bufferGraphics.drawString(foodDesc[slotsCursor -2+i][0],
                             eggZone[1][0]+eggZone[1][2]/2,
                             i*offsetY+ eggZone[1][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
 
-                    game.g.drawString(""+game.gs.window[slotsCursor -2+i][0],
+                    game.bufferGraphics.drawString(""+game.gameState.harvestCounts[slotsCursor -2+i][0],
                             eggZone[2][0]+eggZone[2][2]/2,
                             i*offsetY+ eggZone[2][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
@@ -863,17 +863,17 @@ public final class RanchScreen {
      */
     private void updateSprite(){
 
-        for(int i=0;i<game.gs.val.length;i++){
+        for(int i=0;i<game.gameState.captured.length;i++){
 
-            if(game.gs.val[i]==false) continue;
+            if(game.gameState.captured[i]==false) continue;
 
             if(ens[i].level==ens[i].STATUS_MOVE){
                 // The move strip has 3 columns and 4 rows. myCount % 6 / 2 steps through columns
                 // 0, 1 and 2, changing every two frames, and kind picks the row, so the walking
                 // direction picks the picture.
-                DrawUtil.drawRegion(game.g,
+                DrawUtil.drawRegion(game.bufferGraphics,
                         sprite[i],
-                        (((int)game.myCount %6)/2) * (sprite[i].getWidth()/3),
+                        (((int)game.frameCount %6)/2) * (sprite[i].getWidth()/3),
                         ens[i].kind*(sprite[i].getHeight()/4),
                         ens[i].count, ens[i].total,
                         sprite[i].getWidth()/3, sprite[i].getHeight()/4
@@ -889,9 +889,9 @@ public final class RanchScreen {
                 if(i<2){
                     u = 4;
                     DrawUtil.drawRegion(
-                            game.g,
+                            game.bufferGraphics,
                             sprite[i],
-                            (((int)game.myCount %4)/2) * (sprite[i].getWidth()/2),
+                            (((int)game.frameCount %4)/2) * (sprite[i].getWidth()/2),
                             0,
                             ens[i].count,
                             ens[i].total,
@@ -903,9 +903,9 @@ public final class RanchScreen {
                 if(i==3){
                     u = 4;
                     DrawUtil.drawRegion(
-                            game.g,
+                            game.bufferGraphics,
                             sprite[i],
-                            (((int)game.myCount %4)/2) * (sprite[i].getWidth()/2),
+                            (((int)game.frameCount %4)/2) * (sprite[i].getWidth()/2),
                             0,
                             ens[i].count,
                             ens[i].total,
@@ -917,9 +917,9 @@ public final class RanchScreen {
                 if(i>=2 && i!=3){
                     u = 6;
                     DrawUtil.drawRegion(
-                            game.g,
+                            game.bufferGraphics,
                             sprite[i],
-                            (((int)game.myCount %6)/2) * (sprite[i].getWidth()/3),
+                            (((int)game.frameCount %6)/2) * (sprite[i].getWidth()/3),
                             0,
                             ens[i].count,
                             ens[i].total,
@@ -934,8 +934,8 @@ public final class RanchScreen {
                 ens[i].m++ ;
                 if(ens[i].m ==u*2){
                     ens[i].m =0;
-                    game.gs.window[i][1] =0;
-                    game.gs.growth[i][1]+=Math.abs(random.nextInt()%3);
+                    game.gameState.harvestCounts[i][1] =0;
+                    game.gameState.bondLevels[i][1]+=Math.abs(random.nextInt()%3);
                     ens[i].level =ens[i].STATUS_MOVE;
                     loadSprite(ens[i].level,i);
                 }
@@ -973,7 +973,7 @@ public final class RanchScreen {
                                             ens[i].count +sprite[i].getWidth()/3/2
                                                     == (feedZone[i][0]+ 8) //横行中间
                                     &&
-                                            game.gs.window[i][1] == 1
+                                            game.gameState.harvestCounts[i][1] == 1
                             )
                             {
                                 ens[i].level = ens[i].STATUS_EAT;
@@ -1023,7 +1023,7 @@ public final class RanchScreen {
                                             ens[i].count +sprite[i].getWidth()/3/2
                                                     == (feedZone[i][0]+ 8) //横行中间
                                     &&
-                                            game.gs.window[i][1] == 1
+                                            game.gameState.harvestCounts[i][1] == 1
                             )
                             {
                                 ens[i].level= ens[i].STATUS_EAT;
@@ -1065,9 +1065,9 @@ public final class RanchScreen {
      */
     private void drawPlayer(){
 
-        final byte frame =  (byte)(( game.myCount %12)/4);
+        final byte frame =  (byte)(( game.frameCount %12)/4);
 
-        DrawUtil.drawRegion(game.g, charImg,
+        DrawUtil.drawRegion(game.bufferGraphics, charImg,
                 GameConfig.slotTable [this.facing][0][frame] * charWidth,
                 this.facing * charHeight,
                 player.x, player.y,
@@ -1098,13 +1098,13 @@ public final class RanchScreen {
 
                 //-- eggs dialog
                 eggImg =Image.createImage("/res/egg.png");
-                game.createG();
+                game.createBuffers();
             }
 
             if(nextMode ==MODE_FOOD){
 
                 //--  food dialog
-                game.createG();
+                game.createBuffers();
             }
 
         }catch (IOException e){
@@ -1119,7 +1119,7 @@ public final class RanchScreen {
      */
     private void loadSprite(byte level,int index){
         try{
-            if(game.gs.val[index]){
+            if(game.gameState.captured[index]){
                 if(level ==ens[index].STATUS_MOVE){
                     sprite[index] = Image.createImage("/res/sprite_" + index + "_move.png");
                 }
@@ -1145,8 +1145,8 @@ public final class RanchScreen {
      */
     private void render(){
 
-        game.g.setColor(0x000000); // 黑色
-        game.g.fillRect(0,0, GameConfig.screenWidth, GameConfig.screenHeight);
+        game.bufferGraphics.setColor(0x000000); // 黑色
+        game.bufferGraphics.fillRect(0,0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         if(mode==MODE_EGGS){
             drawMenu();
@@ -1159,28 +1159,28 @@ public final class RanchScreen {
         if(mode==MODE_RUN){
 
             //-- draw ranch
-            game.g.drawImage(mapImg,0,0,0);
+            game.bufferGraphics.drawImage(mapImg,0,0,0);
 
-            game.g.drawImage(
+            game.bufferGraphics.drawImage(
                     hatchImg,summoningRect.x,summoningRect.y,
                     0);
 
-            game.g.drawImage(
+            game.bufferGraphics.drawImage(
                     toolboxImg,toolboxRect.x,toolboxRect.y,
                     0);
 
             for(int i=0;i<mapS.length;i++){
-                game.g.drawImage(
+                game.bufferGraphics.drawImage(
                         slotImg,feedZone[i][0],feedZone[i][1],
                         0);
             }
 
             for(int i=0;i<foodImg.length;i++){
-                if(game.gs.window[i][1] ==1){
+                if(game.gameState.harvestCounts[i][1] ==1){
                     // Food is drawn only on a full trough, at trough x + 6. Because the zone
                     // height is 0, the vertical offset is -height/2, which centres the image on
                     // the trough y.
-                    game.g.drawImage(foodImg[i],
+                    game.bufferGraphics.drawImage(foodImg[i],
                             feedZone[i][0]+feedZone[i][2]/2+6,
                             feedZone[i][1]+((feedZone[i][3] - foodImg[i].getHeight())/2),
                             Graphics.TOP| Graphics.HCENTER
@@ -1191,9 +1191,9 @@ public final class RanchScreen {
             //-- -- draw pets
             updateSprite();
             drawPlayer();
-            game.drawHeader(game.g, game.toolsImage, -1);
+            game.drawHeader(game.bufferGraphics, game.toolsImage, -1);
 
-            if(game.hitSign){
+            if(game.dayFrozen){
                 game.drawPauseMenu();
             }
         }
@@ -1247,7 +1247,7 @@ public final class RanchScreen {
 
         render();
 
-        if(game.transState==0)
+        if(game.transitionState==0)
             return checkKeyEvent();
         else return 1;
     }
