@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class AppMidlet extends MIDlet {
 	public GameCanvas game;
 	public boolean firstStart = true; 
-	public boolean paused = false; 
+	public volatile boolean paused = false; 
 
 	public AppMidlet() {
 		this.game = new GameCanvas(this);

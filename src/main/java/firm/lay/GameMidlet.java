@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet {
     public GameCanvas game;
     public boolean firstStart = true;
-    public boolean paused = false;
+    public volatile boolean paused = false;
 
     public GameMidlet() {
         this.game = new GameCanvas(this);

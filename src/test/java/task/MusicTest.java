@@ -1,0 +1,30 @@
+package task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import harness.Phone;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** The music job's last rule; the title's and the play screens' tracks are checked where those jobs are tested. */
+public class MusicTest {
+
+    @Test
+    public void hidingTheCanvasStopsTheMusicAndShowingItPlaysItAgain() {
+        MenuJobsTest.splashThenTitle();
+        GameCanvas game = MenuJobsTest.game;
+        assertTrue(game.pageManager.isPlaying((byte) 0));
+        Display.getDisplay(MenuJobsTest.midlet).setCurrent(new Form(""));
+        Phone.waitUntil("the canvas hidden", () -> MenuJobsTest.midlet.paused);
+        Phone.pause(300);
+        assertEquals(-1, game.pageManager.currentTrack);
+        assertFalse(game.pageManager.isPlaying((byte) 0));
+        Display.getDisplay(MenuJobsTest.midlet).setCurrent(game);
+        Phone.waitUntil("the title music again", () -> game.pageManager.isPlaying((byte) 0));
+    }
+}
