@@ -155,7 +155,7 @@ public final class FarmScene {
       // Walking is allowed outside the plot area. Inside it, the target cell must not hold state 1
       // or 4 and must have no growth. targetInRect also records that cell in targetRow and
       // targetCol.
-      if (this.mode == 1 && (!this.targetInRect(this.facing, row, col, new IntQuad(3, 5, 7, 11)) || this.targetInRect(this.facing, row, col, new IntQuad(3, 5, 7, 11)) && this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] != 1 && this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] != 4 && this.game.gameState.boardC[this.targetRow - 3][this.targetCol - 5] == 0)) {
+      if (this.mode == 1 && (!this.targetInRect(this.facing, row, col, new IntQuad(5, 3, 11, 7)) || this.targetInRect(this.facing, row, col, new IntQuad(5, 3, 11, 7)) && this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] != 1 && this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] != 4 && this.game.gameState.boardC[this.targetRow - 3][this.targetCol - 5] == 0)) {
          switch(this.facing) {
          case 0:
             if (row > 0) {
@@ -290,23 +290,23 @@ public final class FarmScene {
 
    /**
     * Tests the tile adjacent in direction dir, converted to map coordinates, against bounds. Rows
-    * are compared with x and width, columns with y and height. On a hit it stores that tile in
+    * are compared with y and height, columns with x and width. On a hit it stores that tile in
     * targetRow and targetCol.
     */
    private boolean targetInRect(byte dir, int tileRow, int tileCol, IntQuad bounds) {
-      if (dir == 0 && tileRow - this.mapOffsetY - 1 >= bounds.x && tileRow - this.mapOffsetY - 1 < bounds.x + bounds.width && tileCol - this.mapOffsetX >= bounds.y && tileCol - this.mapOffsetX < bounds.y + bounds.height) {
+      if (dir == 0 && tileRow - this.mapOffsetY - 1 >= bounds.y && tileRow - this.mapOffsetY - 1 < bounds.y + bounds.height && tileCol - this.mapOffsetX >= bounds.x && tileCol - this.mapOffsetX < bounds.x + bounds.width) {
          this.targetRow = tileRow - this.mapOffsetY - 1;
          this.targetCol = tileCol - this.mapOffsetX;
          return true;
-      } else if (dir == 2 && tileRow - this.mapOffsetY + 1 >= bounds.x && tileRow - this.mapOffsetY + 1 < bounds.x + bounds.width && tileCol - this.mapOffsetX >= bounds.y && tileCol - this.mapOffsetX < bounds.y + bounds.height) {
+      } else if (dir == 2 && tileRow - this.mapOffsetY + 1 >= bounds.y && tileRow - this.mapOffsetY + 1 < bounds.y + bounds.height && tileCol - this.mapOffsetX >= bounds.x && tileCol - this.mapOffsetX < bounds.x + bounds.width) {
          this.targetRow = tileRow - this.mapOffsetY + 1;
          this.targetCol = tileCol - this.mapOffsetX;
          return true;
-      } else if (dir == 3 && tileRow - this.mapOffsetY >= bounds.x && tileRow - this.mapOffsetY < bounds.x + bounds.width && tileCol - this.mapOffsetX - 1 >= bounds.y && tileCol - this.mapOffsetX - 1 < bounds.y + bounds.height) {
+      } else if (dir == 3 && tileRow - this.mapOffsetY >= bounds.y && tileRow - this.mapOffsetY < bounds.y + bounds.height && tileCol - this.mapOffsetX - 1 >= bounds.x && tileCol - this.mapOffsetX - 1 < bounds.x + bounds.width) {
          this.targetRow = tileRow - this.mapOffsetY;
          this.targetCol = tileCol - this.mapOffsetX - 1;
          return true;
-      } else if (dir == 1 && tileRow - this.mapOffsetY >= bounds.x && tileRow - this.mapOffsetY < bounds.x + bounds.width && tileCol - this.mapOffsetX + 1 >= bounds.y && tileCol - this.mapOffsetX + 1 < bounds.y + bounds.height) {
+      } else if (dir == 1 && tileRow - this.mapOffsetY >= bounds.y && tileRow - this.mapOffsetY < bounds.y + bounds.height && tileCol - this.mapOffsetX + 1 >= bounds.x && tileCol - this.mapOffsetX + 1 < bounds.x + bounds.width) {
          this.targetRow = tileRow - this.mapOffsetY;
          this.targetCol = tileCol - this.mapOffsetX + 1;
          return true;
@@ -408,7 +408,7 @@ public final class FarmScene {
                   // Closing the panel starts the sowing animation only when the cell can still be
                   // planted. Otherwise it returns to idle.
                   this.setMode((byte)(this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] == 2 && this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] == 0 ? 4 : 0));
-               } else if (this.mode != 7 && this.targetInRect(this.facing, this.tileRow, this.tileCol, new IntQuad(3, 5, 7, 11))) {
+               } else if (this.mode != 7 && this.targetInRect(this.facing, this.tileRow, this.tileCol, new IntQuad(5, 3, 11, 7))) {
                   // A ripe cell always plays the harvest animation, whatever tool is selected.
                   if (this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] != 0 && this.game.gameState.boardC[this.targetRow - 3][this.targetCol - 5] == GameData.layouts[this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5]][2]) {
                         this.setMode((byte)6);

@@ -70,9 +70,9 @@ public final class SummonScene
         };
 
         game=canvas;
-        // Entry facing and position come from sceneChangeCode, currentScene and stepSize.
+        // Entry facing and position come from sceneChangeCode, stepCount and stepSize.
         facing=game.sceneChangeCode;
-        playerX=game.currentScene;playerY=game.stepSize;
+        playerX=game.stepCount;playerY=game.stepSize;
         // Ceiling division, so a partial tile row is still covered: a 210-px screen gives 14 rows
         // and 208 gives 13.
         mapRows=(GameData.screenHeight%16==0?GameData.screenHeight/16:GameData.screenHeight/16+1);
@@ -197,7 +197,7 @@ public final class SummonScene
             // The exit writes the same fields the constructor reads as entry position and facing,
             // then returns 6 to leave the scene. It is tested first, so overlapping the exit skips
             // the other prompts.
-            game.currentScene=11;
+            game.stepCount=11;
             game.stepSize=1;
             game.gridY=0;game.gridX=0;
             game.sceneChangeCode=1;

@@ -1,0 +1,99 @@
+package task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import harness.Phone;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 13: the clock (an hour per 300 frames) and the day end at 18:00. */
+public class DayEndTest {
+    private static GameCanvas game;
+    private static GameSave save;
+
+    @BeforeClass
+    public static void continueToTheFarm() {
+        game = ToFarm.start(arranged -> { }).game;
+        save = game.gameState;
+    }
+
+    @Before
+    public void onTheFarm() {
+        ToFarm.onFarm(game);
+    }
+
+    /** Lets the clock reach 18:00 and waits until home has ended the day. */
+    private static void endTheDay() {
+        int day = save.speed;
+        save.gridSize = 17;
+        ToFarm.passAnHourFrame(game);
+        assertEquals("18:00 switches straight to home", 7, game.currentScene);
+        Phone.waitUntil("the day's end", () -> save.speed == day + 1 && game.dayScreen.state == 1);
+    }
+
+    @Test
+    public void anHourTakes300FramesAnd18OClockEndsTheDayAtHome() {
+        save.speed = 2;
+        save.gridSize = 16;
+        save.hp = 5;
+        save.saved = false;
+        ToFarm.passAnHourFrame(game);
+        assertEquals(17, save.gridSize);
+        assertEquals(6, game.currentScene);
+        endTheDay();
+        assertEquals(8, save.gridSize);
+        assertEquals(15, save.hp);
+        assertTrue("day 3 brings the hill's wild plant", save.saved);
+        Phone.waitUntil("the day's save", () -> new GameSave(game).speed == 3);
+    }
+
+    @Test
+    public void wateredCropsGrowYoungOnesMayTurnToWeedsOrStoneAndHatchingSpiritsGrowUp() {
+        for (int r = 0; r < 7; r++) {
+            for (int c = 0; c < 11; c++) {
+                // Young crops (kind 3 sprouts on day 4 of growth) on tilled soil.
+                save.boardA[r][c] = 2;
+                save.boardB[r][c] = 3;
+                save.boardC[r][c] = 0;
+            }
+        }
+        save.boardA[0][0] = 3;
+        save.boardB[0][0] = 1;
+        save.boardA[0][1] = 2;
+        save.boardC[0][1] = 4;
+        for (int i = 0; i < 6; i++) {
+            save.sunk[i] = false;
+        }
+        save.summoned[0] = true;
+        save.marks[0] = GameData.dimensions[0][0] - 1;
+        save.summoned[2] = true;
+        save.marks[2] = 0;
+        endTheDay();
+        assertEquals("watered: one day's growth", 1, save.boardC[0][0]);
+        assertEquals("and the soil dries", 2, save.boardA[0][0]);
+        assertEquals("not watered: no growth", 4, save.boardC[0][1]);
+        int weeds = 0, stones = 0, young = 0;
+        for (int r = 1; r < 7; r++) {
+            for (int c = 0; c < 11; c++) {
+                int soil = save.boardA[r][c], seed = save.boardB[r][c], days = save.boardC[r][c];
+                if (soil == 1 && seed == 0 && days == 0) {
+                    weeds++;
+                } else if (soil == 4 && seed == 0 && days == 0) {
+                    stones++;
+                } else if (soil == 2 && seed == 3 && days == 0) {
+                    young++;
+                }
+            }
+        }
+        assertEquals("every young crop stays, or turns to weeds or stone", 66, weeds + stones + young);
+        assertTrue(weeds > 0 && stones > 0 && young > 0);
+        assertTrue(save.sunk[0]);
+        assertFalse(save.summoned[0]);
+        assertEquals(1, save.marks[2]);
+        assertTrue(save.summoned[2]);
+    }
+}
