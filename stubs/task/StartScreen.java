@@ -35,9 +35,9 @@ public final class StartScreen extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
-        g.drawString("Start screen (stand-in)", getWidth() / 2, getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
-        g.drawString("Start", 2, getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString("Exit", getWidth() - 2, getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("Start screen (stand-in)", GameData.screenWidth / 2, GameData.screenHeight / 3, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Start", 2, GameData.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("Exit", GameData.screenWidth - 2, GameData.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     protected void keyPressed(int keyCode) {
