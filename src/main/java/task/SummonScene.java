@@ -766,10 +766,10 @@ public final class SummonScene
                         if(game.gameState.owned[selectedIndex])
                         {
                             game.gameState.owned[selectedIndex]=false;
-                            game.active=true;
                             game.gameState.summoned[selectedIndex]=true;
                         }
 
+                        game.active=true;
                         this.setMode((byte)0);
                     }
 

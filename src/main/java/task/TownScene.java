@@ -281,6 +281,7 @@ public final class TownScene {
 									.append(gameScreen.gameState.turn)).toString();
 						} else {
 							gameScreen.showingText = false;
+							gameScreen.active = true;
 							gameScreen.menuOpen = true;
 							npcs[1].direction = savedDirection;
 							npcs[1].talking = false;// Npc_1恢复移动

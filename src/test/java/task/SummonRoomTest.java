@@ -81,6 +81,12 @@ public class SummonRoomTest {
         assertEquals("您做好召唤神怪的准备了吗？", game.statusText);
         Phone.press(CONFIRM);
         assertEquals(1, room.menuMode);
+        pick(room, 0);
+        assertEquals("a row without an egg closes the list", 0, room.menuMode);
+        assertTrue("and the clock runs again", game.active);
+        assertFalse(save.summoned[0]);
+        faceTheHatch(room);
+        Phone.press(CONFIRM);
         pick(room, 1);
         assertEquals(0, room.menuMode);
         assertTrue(save.summoned[1]);

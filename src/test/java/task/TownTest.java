@@ -1,6 +1,7 @@
 package task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static task.ToFarm.BACK;
 import static task.ToFarm.CONFIRM;
@@ -117,7 +118,7 @@ public class TownTest {
 
     @Test
     public void theMirrorShowsKarmaForTenFiveColourStonesAndEachUnlockedEggSellsOnce() {
-        save.hiScore = 12;
+        save.hiScore = 22;
         save.turn = 42;
         save.hp = 130;
         save.firstEggShopVisit = true;
@@ -128,11 +129,14 @@ public class TownTest {
         save.owned[1] = false;
         TownScene town = enterTown();
         talkTo(town, 1);
-        assertTrue(game.statusText, game.statusText.contains("神石的数量：12"));
+        assertTrue(game.statusText, game.statusText.contains("神石的数量：22"));
         Phone.press(CONFIRM);
-        assertEquals(2, save.hiScore);
+        assertEquals(12, save.hiScore);
         assertEquals("人间当前的善恶度为：42", game.statusText);
-        Phone.press(BACK);
+        Phone.press(CONFIRM);
+        assertEquals("closing it costs 10 more", 2, save.hiScore);
+        assertFalse(game.showingText);
+        assertTrue("the clock runs again", game.active);
         talkTo(town, 2);
         assertTrue(game.statusText, game.statusText.endsWith("想看看吗？"));
         Phone.press(CONFIRM);

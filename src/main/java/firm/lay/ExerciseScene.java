@@ -189,6 +189,14 @@ public final class ExerciseScene {
                     }
                 }
 
+                // This battle's karma, the figure drawBattle shows: bond[0] moved further from
+                // zero by bond[1] / 10.
+                if (this.game.gameState.bondLevels[this.availableIndices[this.selectedIndex]][0] >= 0) {
+                    this.karma = this.game.gameState.bondLevels[this.availableIndices[this.selectedIndex]][0] + this.game.gameState.bondLevels[this.availableIndices[this.selectedIndex]][1] / 10;
+                } else {
+                    this.karma = this.game.gameState.bondLevels[this.availableIndices[this.selectedIndex]][0] - this.game.gameState.bondLevels[this.availableIndices[this.selectedIndex]][1] / 10;
+                }
+
                 this.game.gameState.goodEvil += this.karma;
             }
         }

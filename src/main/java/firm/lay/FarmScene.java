@@ -351,6 +351,7 @@ public final class FarmScene {
                             this.game.message = "\u4eba\u95f4\u5f53\u524d\u7684\u5584\u6076\u5ea6\u4e3a\uff1a" + this.game.gameState.goodEvil;
                         } else {
                             this.game.hasMessage = false;
+                            this.game.visible = true;
                             this.game.loading = true;
                             this.npcs[1].kind = this.savedDirection;
                             this.npcs[1].active = false;

@@ -618,9 +618,10 @@ public final class RanchScreen {
                         if(game.gameState.unlockedSlots[slotsCursor]){
 
                             game.gameState.unlockedSlots[slotsCursor]=false;
-                            game.visible=true;
                             game.gameState.recovering[slotsCursor]=true;
                         }
+                        // A row without an egg closes the list as well, so the clock runs again.
+                        game.visible=true;
                         setMode(MODE_RUN);
                     }
 
