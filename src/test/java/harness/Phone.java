@@ -33,13 +33,34 @@ public final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Holds the key for a few of the game's 50 ms ticks, so its loop sees it, then lets go. */
+    /**
+     * Holds the key for a few of the game's 50 ms ticks, and at least until two more ticks have
+     * begun (a slow tick, such as the first start of the music, would otherwise miss it), then
+     * lets go.
+     */
     public static void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Object screen = current();
+        long start = ticks(screen);
         display.keyPressed(keyCode);
         pause(150);
+        for (int i = 0; i < 100 && start >= 0 && ticks(screen) - start < 2; i++) {
+            pause(20);
+        }
         display.keyReleased(keyCode);
         pause(60);
+    }
+
+    /** The game canvas's tick count (task: tickCount, firm.lay: frameCount); other screens have none. */
+    private static long ticks(Object screen) {
+        for (String name : new String[] {"tickCount", "frameCount"}) {
+            try {
+                return screen.getClass().getField(name).getLong(screen);
+            } catch (ReflectiveOperationException e) {
+                // not this build's name
+            }
+        }
+        return -1;
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {

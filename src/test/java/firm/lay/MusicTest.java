@@ -15,7 +15,7 @@ import org.junit.Test;
 public class MusicTest {
 
     @Test
-    public void hidingTheCanvasStopsTheMusic() {
+    public void hidingTheCanvasStopsTheMusicAndShowingItPlaysItAgain() {
         MenuJobsTest.splashThenTitle();
         GameCanvas game = MenuJobsTest.game;
         assertTrue(game.soundPlayer.isPlaying((byte) 0));
@@ -24,5 +24,7 @@ public class MusicTest {
         Phone.pause(300);
         assertEquals(-1, game.soundPlayer.currentTrack);
         assertFalse(game.soundPlayer.isPlaying((byte) 0));
+        Display.getDisplay(MenuJobsTest.midlet).setCurrent(game);
+        Phone.waitUntil("the title music again", () -> game.soundPlayer.isPlaying((byte) 0));
     }
 }
