@@ -140,6 +140,9 @@ public class SummonRoomTest {
         room.random = ToFarm.dice(2);
         int startX = room.sprites[0].lives;
         Phone.waitUntil("spirit 0 eats its food", () -> save.counts[0][1] == 0);
+        int mealX = room.sprites[0].lives, mealY = room.sprites[0].coins;
+        Phone.waitUntil("spirit 0 walks on after its meal",
+                () -> room.sprites[0].lives != mealX || room.sprites[0].coins != mealY);
         assertTrue(room.sprites[0].lives > startX);
         assertEquals(12, save.offsets[0][1]);
         ToFarm.backToTitle(game);

@@ -103,6 +103,9 @@ public class RanchTest {
         ranch.ens[0].count = 2;
         ranch.ens[0].kind = 1;
         Phone.waitUntil("the meal", () -> state.harvestCounts[0][1] == 0);
+        int mealX = ranch.ens[0].count, mealY = ranch.ens[0].total;
+        Phone.waitUntil("spirit 0 walks on after its meal",
+                () -> ranch.ens[0].count != mealX || ranch.ens[0].total != mealY);
         assertEquals(12, state.bondLevels[0][1]);
     }
 
