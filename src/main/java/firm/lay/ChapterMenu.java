@@ -463,6 +463,7 @@ public final class ChapterMenu {
             for (int index = 0; index < lineCount; ++index) {
                 this.textLines.addElement(stream.readUTF());
             }
+            stream.close();
 
             // The layout is a short row count, then five big-endian ints per row.
             DataInputStream chapterStream = new DataInputStream(this.getClass().getResourceAsStream("/res/" + chapterId + ".chap"));
@@ -474,6 +475,7 @@ public final class ChapterMenu {
                     this.chapterTable[row][column] = chapterStream.readInt();
                 }
             }
+            chapterStream.close();
 
             // The active table is replaced only after every row is read, so an IOException keeps
             // the previous table.

@@ -149,7 +149,7 @@ public final class ExerciseScene {
         if(this.state == 1){//家园移动状态，重置战斗数据
             this.eventRoll = 0;//战斗中额外事件概率为0
             this.enemyIndex = 0;//敌人索引为0
-            this.successRoll = 100;//战斗收服成功概率100
+            this.successRoll = 0;//战斗收服成功概率0, 未战斗不算失败
             // Returning to walking drops the hero and enemy sheets so that only the home images
             // stay loaded.
             for(int i=0;i<heroSprites.length;i++){
@@ -171,7 +171,7 @@ public final class ExerciseScene {
             // frames.
             this.successRoll = Math.abs(this.random.nextInt() % 100) + 1;//1-100 == 收服成功概率
             // An entry of 30 wins on rolls 1..30, which is a 30% chance.
-            if (this.successRoll <= this.winChance[this.selectedIndex][this.enemyIndex]) {//修行成功后
+            if (this.successRoll <= this.winChance[this.availableIndices[this.selectedIndex]][this.enemyIndex]) {//修行成功后
                 if (this.eventRoll < 9) {//90%概率获得灵石，否则获得一块五彩神石
                     // The reward is |bond[0] - karmaDelta[enemy]|. For example, bond 5 against
                     // enemy 3 (delta -10) gives |5 + 10| = 15 stones, the same figure drawBattle
@@ -280,13 +280,13 @@ public final class ExerciseScene {
             }
 
             this.game.gameState.spiritStones += 10;//每天灵石+10
-            // The same rolls from state 6 entry decide the loss. A loss costs 1..3 bond, clamped
-            // at 0, and adds the enemy's karmaDelta to goodEvil.
-            if (this.successRoll > this.winChance[this.selectedIndex][this.enemyIndex]) {//失败减少亲密度与人心善恶度
-                if (this.game.gameState.bondLevels[this.selectedIndex][1] > 0) {
-                    this.game.gameState.bondLevels[this.selectedIndex][1] -= Math.abs(this.random.nextInt() % 3) + 1;//1-3点
-                    if (this.game.gameState.bondLevels[this.selectedIndex][1] < 0) {
-                        this.game.gameState.bondLevels[this.selectedIndex][1] = 0;
+            // The same rolls from state 6 entry decide the loss; a day without a battle keeps 0.
+            // A loss costs 1..3 bond, clamped at 0, and adds the enemy's karmaDelta to goodEvil.
+            if (this.successRoll > 0 && this.successRoll > this.winChance[this.availableIndices[this.selectedIndex]][this.enemyIndex]) {//失败减少亲密度与人心善恶度
+                if (this.game.gameState.bondLevels[this.availableIndices[this.selectedIndex]][1] > 0) {
+                    this.game.gameState.bondLevels[this.availableIndices[this.selectedIndex]][1] -= Math.abs(this.random.nextInt() % 3) + 1;//1-3点
+                    if (this.game.gameState.bondLevels[this.availableIndices[this.selectedIndex]][1] < 0) {
+                        this.game.gameState.bondLevels[this.availableIndices[this.selectedIndex]][1] = 0;
                     }
                 }
 
@@ -422,7 +422,7 @@ public final class ExerciseScene {
 
             // Cancelling the prompt re-enters state 1, which also resets the battle data and
             // reloads the home images.
-            if (this.game.checkKey(262144, true)) {
+            if (this.game.checkKey(262144, true) && this.state != 7) {
                 this.game.hasMessage = false;
                 this.game.setSoftKeys("", "");
                 this.enterState((byte) 1);

@@ -405,6 +405,7 @@ public final class FarmScene {
                 if (this.npcs[1].active) {
                     this.npcs[1].kind = this.savedDirection;
                     this.npcs[1].active = false;
+                    this.karmaShown = false;
                 }
                 if (this.npcs[2].active) {
                     this.npcs[2].kind = this.savedDirection;
@@ -640,10 +641,13 @@ public final class FarmScene {
                     // leave the shop without buying
                     this.cursor = 0;
                     // Cancelling restores the displayed balance from gameState and zeroes the
-                    // first npcCount seed amounts. Nothing in gameState changes.
+                    // first npcCount seed amounts and slot checks. Nothing in gameState changes.
                     this.spiritStones = this.game.gameState.spiritStones;
                     for (int i = 0; i < this.npcCount; i++) {
                         this.seedStock[i][1] = 0;
+                        if (this.npcs[2].active) {
+                            this.eggCosts[this.selectedIndices[i]][1] = 0;
+                        }
                     }
 
                     this.setState((byte) -1);

@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * and fire. With consume the bits are cleared, so a press is seen once even while the key
      * stays down, until keyPressed sets the bits again.
      */
-    public final boolean checkKey(int mask, boolean consume) {
+    public final synchronized boolean checkKey(int mask, boolean consume) {
         if ((this.keyState & mask) == mask) {
             if (consume) {
                 this.keyState &= ~mask;
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * drops repeats that arrive within one frame. An unmapped key yields 0, which sets no bit but
      * still becomes lastKey.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int code = this.mapKeyToCode(keyCode);
         if (this.frameCount - this.lastKeyFrame >= 1L || code != this.lastKey) {
             this.keyState |= code;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Clears only this key's bit, so other held keys stay set.
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         this.keyState &= ~this.mapKeyToCode(keyCode);
     }
 

@@ -977,8 +977,8 @@ public final class RanchScreen {
                                             game.gameState.harvestCounts[i][1] == 1
                             )
                             {
+                                if(ens[i].level != ens[i].STATUS_EAT){ loadSprite(ens[i].STATUS_EAT, i); }
                                 ens[i].level = ens[i].STATUS_EAT;
-                                loadSprite(ens[i].level,  i);
                             }else{
                                 ens[i].count ++;
                             }
@@ -1027,8 +1027,8 @@ public final class RanchScreen {
                                             game.gameState.harvestCounts[i][1] == 1
                             )
                             {
+                                if(ens[i].level != ens[i].STATUS_EAT){ loadSprite(ens[i].STATUS_EAT, i); }
                                 ens[i].level= ens[i].STATUS_EAT;
-                                loadSprite(ens[i].level,i);
                             }else{
                                 ens[i].count ++;
                             }

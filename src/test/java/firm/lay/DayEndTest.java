@@ -1,5 +1,6 @@
 package firm.lay;
 
+import static firm.lay.ToFarm.BACK;
 import static firm.lay.ToFarm.CONFIRM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +127,8 @@ public class DayEndTest {
         assertEquals(300, state.turn);
         assertTrue(game.hasMessage);
         assertEquals("人间的善恶度：110  天地之气平衡，守护人间的任务成功", game.message);
+        Phone.press(BACK);
+        assertEquals("back doesn't play on", 7, home.state);
         Phone.press(CONFIRM);
         ToFarm.waitForScreen(game, 2);
     }

@@ -55,12 +55,14 @@ public class HomeTest {
     public void confirmingOnTheStageTrainsSavesAndEndsTheDayThenTheExitLeadsToTheFarm() {
         int day = state.turn;
         state.hasProgress = true;
+        state.goodEvil = 50;
         ExerciseScene home = toTheStage();
         assertEquals("修炼可以帮助您恢复精神，并记录下您的进度。现在开始修炼吗？", game.message);
         Phone.press(CONFIRM);
         assertEquals(2, home.state);
         assertFalse(new GameState(game).hasProgress);
         Phone.waitUntil("the day's end", () -> state.turn == day + 1 && home.state == 1);
+        assertEquals("a day without a battle is no loss", 50, state.goodEvil);
         Phone.press(DOWN);
         ToFarm.waitForScreen(game, 6);
         assertEquals(1, game.farmScreen.cellY);
@@ -127,5 +129,43 @@ public class HomeTest {
         assertEquals(29, state.bondLevels[0][1]);
         assertEquals(53 - 10, state.goodEvil);
         assertEquals(stones + 10, state.spiritStones);
+    }
+
+    @Test
+    public void aSpiritBelowAnotherInTheListFightsWithItsOwnOddsAndBond() {
+        state.captured[1] = true;
+        state.captured[3] = true;
+        state.bondLevels[1][1] = 20;
+        state.bondLevels[3][1] = 20;
+        state.spiritStones = 0;
+        ExerciseScene home = toTheStage();
+        Phone.press(CONFIRM);
+        Phone.waitUntil("the pick of a spirit", () -> home.state == 5);
+        Phone.press(DOWN);
+        // Rolls of 45: enemy 3 and win roll 46, under spirit 3's 80 though over spirit 1's 45.
+        home.random = ToFarm.dice(45);
+        Phone.press(CONFIRM);
+        assertEquals(10, state.spiritStones);
+        assertEquals(22, state.bondLevels[3][1]);
+        Phone.waitUntil("the day's end", () -> home.state == 1);
+        assertEquals(20, state.bondLevels[1][1]);
+
+        Phone.press(DOWN);
+        ToFarm.waitForScreen(game, 6);
+        goHome();
+        state.captured[1] = true;
+        state.captured[3] = true;
+        state.bondLevels[1][1] = 20;
+        state.bondLevels[3][1] = 20;
+        ExerciseScene again = toTheStage();
+        Phone.press(CONFIRM);
+        Phone.waitUntil("the pick of a spirit", () -> again.state == 5);
+        Phone.press(DOWN);
+        // Rolls of 81: enemy 3 and win roll 82, a loss; spirit 3 loses 1 intimacy.
+        again.random = ToFarm.dice(81);
+        Phone.press(CONFIRM);
+        Phone.waitUntil("the day's end", () -> again.state == 1);
+        assertEquals(19, state.bondLevels[3][1]);
+        assertEquals(20, state.bondLevels[1][1]);
     }
 }

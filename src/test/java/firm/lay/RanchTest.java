@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import harness.Phone;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,7 +104,14 @@ public class RanchTest {
         ranch.random = ToFarm.dice(2);
         ranch.ens[0].count = 2;
         ranch.ens[0].kind = 1;
-        Phone.waitUntil("the meal", () -> state.harvestCounts[0][1] == 0);
+        Phone.waitUntil("the meal begins", () -> ranch.ens[0].level == PlayerState.STATUS_EAT);
+        Image sheet = ranch.sprite[0];
+        boolean[] reloaded = {false};
+        Phone.waitUntil("the meal", () -> {
+            reloaded[0] |= ranch.sprite[0] != sheet && ranch.ens[0].level == PlayerState.STATUS_EAT;
+            return state.harvestCounts[0][1] == 0;
+        });
+        assertFalse("the eat sheet is loaded once a meal", reloaded[0]);
         int mealX = ranch.ens[0].count, mealY = ranch.ens[0].total;
         Phone.waitUntil("spirit 0 walks on after its meal",
                 () -> ranch.ens[0].count != mealX || ranch.ens[0].total != mealY);

@@ -104,6 +104,16 @@ public class TownTest {
         assertEquals(5, state.crystals);
         Phone.press(BACK);
         assertFalse(game.hasMessage);
+        // Shown, then left with back: the next confirm shows it again.
+        state.crystals = 25;
+        talkTo(1);
+        Phone.press(CONFIRM);
+        Phone.press(BACK);
+        talkTo(1);
+        Phone.press(CONFIRM);
+        assertEquals("人间当前的善恶度为：42", game.message);
+        assertEquals(5, state.crystals);
+        Phone.press(BACK);
     }
 
     @Test
@@ -115,6 +125,16 @@ public class TownTest {
         }
         state.spiritStones = 150;
         FarmScene town = talkTo(2);
+        // An egg checked, then cancelled with back, is not bought by a later confirm.
+        Phone.press(CONFIRM);
+        Phone.press(RIGHT);
+        Phone.press(BACK);
+        talkTo(2);
+        Phone.press(CONFIRM);
+        Phone.press(CONFIRM);
+        assertFalse(state.harvestedSlots[0]);
+        assertEquals(150, state.spiritStones);
+        talkTo(2);
         Phone.press(CONFIRM);
         assertEquals(1, town.npcCount);
         Phone.press(RIGHT);
