@@ -96,10 +96,10 @@ public final class BattleScene {
       int i;
       if (this.state == 1) {
          // Entering state 1 drops the battle images and resets the rolls, so the day-end loss
-         // check sees these defaults unless a battle has run.
+         // check sees these defaults, a win roll of 0, unless a battle has run.
          this.luckRoll = 0;
          this.enemyIndex = 0;
-         this.winRoll = 100;
+         this.winRoll = 0;
 
          for(i = 0; i < this.spriteImages.length; ++i) {
             this.spriteImages[i] = null;
@@ -124,7 +124,7 @@ public final class BattleScene {
          this.luckRoll = Math.abs(this.random.nextInt() % 10);
          // winRoll is 1..100, so a winChances entry works as a percent: 65 wins on rolls 1..65.
          this.winRoll = Math.abs(this.random.nextInt() % 100) + 1;
-         if (this.winRoll <= this.winChances[this.selection][this.enemyIndex]) {
+         if (this.winRoll <= this.winChances[this.roster[this.selection]][this.enemyIndex]) {
             // luckRoll is 0..9, so 9 wins in 10 pay hp and 1 in 10 pays hiScore instead. The hp
             // reward is |offset - shift|: an offset of 20 against enemy 3 (shift -10) gives 30.
             if (this.luckRoll < 9) {
@@ -234,14 +234,12 @@ public final class BattleScene {
          }
 
          this.game.gameState.hp += 10;
-         // State 1 resets winRoll to 100 and enemyIndex to 0. Every entry in column 0 of
-         // winChances is below 100, so a day that ends without a battle also takes this branch and
-         // adds moralShift[0], which is 30, to turn.
-         if (this.winRoll > this.winChances[this.selection][this.enemyIndex]) {
-            if (this.game.gameState.offsets[this.selection][1] > 0) {
-               this.game.gameState.offsets[this.selection][1] -= Math.abs(this.random.nextInt() % 3) + 1;
-               if (this.game.gameState.offsets[this.selection][1] < 0) {
-                  this.game.gameState.offsets[this.selection][1] = 0;
+         // State 1 resets winRoll to 0, so a day that ends without a battle skips this branch.
+         if (this.winRoll > 0 && this.winRoll > this.winChances[this.roster[this.selection]][this.enemyIndex]) {
+            if (this.game.gameState.offsets[this.roster[this.selection]][1] > 0) {
+               this.game.gameState.offsets[this.roster[this.selection]][1] -= Math.abs(this.random.nextInt() % 3) + 1;
+               if (this.game.gameState.offsets[this.roster[this.selection]][1] < 0) {
+                  this.game.gameState.offsets[this.roster[this.selection]][1] = 0;
                }
             }
 
@@ -345,7 +343,7 @@ public final class BattleScene {
    private byte handleInput() {
       if (this.game.showingText) {
          if (!this.game.takeKeyFlag(131072, true) && !this.game.takeKeyFlag(4096, true) && !this.game.takeKeyFlag(32, true)) {
-            if (this.game.takeKeyFlag(262144, true)) {
+            if (this.game.takeKeyFlag(262144, true) && this.state != 7) {
                this.game.showingText = false;
                this.game.setCaptions("", "");
                this.setState((byte)1);

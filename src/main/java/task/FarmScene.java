@@ -173,7 +173,7 @@ public final class FarmScene {
             break;
          case 1:
             if (col < cols - 1) {
-               if (col == boundsY && cols < mapX + GameData.tileMap[mapY].length) {
+               if (col == boundsY && cols < mapX + GameData.tileMap[0].length) {
                   --mapX;
                } else {
                   this.moveOffset = -16;
@@ -500,7 +500,7 @@ public final class FarmScene {
          } else {
             // The window shows seeds selectedIndex-2 to selectedIndex. For example, selection 4
             // shows 2, 3 and 4.
-            this.game.frameGraphics.drawImage(this.seedImages[this.selectedIndex - 2 + i], this.panelLayout[0][0] + this.panelLayout[0][2] / 2, 18 * i + this.panelLayout[0][1] + (18 - this.seedImages[i].getHeight()) / 2 + 18, 17);
+            this.game.frameGraphics.drawImage(this.seedImages[this.selectedIndex - 2 + i], this.panelLayout[0][0] + this.panelLayout[0][2] / 2, 18 * i + this.panelLayout[0][1] + (18 - this.seedImages[this.selectedIndex - 2 + i].getHeight()) / 2 + 18, 17);
             this.game.frameGraphics.drawString(this.plantNames[this.selectedIndex - 2 + i], this.panelLayout[1][0] + this.panelLayout[1][2] / 2, 18 * i + this.panelLayout[1][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
             this.game.frameGraphics.drawString("" + this.game.gameState.pairs[this.selectedIndex - 2 + i][1], this.panelLayout[2][0] + this.panelLayout[2][2] / 2, 18 * i + this.panelLayout[2][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
          }

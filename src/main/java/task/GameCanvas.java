@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns true only when every bit of flag is held. With clear set, those bits are removed so
      * the press is used once.
      */
-    public final boolean takeKeyFlag(int flag, boolean clear) {
+    public final synchronized boolean takeKeyFlag(int flag, boolean clear) {
         if ((this.keyMask & flag) == flag) {
             if (clear)
                 this.keyMask &= (flag ^ 0xFFFFFFFF);
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.active = false;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int mask = this.keyToMask(keyCode);
         // A repeat of the same mask within the same tick is ignored. A different key is taken at
         // once.
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         this.keyMask &= (this.keyToMask(keyCode) ^ 0xFFFFFFFF);
     }
 

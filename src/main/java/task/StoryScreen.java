@@ -449,6 +449,7 @@ public final class StoryScreen {
 				line = configStream.readUTF();
 				lines.addElement(line);
 			}
+			configStream.close();
 			contentStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res/").append(idx).append(".chap").toString()));
 			int[] row;
 			size = contentStream.readShort();
@@ -460,6 +461,7 @@ public final class StoryScreen {
 				for (int j = 0; j < 5; j++)
 					row[j] = contentStream.readInt();
 			}
+			contentStream.close();
 			Tables.grid = chapters;
 		} catch (IOException x) {
 		}

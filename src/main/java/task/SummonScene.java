@@ -352,7 +352,7 @@ public final class SummonScene
                     // counts[i][1].
                     if(sprites[i].lives+spriteImages[i].getWidth()/3/2 == slotRects[i][0]+8&&game.gameState.counts[i][1]==1)
                     {
-                        sprites[i].phase=sprites[i].eating;loadSpriteImage(sprites[i].phase,i);
+                        if(sprites[i].phase!=sprites[i].eating)loadSpriteImage(sprites[i].eating,i);sprites[i].phase=sprites[i].eating;
                     }
                     else sprites[i].lives++;
                     if(sprites[i].lives>=spriteBounds[i][0]+spriteBounds[i][2]-spriteImages[i].getWidth()/3)
@@ -386,7 +386,7 @@ public final class SummonScene
                 {
                     if(sprites[i].lives+spriteImages[i].getWidth()/3/2 == slotRects[i][0]+8&&game.gameState.counts[i][1]==1)
                     {
-                        sprites[i].phase=sprites[i].eating;loadSpriteImage(sprites[i].phase,i);
+                        if(sprites[i].phase!=sprites[i].eating)loadSpriteImage(sprites[i].eating,i);sprites[i].phase=sprites[i].eating;
                     }
                     else sprites[i].lives++;
                     if(sprites[i].lives>=spriteBounds[i][0]+spriteBounds[i][2]-spriteImages[i].getWidth()/3)

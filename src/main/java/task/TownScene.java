@@ -336,6 +336,7 @@ public final class TownScene {
 				if (npcs[1].talking) {
 					npcs[1].direction = savedDirection;
 					npcs[1].talking = false;
+					goodEvil = false;
 				}
 				if (npcs[2].talking) {
 					npcs[2].direction = savedDirection;
@@ -535,10 +536,12 @@ public final class TownScene {
 				if (state == 1) {
 					cursor = 0;
 					// Cancelling restores the stones from the saved total and empties the seed
-					// basket, so nothing from this visit is kept.
+					// and egg baskets, so nothing from this visit is kept.
 					stones = gameScreen.gameState.hp;
 					for (int i = 0; i < optionCount; i++) {
 						seedStock[i][1] = 0;
+						if (npcs[2].talking)
+							eggStock[seedIndexes[i]][1] = 0;
 					}
 					setState((byte) -1);// 返回到主界面
 					if (npcs[0].talking) {

@@ -2,6 +2,7 @@ package task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static task.ToFarm.BACK;
 import static task.ToFarm.CONFIRM;
 import static task.ToFarm.DOWN;
 import static task.ToFarm.LEFT;
@@ -62,6 +63,7 @@ public class HomeTest {
     public void trainingAtTheStageEndsTheDayAndSavesAndTheDoorLeadsBackToTheFarm() {
         save.speed = 5;
         save.hp = 0;
+        save.turn = 0;
         BattleScene home = enterHome();
         assertEquals(81, home.cursor.x);
         assertEquals(158, home.cursor.y);
@@ -70,6 +72,7 @@ public class HomeTest {
         assertEquals(2, home.state);
         Phone.waitUntil("the next day", () -> save.speed == 6 && home.state == 1);
         assertEquals(10, save.hp);
+        assertEquals("a day without a battle is no loss", 0, save.turn);
         Phone.waitUntil("the day's save", () -> new GameSave(game).speed == 6);
         leaveHome();
         FarmScene farm = game.shopScreen;
@@ -103,6 +106,7 @@ public class HomeTest {
         save.sunk[3] = true;
         save.offsets[3][0] = 50;
         save.offsets[3][1] = 50;
+        save.offsets[1][1] = 20;
         save.hp = 0;
         save.hiScore = 0;
         save.turn = 0;
@@ -119,11 +123,18 @@ public class HomeTest {
         assertEquals(53, save.offsets[3][1]);
         assertEquals(110, save.turn);
         leaveHome();
-        // Every roll 99: enemy 3, a loss (roll 100); the day end adds that enemy's -10.
+        // Every roll 99: enemy 3, a loss (roll 100); the day end takes 1 intimacy of spirit 3
+        // and adds that enemy's -10.
         fight(99);
         assertEquals(60, save.hp);
-        assertEquals(53, save.offsets[3][1]);
+        assertEquals(52, save.offsets[3][1]);
         assertEquals(100, save.turn);
+        leaveHome();
+        // Every roll 45: enemy 3, roll 46, a win by spirit 3's 80 though not by spirit 1's 45.
+        fight(45);
+        assertEquals("60 won and the day's 10", 130, save.hp);
+        assertEquals(54, save.offsets[3][1]);
+        assertEquals(20, save.offsets[1][1]);
     }
 
     @Test
@@ -139,6 +150,8 @@ public class HomeTest {
         assertEquals(300, save.speed);
         assertTrue(game.showingText);
         assertTrue(game.statusText, game.statusText.contains("任务成功"));
+        Phone.press(BACK);
+        assertEquals("back doesn't play on", 7, home.state);
         Phone.press(CONFIRM);
         ToFarm.waitForScene(game, 2);
     }

@@ -12,6 +12,8 @@ import static task.ToFarm.UP;
 
 import harness.Phone;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,7 +141,14 @@ public class SummonRoomTest {
         SummonScene room = enterRoom();
         room.random = ToFarm.dice(2);
         int startX = room.sprites[0].lives;
-        Phone.waitUntil("spirit 0 eats its food", () -> save.counts[0][1] == 0);
+        Phone.waitUntil("the meal begins", () -> room.sprites[0].phase == Progress.eating);
+        Image sheet = room.spriteImages[0];
+        boolean[] reloaded = {false};
+        Phone.waitUntil("spirit 0 eats its food", () -> {
+            reloaded[0] |= room.spriteImages[0] != sheet && room.sprites[0].phase == Progress.eating;
+            return save.counts[0][1] == 0;
+        });
+        assertFalse("the eat sheet is loaded once a meal", reloaded[0]);
         int mealX = room.sprites[0].lives, mealY = room.sprites[0].coins;
         Phone.waitUntil("spirit 0 walks on after its meal",
                 () -> room.sprites[0].lives != mealX || room.sprites[0].coins != mealY);

@@ -137,8 +137,29 @@ public class TownTest {
         assertEquals("closing it costs 10 more", 2, save.hiScore);
         assertFalse(game.showingText);
         assertTrue("the clock runs again", game.active);
+        // Shown, then left with back: the next confirm shows it again.
+        save.hiScore = 22;
+        talkTo(town, 1);
+        Phone.press(CONFIRM);
+        Phone.press(BACK);
+        talkTo(town, 1);
+        Phone.press(CONFIRM);
+        assertTrue(game.showingText);
+        assertEquals("人间当前的善恶度为：42", game.statusText);
+        assertEquals(2, save.hiScore);
+        Phone.press(BACK);
         talkTo(town, 2);
         assertTrue(game.statusText, game.statusText.endsWith("想看看吗？"));
+        // An egg checked, then cancelled with back, is not bought by a later confirm.
+        Phone.press(CONFIRM);
+        Phone.press(RIGHT);
+        Phone.press(BACK);
+        talkTo(town, 2);
+        Phone.press(CONFIRM);
+        Phone.press(CONFIRM);
+        assertFalse(save.eggOwned[0]);
+        assertEquals(130, save.hp);
+        talkTo(town, 2);
         Phone.press(CONFIRM);
         assertEquals(1, town.optionCount);
         assertEquals(0, town.seedIndexes[0]);
