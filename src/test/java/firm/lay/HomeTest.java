@@ -131,20 +131,29 @@ public class HomeTest {
         assertEquals(stones + 10, state.spiritStones);
     }
 
-    @Test
-    public void aSpiritBelowAnotherInTheListFightsWithItsOwnOddsAndBond() {
+    /**
+     * With spirits 1 and 3 hatched at intimacy 20, trains and sends the second, spirit 3, on these
+     * rolls.
+     */
+    private static ExerciseScene sendSpirit3(int roll) {
         state.captured[1] = true;
         state.captured[3] = true;
         state.bondLevels[1][1] = 20;
         state.bondLevels[3][1] = 20;
-        state.spiritStones = 0;
         ExerciseScene home = toTheStage();
         Phone.press(CONFIRM);
         Phone.waitUntil("the pick of a spirit", () -> home.state == 5);
         Phone.press(DOWN);
-        // Rolls of 45: enemy 3 and win roll 46, under spirit 3's 80 though over spirit 1's 45.
-        home.random = ToFarm.dice(45);
+        home.random = ToFarm.dice(roll);
         Phone.press(CONFIRM);
+        return home;
+    }
+
+    @Test
+    public void aSpiritBelowAnotherInTheListFightsWithItsOwnOddsAndBond() {
+        state.spiritStones = 0;
+        // Rolls of 45: enemy 3 and win roll 46, under spirit 3's 80 though over spirit 1's 45.
+        ExerciseScene home = sendSpirit3(45);
         assertEquals(10, state.spiritStones);
         assertEquals(22, state.bondLevels[3][1]);
         Phone.waitUntil("the day's end", () -> home.state == 1);
@@ -153,17 +162,8 @@ public class HomeTest {
         Phone.press(DOWN);
         ToFarm.waitForScreen(game, 6);
         goHome();
-        state.captured[1] = true;
-        state.captured[3] = true;
-        state.bondLevels[1][1] = 20;
-        state.bondLevels[3][1] = 20;
-        ExerciseScene again = toTheStage();
-        Phone.press(CONFIRM);
-        Phone.waitUntil("the pick of a spirit", () -> again.state == 5);
-        Phone.press(DOWN);
         // Rolls of 81: enemy 3 and win roll 82, a loss; spirit 3 loses 1 intimacy.
-        again.random = ToFarm.dice(81);
-        Phone.press(CONFIRM);
+        ExerciseScene again = sendSpirit3(81);
         Phone.waitUntil("the day's end", () -> again.state == 1);
         assertEquals(19, state.bondLevels[3][1]);
         assertEquals(20, state.bondLevels[1][1]);
