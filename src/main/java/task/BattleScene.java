@@ -46,7 +46,7 @@ public final class BattleScene {
       this.guardianNames = new String[]{"观音", "贝瑟芬尼", "灯神", "吸血鬼", "僵尸王", "青龙王"};
       // Percent win chance; rows are indexed by selection and columns by enemy index.
       this.winChances = new int[][]{{1, 10, 30, 65, 20, 5}, {10, 15, 35, 45, 30, 10}, {30, 50, 90, 100, 70, 35}, {40, 50, 70, 80, 50, 30}, {10, 30, 10, 100, 80, 60}, {70, 80, 100, 70, 60, 45}};
-      // Indexed by enemy index. A loss adds this value to turn.
+      // Indexed by enemy index. A loss adds this value to karma.
       this.moralShift = new int[]{30, 20, 10, -10, -20, -30};
       this.moveStep = 3;
       this.panelRects = new int[][]{{72, 99}, {76, 101}, {154, 170}, {76, 77}, new int[0]};
@@ -125,12 +125,12 @@ public final class BattleScene {
          // winRoll is 1..100, so a winChances entry works as a percent: 65 wins on rolls 1..65.
          this.winRoll = Math.abs(this.random.nextInt() % 100) + 1;
          if (this.winRoll <= this.winChances[this.roster[this.selection]][this.enemyIndex]) {
-            // luckRoll is 0..9, so 9 wins in 10 pay hp and 1 in 10 pays hiScore instead. The hp
+            // luckRoll is 0..9: 9 wins in 10 pay spiritStones, 1 in 10 divineStones. The stone
             // reward is |offset - shift|: an offset of 20 against enemy 3 (shift -10) gives 30.
             if (this.luckRoll < 9) {
-               this.game.gameState.hp += Math.abs(this.game.gameState.offsets[this.roster[this.selection]][0] - this.moralShift[this.enemyIndex]);
+               this.game.gameState.spiritStones += Math.abs(this.game.gameState.offsets[this.roster[this.selection]][0] - this.moralShift[this.enemyIndex]);
             } else {
-               ++this.game.gameState.hiScore;
+               ++this.game.gameState.divineStones;
             }
 
             // Affinity rises by 1 or 2 and is capped at 100. For example, 99 + 2 is clamped to
@@ -151,7 +151,7 @@ public final class BattleScene {
                this.goodness = this.game.gameState.offsets[this.roster[this.selection]][0] - this.game.gameState.offsets[this.roster[this.selection]][1] / 10;
             }
 
-            this.game.gameState.turn += this.goodness;
+            this.game.gameState.karma += this.goodness;
          }
       }
 
@@ -161,28 +161,28 @@ public final class BattleScene {
          this.cursor.x = this.targetBox.x + (this.targetBox.width - this.cursor.width) / 2;
          this.cursor.y = this.targetBox.y + this.targetBox.height + 3;
          this.direction = 2;
-         this.game.gameState.gridSize = 8;
-         // speed counts finished days. Every third day sets saved, days 1, 60, 100 and 120 raise
+         this.game.gameState.hour = 8;
+         // day counts finished days. Every third day sets saved, days 1, 60, 100 and 120 raise
          // milestone flags, and day 300 moves to the verdict.
-         ++this.game.gameState.speed;
-         if (this.game.gameState.speed % 3 == 0) {
+         ++this.game.gameState.day;
+         if (this.game.gameState.day % 3 == 0) {
             this.game.gameState.saved = true;
          }
 
-         if (this.game.gameState.speed == 120) {
+         if (this.game.gameState.day == 120) {
             this.game.gameState.flags[4] = true;
          }
 
-         if (this.game.gameState.speed == 100) {
+         if (this.game.gameState.day == 100) {
             this.game.gameState.flags[3] = true;
          }
 
-         if (this.game.gameState.speed == 60) {
+         if (this.game.gameState.day == 60) {
             this.game.gameState.flags[2] = true;
             this.game.gameState.flags[1] = true;
          }
 
-         if (this.game.gameState.speed == 1) {
+         if (this.game.gameState.day == 1) {
             this.game.gameState.flags[0] = true;
          }
 
@@ -233,7 +233,7 @@ public final class BattleScene {
             }
          }
 
-         this.game.gameState.hp += 10;
+         this.game.gameState.spiritStones += 10;
          // State 1 resets winRoll to 0, so a day that ends without a battle skips this branch.
          if (this.winRoll > 0 && this.winRoll > this.winChances[this.roster[this.selection]][this.enemyIndex]) {
             if (this.game.gameState.offsets[this.roster[this.selection]][1] > 0) {
@@ -243,12 +243,12 @@ public final class BattleScene {
                }
             }
 
-            this.game.gameState.turn += this.moralShift[this.enemyIndex];
+            this.game.gameState.karma += this.moralShift[this.enemyIndex];
          }
 
          // The nested setState(1) also runs its own loadImages and resets the battle rolls before
          // the data is packed.
-         if (this.game.gameState.speed < 300) {
+         if (this.game.gameState.day < 300) {
             this.setState((byte)1);
             this.timer = 0;
             this.game.gameOver = false;
@@ -260,12 +260,12 @@ public final class BattleScene {
 
       if (this.state == 7) {
          this.game.showingText = true;
-         // Success needs turn in 90..110 inclusive. Anything outside that range is a failure.
-         if (this.game.gameState.turn > 110 || this.game.gameState.turn < 90) {
-            this.game.statusText = (new StringBuffer()).append("人间的善恶度：").append(this.game.gameState.turn).append("  天地之气不平衡，守护人间的任务失败").toString();
+         // Success needs karma in 90..110 inclusive. Anything outside that range is a failure.
+         if (this.game.gameState.karma > 110 || this.game.gameState.karma < 90) {
+            this.game.statusText = (new StringBuffer()).append("人间的善恶度：").append(this.game.gameState.karma).append("  天地之气不平衡，守护人间的任务失败").toString();
             this.game.setCaptions("确定", "");
          } else {
-            this.game.statusText = (new StringBuffer()).append("人间的善恶度：").append(this.game.gameState.turn).append("  天地之气平衡，守护人间的任务成功").toString();
+            this.game.statusText = (new StringBuffer()).append("人间的善恶度：").append(this.game.gameState.karma).append("  天地之气平衡，守护人间的任务成功").toString();
             this.game.setCaptions("确定", "");
          }
       }

@@ -392,8 +392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawDayHud(Graphics graphics, Image frameImage, int index) {
-        int day = this.gameState.speed;
-        int hourIndex = this.gameState.gridSize;
+        int day = this.gameState.day;
+        int hourIndex = this.gameState.hour;
         String text = "\u7b2c " + day + " \u5929" + "    " + hourIndex + ":00";
         // Sized from the widest text expected, day 300 at 18:00.
         int boxWidth = GameData.font.stringWidth("\u7b2c 300 \u5929    18:00");
@@ -718,10 +718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // does not advance while a message is shown or after a resume.
                     if ((this.currentScene == 6 || this.currentScene == 9 || this.currentScene == 10 || this.currentScene == 8) && this.active && this.tickCount % 300L == 0L) {
                         if (!this.showingText && !this.resumedFromPause)
-                            this.gameState.gridSize++;
+                            this.gameState.hour++;
                         // From hour 18 the day ends. Scene 7 is entered directly without a
                         // transition, and switchScene builds dayScreen, so it is not null here.
-                        if (this.gameState.gridSize >= 18) {
+                        if (this.gameState.hour >= 18) {
                             this.gameOver = true;
                             switchScene((byte)7);
                             this.dayScreen.movable = false;

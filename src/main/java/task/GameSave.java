@@ -20,13 +20,13 @@ public final class GameSave {
     // Sound setting; newGame leaves it as it is.
     public boolean musicOn = true;
 
-    // Clock: speed is the day (from 1), gridSize the hour (8 to 18).
-    public int speed;
-    public int gridSize;
+    // Clock: the day (from 1) and the hour (8 to 18).
+    public int day;
+    public int hour;
     // Spirit stones, five-colour stones and world karma.
-    public int hp;
-    public int hiScore;
-    public int turn;
+    public int spiritStones;
+    public int divineStones;
+    public int karma;
     // Egg-shop slots 0 to 4 on sale, from days 1, 60, 60, 100 and 120.
     public boolean[] flags;
     // A wild plant waits on the hill.
@@ -80,11 +80,11 @@ public final class GameSave {
 
     public final void newGame() {
         this.hasSaveData = false;
-        this.speed = 1;
-        this.gridSize = 8;
-        this.hp = 0;
-        this.hiScore = 0;
-        this.turn = 0;
+        this.day = 1;
+        this.hour = 8;
+        this.spiritStones = 0;
+        this.divineStones = 0;
+        this.karma = 0;
         // Egg slot 0 goes on sale on day 1, the day a game starts on.
         this.flags = new boolean[5];
         this.flags[0] = true;
@@ -127,11 +127,11 @@ public final class GameSave {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(this.hasSaveData);
             out.writeBoolean(this.musicOn);
-            out.writeInt(this.speed);
-            out.writeInt(this.gridSize);
-            out.writeInt(this.hp);
-            out.writeInt(this.hiScore);
-            out.writeInt(this.turn);
+            out.writeInt(this.day);
+            out.writeInt(this.hour);
+            out.writeInt(this.spiritStones);
+            out.writeInt(this.divineStones);
+            out.writeInt(this.karma);
             writeFlags(out, this.flags);
             out.writeBoolean(this.saved);
             out.writeBoolean(this.paused);
@@ -185,11 +185,11 @@ public final class GameSave {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             this.hasSaveData = in.readBoolean();
             this.musicOn = in.readBoolean();
-            this.speed = in.readInt();
-            this.gridSize = in.readInt();
-            this.hp = in.readInt();
-            this.hiScore = in.readInt();
-            this.turn = in.readInt();
+            this.day = in.readInt();
+            this.hour = in.readInt();
+            this.spiritStones = in.readInt();
+            this.divineStones = in.readInt();
+            this.karma = in.readInt();
             readFlags(in, this.flags);
             this.saved = in.readBoolean();
             this.paused = in.readBoolean();

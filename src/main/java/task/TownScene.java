@@ -72,7 +72,7 @@ public final class TownScene {
 		/* 商店选项 */
 		String[] buttonsText = { "购买", "出售" };
 		gameScreen = screen;
-		stones = gameScreen.gameState.hp;
+		stones = gameScreen.gameState.spiritStones;
 
 		state = -1;
 		direction = gameScreen.sceneChangeCode;
@@ -166,22 +166,22 @@ public final class TownScene {
 				if (i == 1) {
 					// The mirror is usable from day 1 on. update repeats this day check before
 					// spending stones.
-					if (gameScreen.gameState.speed < 1) {
+					if (gameScreen.gameState.day < 1) {
 						gameScreen.showingText = true;
 						/* 提示乾坤镜还需要铸造的天数 */
 						gameScreen.statusText = new StringBuffer()
 								.append("乾坤镜尚未铸造完毕，还需要")
-								.append(50 - gameScreen.gameState.speed).append("天")
+								.append(50 - gameScreen.gameState.day).append("天")
 								.toString();
 						gameScreen.setCaptions("", "离开");
 					} else {
 						gameScreen.showingText = true;
 						gameScreen.statusText = gameScreen.gameState.firstMirrorVisit ? new StringBuffer()
 								.append("乾坤镜已经铸造完毕，每次使用需要消耗10块五彩神石。").append("  神石的数量：")
-								.append(gameScreen.gameState.hiScore).toString()
+								.append(gameScreen.gameState.divineStones).toString()
 								: new StringBuffer().append("现在需要使用乾坤镜吗？")
 										.append("  神石的数量：")
-										.append(gameScreen.gameState.hiScore)
+										.append(gameScreen.gameState.divineStones)
 										.toString();
 						gameScreen.setCaptions("使用", "离开");
 					}
@@ -248,11 +248,11 @@ public final class TownScene {
 					|| gameScreen.takeKeyFlag(32, true)) {
 				if (npcs[0].talking) {
 					// 当示商店的图标条数,并且通过游戏数据进行计算 客商出售的种子种类
-					if (gameScreen.gameState.speed >= 120)
+					if (gameScreen.gameState.day >= 120)
 						optionCount = 6;
-					else if (gameScreen.gameState.speed >= 100)
+					else if (gameScreen.gameState.day >= 100)
 						optionCount = 5;
-					else if (gameScreen.gameState.speed >= 60)
+					else if (gameScreen.gameState.day >= 60)
 						optionCount = 4;
 					else
 						optionCount = 2;
@@ -269,16 +269,16 @@ public final class TownScene {
 					gameScreen.pendingSceneCode = direction;
 				}
 				if (npcs[1].talking) {
-					if (gameScreen.gameState.speed >= 1
-							&& gameScreen.gameState.hiScore >= 10) {
-						gameScreen.gameState.hiScore -= 10;// 消耗五彩神石
+					if (gameScreen.gameState.day >= 1
+							&& gameScreen.gameState.divineStones >= 10) {
+						gameScreen.gameState.divineStones -= 10;// 消耗五彩神石
 						gameScreen.gameState.firstMirrorVisit = false;
 						gameScreen.setCaptions("", "");
 
 						goodEvil = !goodEvil;
 						if (goodEvil) {
 							gameScreen.statusText = (new StringBuffer().append("人间当前的善恶度为：")
-									.append(gameScreen.gameState.turn)).toString();
+									.append(gameScreen.gameState.karma)).toString();
 						} else {
 							gameScreen.showingText = false;
 							gameScreen.active = true;
@@ -470,7 +470,7 @@ public final class TownScene {
 				if (state == 1) {
 					cursor = 0;
 					// Checkout commits the stones already reduced by the basket total.
-					gameScreen.gameState.hp = stones;// 结账后更新灵石数量
+					gameScreen.gameState.spiritStones = stones;// 结账后更新灵石数量
 					if (npcs[0].talking)// 结算种子到仓库
 						for (int i = 0; i < optionCount; i++) {
 							gameScreen.gameState.pairs[i][1] += seedStock[i][1];
@@ -537,7 +537,7 @@ public final class TownScene {
 					cursor = 0;
 					// Cancelling restores the stones from the saved total and empties the seed
 					// and egg baskets, so nothing from this visit is kept.
-					stones = gameScreen.gameState.hp;
+					stones = gameScreen.gameState.spiritStones;
 					for (int i = 0; i < optionCount; i++) {
 						seedStock[i][1] = 0;
 						if (npcs[2].talking)
@@ -649,7 +649,7 @@ public final class TownScene {
 									+ 18, Graphics.TOP | Graphics.HCENTER);
 			}// for(i)
 			// 灵石栏
-			stones = gameScreen.gameState.hp
+			stones = gameScreen.gameState.spiritStones
 					- seedStock[0][0] * seedStock[0][1] - seedStock[1][0]
 					* seedStock[1][1] - seedStock[2][0] * seedStock[2][1]
 					- seedStock[3][0] * seedStock[3][1] - seedStock[4][0]
@@ -753,7 +753,7 @@ public final class TownScene {
 							Graphics.TOP | Graphics.HCENTER);
 			}// for(i)
 			// 灵石栏
-			stones = gameScreen.gameState.hp
+			stones = gameScreen.gameState.spiritStones
 					- eggStock[0][0] * eggStock[0][1] - eggStock[1][0]
 					* eggStock[1][1] - eggStock[2][0] * eggStock[2][1]
 					- eggStock[3][0] * eggStock[3][1] - eggStock[4][0]

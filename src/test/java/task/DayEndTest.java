@@ -28,27 +28,27 @@ public class DayEndTest {
 
     /** Lets the clock reach 18:00 and waits until home has ended the day. */
     private static void endTheDay() {
-        int day = save.speed;
-        save.gridSize = 17;
+        int day = save.day;
+        save.hour = 17;
         ToFarm.passAnHourFrame(game);
         assertEquals("18:00 switches straight to home", 7, game.currentScene);
-        Phone.waitUntil("the day's end", () -> save.speed == day + 1 && game.dayScreen.state == 1);
+        Phone.waitUntil("the day's end", () -> save.day == day + 1 && game.dayScreen.state == 1);
     }
 
     @Test
     public void anHourTakes300FramesAnd18OClockEndsTheDayAtHome() {
-        save.speed = 2;
-        save.gridSize = 16;
-        save.hp = 5;
+        save.day = 2;
+        save.hour = 16;
+        save.spiritStones = 5;
         save.saved = false;
         ToFarm.passAnHourFrame(game);
-        assertEquals(17, save.gridSize);
+        assertEquals(17, save.hour);
         assertEquals(6, game.currentScene);
         endTheDay();
-        assertEquals(8, save.gridSize);
-        assertEquals(15, save.hp);
+        assertEquals(8, save.hour);
+        assertEquals(15, save.spiritStones);
         assertTrue("day 3 brings the hill's wild plant", save.saved);
-        Phone.waitUntil("the day's save", () -> new GameSave(game).speed == 3);
+        Phone.waitUntil("the day's save", () -> new GameSave(game).day == 3);
     }
 
     @Test

@@ -19,8 +19,8 @@ public class GameSaveTest {
         Phone.waitUntil("the title", () -> midlet.game.currentScene == 2);
         GameSave save = midlet.game.gameState;
         assertFalse(save.hasSaveData);
-        save.speed = 42;
-        save.hp = 77;
+        save.day = 42;
+        save.spiritStones = 77;
         save.boardA[6][10] = 3;
         save.pairs[5][1] = 9;
         save.musicOn = false;
@@ -30,8 +30,8 @@ public class GameSaveTest {
 
         GameSave read = new GameSave(midlet.game);
         assertTrue(read.hasSaveData);
-        assertEquals(42, read.speed);
-        assertEquals(77, read.hp);
+        assertEquals(42, read.day);
+        assertEquals(77, read.spiritStones);
         assertEquals(3, read.boardA[6][10]);
         assertArrayEquals(new int[] {6, 9}, read.pairs[5]);
         assertFalse(read.musicOn);

@@ -61,19 +61,19 @@ public class HomeTest {
 
     @Test
     public void trainingAtTheStageEndsTheDayAndSavesAndTheDoorLeadsBackToTheFarm() {
-        save.speed = 5;
-        save.hp = 0;
-        save.turn = 0;
+        save.day = 5;
+        save.spiritStones = 0;
+        save.karma = 0;
         BattleScene home = enterHome();
         assertEquals(81, home.cursor.x);
         assertEquals(158, home.cursor.y);
         assertEquals(0, home.direction);
         train(home);
         assertEquals(2, home.state);
-        Phone.waitUntil("the next day", () -> save.speed == 6 && home.state == 1);
-        assertEquals(10, save.hp);
-        assertEquals("a day without a battle is no loss", 0, save.turn);
-        Phone.waitUntil("the day's save", () -> new GameSave(game).speed == 6);
+        Phone.waitUntil("the next day", () -> save.day == 6 && home.state == 1);
+        assertEquals(10, save.spiritStones);
+        assertEquals("a day without a battle is no loss", 0, save.karma);
+        Phone.waitUntil("the day's save", () -> new GameSave(game).day == 6);
         leaveHome();
         FarmScene farm = game.shopScreen;
         assertEquals(1, farm.tileRow);
@@ -87,8 +87,8 @@ public class HomeTest {
      * 3), lists them; the second, spirit 3, is sent.
      */
     private static void fight(int roll) {
-        int day = save.speed;
-        save.gridSize = 17;
+        int day = save.day;
+        save.hour = 17;
         ToFarm.passAnHourFrame(game);
         ToFarm.waitForScene(game, 7);
         BattleScene home = game.dayScreen;
@@ -97,7 +97,7 @@ public class HomeTest {
         step(DOWN);
         assertEquals(1, home.selection);
         Phone.press(CONFIRM);
-        Phone.waitUntil("the battle's day end", () -> save.speed == day + 1 && home.state == 1);
+        Phone.waitUntil("the battle's day end", () -> save.day == day + 1 && home.state == 1);
     }
 
     @Test
@@ -107,47 +107,47 @@ public class HomeTest {
         save.offsets[3][0] = 50;
         save.offsets[3][1] = 50;
         save.offsets[1][1] = 20;
-        save.hp = 0;
-        save.hiScore = 0;
-        save.turn = 0;
+        save.spiritStones = 0;
+        save.divineStones = 0;
+        save.karma = 0;
         // Every roll 0: enemy 1, a win (roll 1 of 100); 9 of 10 wins pay |50 - 20| stones.
         fight(0);
-        assertEquals("30 won and the day's 10", 40, save.hp);
+        assertEquals("30 won and the day's 10", 40, save.spiritStones);
         assertEquals(51, save.offsets[3][1]);
-        assertEquals("50 + 51 / 10", 55, save.turn);
+        assertEquals("50 + 51 / 10", 55, save.karma);
         leaveHome();
         // Every roll 9: enemy 3, a win (roll 10 of 100) paying a five-colour stone instead.
         fight(9);
-        assertEquals(1, save.hiScore);
-        assertEquals(50, save.hp);
+        assertEquals(1, save.divineStones);
+        assertEquals(50, save.spiritStones);
         assertEquals(53, save.offsets[3][1]);
-        assertEquals(110, save.turn);
+        assertEquals(110, save.karma);
         leaveHome();
         // Every roll 99: enemy 3, a loss (roll 100); the day end takes 1 intimacy of spirit 3
         // and adds that enemy's -10.
         fight(99);
-        assertEquals(60, save.hp);
+        assertEquals(60, save.spiritStones);
         assertEquals(52, save.offsets[3][1]);
-        assertEquals(100, save.turn);
+        assertEquals(100, save.karma);
         leaveHome();
         // Every roll 45: enemy 3, roll 46, a win by spirit 3's 80 though not by spirit 1's 45.
         fight(45);
-        assertEquals("60 won and the day's 10", 130, save.hp);
+        assertEquals("60 won and the day's 10", 130, save.spiritStones);
         assertEquals(54, save.offsets[3][1]);
         assertEquals(20, save.offsets[1][1]);
     }
 
     @Test
     public void fromDay300TheEndingShowsAndConfirmReturnsToTheTitle() {
-        save.speed = 299;
+        save.day = 299;
         // Home opened by 18:00 has rolled no battle, so the day end leaves the karma as it is.
-        save.turn = 100;
-        save.gridSize = 17;
+        save.karma = 100;
+        save.hour = 17;
         ToFarm.passAnHourFrame(game);
         ToFarm.waitForScene(game, 7);
         BattleScene home = game.dayScreen;
         Phone.waitUntil("the ending", () -> home.state == 7);
-        assertEquals(300, save.speed);
+        assertEquals(300, save.day);
         assertTrue(game.showingText);
         assertTrue(game.statusText, game.statusText.contains("任务成功"));
         Phone.press(BACK);

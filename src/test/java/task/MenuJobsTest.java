@@ -174,12 +174,12 @@ public class MenuJobsTest {
         state.visible = true;
         state.packData();
         state.visible = false;
-        state.speed = 5;
+        state.day = 5;
         state.packData();
-        state.speed = 1;
+        state.day = 1;
         choose(1, CONFIRM);
         waitForScene(6);
-        assertEquals(5, game.gameState.speed);
+        assertEquals(5, game.gameState.day);
         Phone.waitUntil("track 1", () -> game.pageManager.currentTrack == 1);
         farmToTitle();
 

@@ -22,12 +22,12 @@ public class PauseMenuTest {
 
     @Test
     public void onTheFarmTheMenuStopsTheHourTogglesSoundAndLeadsToTheTitle() {
-        GameCanvas game = ToFarm.start(save -> save.gridSize = 10).game;
+        GameCanvas game = ToFarm.start(save -> save.hour = 10).game;
         Phone.press(BACK);
         assertTrue(game.resumedFromPause);
         assertEquals(0, game.menuIndex);
         passAnHourFrame(game);
-        assertEquals("the hour stands while the menu is open", 10, game.gameState.gridSize);
+        assertEquals("the hour stands while the menu is open", 10, game.gameState.hour);
         step(DOWN);
         assertEquals(1, game.menuIndex);
         step(CONFIRM);
@@ -37,7 +37,7 @@ public class PauseMenuTest {
         step(CONFIRM);
         assertFalse("继续游戏 closes it", game.resumedFromPause);
         passAnHourFrame(game);
-        assertEquals(11, game.gameState.gridSize);
+        assertEquals(11, game.gameState.hour);
         Phone.press(BACK);
         step(UP);
         assertEquals("up wraps to 回主菜单", 2, game.menuIndex);

@@ -79,15 +79,15 @@ final class ToFarm {
 
     /** On a timed play screen: back opens the pause menu, the hour stands, 继续游戏 lets it run again. */
     static void pauseHoldsTheHour(GameCanvas game) {
-        int hour = game.gameState.gridSize;
+        int hour = game.gameState.hour;
         Phone.press(BACK);
         assertTrue("the pause menu opens", game.resumedFromPause);
         passAnHourFrame(game);
-        assertEquals(hour, game.gameState.gridSize);
+        assertEquals(hour, game.gameState.hour);
         Phone.press(CONFIRM);
         assertFalse(game.resumedFromPause);
         passAnHourFrame(game);
-        assertEquals(hour + 1, game.gameState.gridSize);
+        assertEquals(hour + 1, game.gameState.hour);
     }
 
     /** Dice that always roll the same number, so a scene's random outcome is the one a test picks. */

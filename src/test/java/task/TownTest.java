@@ -47,8 +47,8 @@ public class TownTest {
 
     @Test
     public void theSeedMerchantSellsForSpiritStonesAndTheExitStripLeadsBackToTheFarm() {
-        save.hp = 100;
-        save.speed = 1;
+        save.spiritStones = 100;
+        save.day = 1;
         save.pairs[0][1] = 0;
         save.firstSeedShopVisit = true;
         TownScene town = enterTown();
@@ -68,7 +68,7 @@ public class TownTest {
         assertEquals(20, town.stones);
         Phone.press(CONFIRM);
         assertEquals(-1, town.state);
-        assertEquals(20, save.hp);
+        assertEquals(20, save.spiritStones);
         assertEquals(2, save.pairs[0][1]);
         for (int i = 0; i < 20 && game.currentScene == 8 && game.transitionMode == 0; i++) {
             Phone.press(DOWN);
@@ -84,8 +84,8 @@ public class TownTest {
 
     @Test
     public void rightAddsOnlyWhatTheStonesCoverBackCancelsTheGreetingShowsOnceAndKindsFollowTheDay() {
-        save.hp = 45;
-        save.speed = 1;
+        save.spiritStones = 45;
+        save.day = 1;
         save.pairs[0][1] = 0;
         save.firstSeedShopVisit = true;
         TownScene town = enterTown();
@@ -100,14 +100,14 @@ public class TownTest {
         assertEquals(-1, town.state);
         assertEquals(0, town.seedStock[0][1]);
         assertEquals(45, town.stones);
-        assertEquals(45, save.hp);
+        assertEquals(45, save.spiritStones);
         assertEquals(0, save.pairs[0][1]);
         talkTo(town, 0);
         assertEquals("您需要些种子吗？", game.statusText);
         Phone.press(BACK);
         int[][] kindsByDay = {{59, 2}, {60, 4}, {100, 5}, {120, 6}};
         for (int[] kinds : kindsByDay) {
-            save.speed = kinds[0];
+            save.day = kinds[0];
             talkTo(town, 0);
             Phone.press(CONFIRM);
             assertEquals("day " + kinds[0], kinds[1], town.optionCount);
@@ -118,9 +118,9 @@ public class TownTest {
 
     @Test
     public void theMirrorShowsKarmaForTenFiveColourStonesAndEachUnlockedEggSellsOnce() {
-        save.hiScore = 22;
-        save.turn = 42;
-        save.hp = 130;
+        save.divineStones = 22;
+        save.karma = 42;
+        save.spiritStones = 130;
         save.firstEggShopVisit = true;
         for (int i = 0; i < 5; i++) {
             save.flags[i] = i == 0;
@@ -131,14 +131,14 @@ public class TownTest {
         talkTo(town, 1);
         assertTrue(game.statusText, game.statusText.contains("神石的数量：22"));
         Phone.press(CONFIRM);
-        assertEquals(12, save.hiScore);
+        assertEquals(12, save.divineStones);
         assertEquals("人间当前的善恶度为：42", game.statusText);
         Phone.press(CONFIRM);
-        assertEquals("closing it costs 10 more", 2, save.hiScore);
+        assertEquals("closing it costs 10 more", 2, save.divineStones);
         assertFalse(game.showingText);
         assertTrue("the clock runs again", game.active);
         // Shown, then left with back: the next confirm shows it again.
-        save.hiScore = 22;
+        save.divineStones = 22;
         talkTo(town, 1);
         Phone.press(CONFIRM);
         Phone.press(BACK);
@@ -146,7 +146,7 @@ public class TownTest {
         Phone.press(CONFIRM);
         assertTrue(game.showingText);
         assertEquals("人间当前的善恶度为：42", game.statusText);
-        assertEquals(2, save.hiScore);
+        assertEquals(2, save.divineStones);
         Phone.press(BACK);
         talkTo(town, 2);
         assertTrue(game.statusText, game.statusText.endsWith("想看看吗？"));
@@ -158,7 +158,7 @@ public class TownTest {
         Phone.press(CONFIRM);
         Phone.press(CONFIRM);
         assertFalse(save.eggOwned[0]);
-        assertEquals(130, save.hp);
+        assertEquals(130, save.spiritStones);
         talkTo(town, 2);
         Phone.press(CONFIRM);
         assertEquals(1, town.optionCount);
@@ -168,7 +168,7 @@ public class TownTest {
         Phone.press(CONFIRM);
         assertTrue(save.eggOwned[0]);
         assertTrue("egg slot 0 holds spirit 1", save.owned[1]);
-        assertEquals(30, save.hp);
+        assertEquals(30, save.spiritStones);
         talkTo(town, 2);
         assertEquals("目前没货了，请过些时候再来吧", game.statusText);
         Phone.press(BACK);
