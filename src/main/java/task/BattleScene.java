@@ -187,35 +187,35 @@ public final class BattleScene {
          }
 
          int j;
-         for(i = 0; i < this.game.gameState.boardB.length; ++i) {
-            for(j = 0; j < this.game.gameState.boardB[i].length; ++j) {
-               // An occupied cell advances its counter only while its boardA is 3, or once the
+         for(i = 0; i < this.game.gameState.seeds.length; ++i) {
+            for(j = 0; j < this.game.gameState.seeds[i].length; ++j) {
+               // An occupied cell advances its counter only while its soil is 3, or once the
                // counter has already reached layouts[kind][2].
-               if (this.game.gameState.boardB[i][j] != 0 && (this.game.gameState.boardA[i][j] == 3 || this.game.gameState.boardC[i][j] >= GameData.layouts[this.game.gameState.boardB[i][j]][2])) {
-                  ++this.game.gameState.boardC[i][j];
+               if (this.game.gameState.seeds[i][j] != 0 && (this.game.gameState.soil[i][j] == 3 || this.game.gameState.growth[i][j] >= GameData.layouts[this.game.gameState.seeds[i][j]][2])) {
+                  ++this.game.gameState.growth[i][j];
                }
 
                // This must run after the counter check above. Otherwise a cell in state 3 would
                // lose the extra step it earns this day.
-               if (this.game.gameState.boardA[i][j] == 3) {
-                  this.game.gameState.boardA[i][j] = 2;
+               if (this.game.gameState.soil[i][j] == 3) {
+                  this.game.gameState.soil[i][j] = 2;
                }
 
                // Only occupied cells whose state is not 0, 1 or 4 and whose counter is below
                // layouts[kind][0] can be cleared. roll is 0..4, so each outcome below has a 1 in 5
                // chance.
-               if (this.game.gameState.boardA[i][j] != 0 && this.game.gameState.boardA[i][j] != 1 && this.game.gameState.boardA[i][j] != 4 && this.game.gameState.boardB[i][j] != 0 && this.game.gameState.boardC[i][j] < GameData.layouts[this.game.gameState.boardB[i][j]][0]) {
+               if (this.game.gameState.soil[i][j] != 0 && this.game.gameState.soil[i][j] != 1 && this.game.gameState.soil[i][j] != 4 && this.game.gameState.seeds[i][j] != 0 && this.game.gameState.growth[i][j] < GameData.layouts[this.game.gameState.seeds[i][j]][0]) {
                   this.roll = Math.abs(this.random.nextInt() % 5);
                   if (this.roll == 1) {
-                     this.game.gameState.boardA[i][j] = 1;
-                     this.game.gameState.boardB[i][j] = 0;
-                     this.game.gameState.boardC[i][j] = 0;
+                     this.game.gameState.soil[i][j] = 1;
+                     this.game.gameState.seeds[i][j] = 0;
+                     this.game.gameState.growth[i][j] = 0;
                   }
 
                   if (this.roll == 2) {
-                     this.game.gameState.boardA[i][j] = 4;
-                     this.game.gameState.boardB[i][j] = 0;
-                     this.game.gameState.boardC[i][j] = 0;
+                     this.game.gameState.soil[i][j] = 4;
+                     this.game.gameState.seeds[i][j] = 0;
+                     this.game.gameState.growth[i][j] = 0;
                   }
                }
             }

@@ -107,34 +107,34 @@ public final class FarmScene {
       this.loadPlantImages();
    }
 
-   // Applies the selected tool (order[0]) to the plot at the given tile once the action animation ends.
+   // Applies the selected tool (tool[0]) to the plot at the given tile once the action animation ends.
    private void updatePlot(int r, int c) {
-      // boardA holds the soil state, boardB the seed id (0 = none, 1 to 6), and boardC the growth
-      // counter. The tool branches need distinct order[0] values, so at most one fires. The ripe
+      // soil holds the soil state, seeds the seed id (0 = none, 1 to 6), and growth the growth
+      // counter. The tool branches need distinct tool[0] values, so at most one fires. The ripe
       // check below then sees the updated cell.
-      if (this.game.gameState.boardA[r - 3][c - 5] == 0 && this.game.gameState.order[0] == 1) {
-         this.game.gameState.boardA[r - 3][c - 5] = 2;
+      if (this.game.gameState.soil[r - 3][c - 5] == 0 && this.game.gameState.tool[0] == 1) {
+         this.game.gameState.soil[r - 3][c - 5] = 2;
       }
-      if ((this.game.gameState.boardA[r - 3][c - 5] == 1 || this.game.gameState.boardA[r - 3][c - 5] == 4) && this.game.gameState.order[0] == 0) {
-         this.game.gameState.boardA[r - 3][c - 5] = 0;
+      if ((this.game.gameState.soil[r - 3][c - 5] == 1 || this.game.gameState.soil[r - 3][c - 5] == 4) && this.game.gameState.tool[0] == 0) {
+         this.game.gameState.soil[r - 3][c - 5] = 0;
       }
-      if (this.game.gameState.boardA[r - 3][c - 5] == 2 && this.game.gameState.order[0] == 2) {
-         this.game.gameState.boardA[r - 3][c - 5] = 3;
+      if (this.game.gameState.soil[r - 3][c - 5] == 2 && this.game.gameState.tool[0] == 2) {
+         this.game.gameState.soil[r - 3][c - 5] = 3;
       }
       // Planting needs tilled soil (2), an empty cell and a positive stock. One seed is taken from
       // the stock.
-      if (this.game.gameState.boardA[r - 3][c - 5] == 2 && this.game.gameState.order[0] == 3 && this.game.gameState.boardB[r - 3][c - 5] == 0 && this.game.gameState.pairs[this.selectedIndex][1] > 0) {
-         this.game.gameState.boardB[r - 3][c - 5] = this.game.gameState.pairs[this.selectedIndex][0];
-         if (this.game.gameState.pairs[this.selectedIndex][1] > 0) {
-            --this.game.gameState.pairs[this.selectedIndex][1];
+      if (this.game.gameState.soil[r - 3][c - 5] == 2 && this.game.gameState.tool[0] == 3 && this.game.gameState.seeds[r - 3][c - 5] == 0 && this.game.gameState.seedCounts[this.selectedIndex][1] > 0) {
+         this.game.gameState.seeds[r - 3][c - 5] = this.game.gameState.seedCounts[this.selectedIndex][0];
+         if (this.game.gameState.seedCounts[this.selectedIndex][1] > 0) {
+            --this.game.gameState.seedCounts[this.selectedIndex][1];
          }
       }
-      // boardC equal to layouts[seed][2] means ripe. Harvesting counts the crop, moves boardC one
+      // growth equal to layouts[seed][2] means ripe. Harvesting counts the crop, moves growth one
       // past ripe, and returns the soil to 2.
-      if (this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] != 0 && this.game.gameState.boardC[this.targetRow - 3][this.targetCol - 5] == GameData.layouts[this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5]][2]) {
-         ++this.game.gameState.counts[this.game.gameState.boardB[r - 3][c - 5] - 1][0];
-         ++this.game.gameState.boardC[r - 3][c - 5];
-         this.game.gameState.boardA[r - 3][c - 5] = 2;
+      if (this.game.gameState.seeds[this.targetRow - 3][this.targetCol - 5] != 0 && this.game.gameState.growth[this.targetRow - 3][this.targetCol - 5] == GameData.layouts[this.game.gameState.seeds[this.targetRow - 3][this.targetCol - 5]][2]) {
+         ++this.game.gameState.foodCounts[this.game.gameState.seeds[r - 3][c - 5] - 1][0];
+         ++this.game.gameState.growth[r - 3][c - 5];
+         this.game.gameState.soil[r - 3][c - 5] = 2;
       }
    }
 
@@ -155,7 +155,7 @@ public final class FarmScene {
       // Walking is allowed outside the plot area. Inside it, the target cell must not hold state 1
       // or 4 and must have no growth. targetInRect also records that cell in targetRow and
       // targetCol.
-      if (this.mode == 1 && (!this.targetInRect(this.facing, row, col, new IntQuad(5, 3, 11, 7)) || this.targetInRect(this.facing, row, col, new IntQuad(5, 3, 11, 7)) && this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] != 1 && this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] != 4 && this.game.gameState.boardC[this.targetRow - 3][this.targetCol - 5] == 0)) {
+      if (this.mode == 1 && (!this.targetInRect(this.facing, row, col, new IntQuad(5, 3, 11, 7)) || this.targetInRect(this.facing, row, col, new IntQuad(5, 3, 11, 7)) && this.game.gameState.soil[this.targetRow - 3][this.targetCol - 5] != 1 && this.game.gameState.soil[this.targetRow - 3][this.targetCol - 5] != 4 && this.game.gameState.growth[this.targetRow - 3][this.targetCol - 5] == 0)) {
          switch(this.facing) {
          case 0:
             if (row > 0) {
@@ -362,7 +362,7 @@ public final class FarmScene {
                      else if (this.game.takeKeyFlag(32768, true)) {  // Cycle the selected tool.
                         // Wraps 3 back to 0. updatePlot and the confirm handler only recognise
                         // tools 0 to 3.
-                        this.game.gameState.order[0] = (this.game.gameState.order[0] + 1) % 4;
+                        this.game.gameState.tool[0] = (this.game.gameState.tool[0] + 1) % 4;
                      }
                   } else {
                         this.moveCharacter(this.facing, (byte)3, this.startX, this.startY, this.tileRow, this.tileCol, this.mapOffsetY, this.mapOffsetX, this.game.cellWidth, this.game.cellHeight);
@@ -407,29 +407,29 @@ public final class FarmScene {
                if (this.mode == 7) {
                   // Closing the panel starts the sowing animation only when the cell can still be
                   // planted. Otherwise it returns to idle.
-                  this.setMode((byte)(this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] == 2 && this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] == 0 ? 4 : 0));
+                  this.setMode((byte)(this.game.gameState.soil[this.targetRow - 3][this.targetCol - 5] == 2 && this.game.gameState.seeds[this.targetRow - 3][this.targetCol - 5] == 0 ? 4 : 0));
                } else if (this.mode != 7 && this.targetInRect(this.facing, this.tileRow, this.tileCol, new IntQuad(5, 3, 11, 7))) {
                   // A ripe cell always plays the harvest animation, whatever tool is selected.
-                  if (this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] != 0 && this.game.gameState.boardC[this.targetRow - 3][this.targetCol - 5] == GameData.layouts[this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5]][2]) {
+                  if (this.game.gameState.seeds[this.targetRow - 3][this.targetCol - 5] != 0 && this.game.gameState.growth[this.targetRow - 3][this.targetCol - 5] == GameData.layouts[this.game.gameState.seeds[this.targetRow - 3][this.targetCol - 5]][2]) {
                         this.setMode((byte)6);
                   } else {
-                     if (this.game.gameState.order[0] == 0) {
+                     if (this.game.gameState.tool[0] == 0) {
                         this.setMode((byte)2);
                      }
 
-                           if (this.game.gameState.order[0] == 1) {
+                           if (this.game.gameState.tool[0] == 1) {
                               this.setMode((byte)3);
                            }
 
-                           if (this.game.gameState.order[0] == 2) {
+                           if (this.game.gameState.tool[0] == 2) {
                               this.setMode((byte)5);
                            }
 
-                           if (this.game.gameState.order[0] == 3) {
+                           if (this.game.gameState.tool[0] == 3) {
                               // With the seed tool on a plantable cell, the panel opens first.
                               // Otherwise the sowing animation plays, and updatePlot then leaves
                               // the cell unchanged.
-                              this.setMode((byte)(this.game.gameState.boardA[this.targetRow - 3][this.targetCol - 5] == 2 && this.game.gameState.boardB[this.targetRow - 3][this.targetCol - 5] == 0 ? 7 : 4));
+                              this.setMode((byte)(this.game.gameState.soil[this.targetRow - 3][this.targetCol - 5] == 2 && this.game.gameState.seeds[this.targetRow - 3][this.targetCol - 5] == 0 ? 7 : 4));
                            }
                   }
                }
@@ -496,13 +496,13 @@ public final class FarmScene {
          if (this.selectedIndex < 3) {
             this.game.frameGraphics.drawImage(this.seedImages[i], this.panelLayout[0][0] + this.panelLayout[0][2] / 2, 18 * i + this.panelLayout[0][1] + (18 - this.seedImages[i].getHeight()) / 2 + 18, 17);
             this.game.frameGraphics.drawString(this.plantNames[i], this.panelLayout[1][0] + this.panelLayout[1][2] / 2, 18 * i + this.panelLayout[1][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
-            this.game.frameGraphics.drawString("" + this.game.gameState.pairs[i][1], this.panelLayout[2][0] + this.panelLayout[2][2] / 2, 18 * i + this.panelLayout[2][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
+            this.game.frameGraphics.drawString("" + this.game.gameState.seedCounts[i][1], this.panelLayout[2][0] + this.panelLayout[2][2] / 2, 18 * i + this.panelLayout[2][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
          } else {
             // The window shows seeds selectedIndex-2 to selectedIndex. For example, selection 4
             // shows 2, 3 and 4.
             this.game.frameGraphics.drawImage(this.seedImages[this.selectedIndex - 2 + i], this.panelLayout[0][0] + this.panelLayout[0][2] / 2, 18 * i + this.panelLayout[0][1] + (18 - this.seedImages[this.selectedIndex - 2 + i].getHeight()) / 2 + 18, 17);
             this.game.frameGraphics.drawString(this.plantNames[this.selectedIndex - 2 + i], this.panelLayout[1][0] + this.panelLayout[1][2] / 2, 18 * i + this.panelLayout[1][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
-            this.game.frameGraphics.drawString("" + this.game.gameState.pairs[this.selectedIndex - 2 + i][1], this.panelLayout[2][0] + this.panelLayout[2][2] / 2, 18 * i + this.panelLayout[2][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
+            this.game.frameGraphics.drawString("" + this.game.gameState.seedCounts[this.selectedIndex - 2 + i][1], this.panelLayout[2][0] + this.panelLayout[2][2] / 2, 18 * i + this.panelLayout[2][1] + (18 - GameData.fontHeight) / 2 + 18, 17);
          }
       }
 
@@ -516,33 +516,33 @@ public final class FarmScene {
 
       for(int r = 0; r < 7; ++r) {
          for(int c = 0; c < 11; ++c) {
-            if (this.game.gameState.boardA[r][c] != 0) {
-               if (this.game.gameState.boardA[r][c] == 4) {
+            if (this.game.gameState.soil[r][c] != 0) {
+               if (this.game.gameState.soil[r][c] == 4) {
                   // Plot cell (r, c) sits at map tile (r + 3, c + 5).
                   this.game.frameGraphics.drawImage(this.pieceImage, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, 0);
                } else {
                   // Soil states other than 4 use the tileSheet column equal to the state, in its
                   // top row.
-                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.tileSheet, this.game.gameState.boardA[r][c] * GameData.blockSize, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.tileSheet, this.game.gameState.soil[r][c] * GameData.blockSize, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
                }
             }
 
-            if (this.game.gameState.boardB[r][c] != 0) {
+            if (this.game.gameState.seeds[r][c] != 0) {
                // Growth stages: below layouts[seed][0] shows the seed mark, up to [2] shows frame
                // 0, at [2] (ripe) shows frame 1, and one past ripe shows frame 2.
-               if (this.game.gameState.boardC[r][c] < GameData.layouts[this.game.gameState.boardB[r][c]][0]) {
+               if (this.game.gameState.growth[r][c] < GameData.layouts[this.game.gameState.seeds[r][c]][0]) {
                   this.game.frameGraphics.drawImage(this.seedHighlight, (c + 5 + this.mapOffsetX) * GameData.blockSize + (GameData.blockSize - this.seedHighlight.getWidth()) / 2, (r + 3 + this.mapOffsetY) * GameData.gridSize + (GameData.gridSize - this.seedHighlight.getHeight()) / 2, 0);
-               } else if (this.game.gameState.boardC[r][c] >= GameData.layouts[this.game.gameState.boardB[r][c]][0] && this.game.gameState.boardC[r][c] < GameData.layouts[this.game.gameState.boardB[r][c]][2]) {
-                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.gameState.boardB[r][c] - 1], 0, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
-               } else if (this.game.gameState.boardC[r][c] == GameData.layouts[this.game.gameState.boardB[r][c]][2]) {
-                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.gameState.boardB[r][c] - 1], 16, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
-               } else if (this.game.gameState.boardC[r][c] == GameData.layouts[this.game.gameState.boardB[r][c]][2] + 1 || this.game.usedCells[r][c]) {
-                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.gameState.boardB[r][c] - 1], 32, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
-               } else if (this.game.gameState.boardC[r][c] > GameData.layouts[this.game.gameState.boardB[r][c]][2] + 1) {
+               } else if (this.game.gameState.growth[r][c] >= GameData.layouts[this.game.gameState.seeds[r][c]][0] && this.game.gameState.growth[r][c] < GameData.layouts[this.game.gameState.seeds[r][c]][2]) {
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.gameState.seeds[r][c] - 1], 0, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
+               } else if (this.game.gameState.growth[r][c] == GameData.layouts[this.game.gameState.seeds[r][c]][2]) {
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.gameState.seeds[r][c] - 1], 16, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
+               } else if (this.game.gameState.growth[r][c] == GameData.layouts[this.game.gameState.seeds[r][c]][2] + 1 || this.game.usedCells[r][c]) {
+                  GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.plantImages[this.game.gameState.seeds[r][c] - 1], 32, 0, (c + 5 + this.mapOffsetX) * GameData.blockSize, (r + 3 + this.mapOffsetY) * GameData.gridSize, GameData.blockSize, GameData.gridSize);
+               } else if (this.game.gameState.growth[r][c] > GameData.layouts[this.game.gameState.seeds[r][c]][2] + 1) {
                   // Drawing clears the cell once it is two past ripe, so this mutates the save.
-                  this.game.gameState.boardB[r][c] = 0;
-                  this.game.gameState.boardC[r][c] = 0;
-                  this.game.gameState.boardA[r][c] = 0;
+                  this.game.gameState.seeds[r][c] = 0;
+                  this.game.gameState.growth[r][c] = 0;
+                  this.game.gameState.soil[r][c] = 0;
                }
             }
          }
@@ -732,7 +732,7 @@ public final class FarmScene {
       this.game.frameGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
       this.drawPlots();
       this.drawCharacter();
-      this.game.drawDayHud(this.game.frameGraphics, this.game.toolsImage, this.game.gameState.order[0]);
+      this.game.drawDayHud(this.game.frameGraphics, this.game.toolsImage, this.game.gameState.tool[0]);
       if (this.mode == 7) {
          this.drawSeedPanel();
       }

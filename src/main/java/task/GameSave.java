@@ -39,14 +39,14 @@ public final class GameSave {
 
     // Plot of 7 rows by 11: soil (0 plain, 1 weeds, 2 tilled, 3 watered, 4 stone), seed kind (0
     // none, 1 to 6) and growth days.
-    public int[][] boardA;
-    public int[][] boardB;
-    public int[][] boardC;
-    // order[0] is the tool, 0 to 3.
-    public int[] order;
+    public int[][] soil;
+    public int[][] seeds;
+    public int[][] growth;
+    // tool[0] is the tool, 0 to 3.
+    public int[] tool;
     // Seed stock {seed kind i + 1, count}; food stock {count, 1 while food lies on table i}.
-    public int[][] pairs;
-    public int[][] counts;
+    public int[][] seedCounts;
+    public int[][] foodCounts;
 
     // Per spirit 0 to 5: {moral value, intimacy 0 to 100}, hatching, days grown, grown, egg held.
     public int[][] offsets;
@@ -93,14 +93,14 @@ public final class GameSave {
         this.firstSeedShopVisit = true;
         this.firstMirrorVisit = true;
         this.firstEggShopVisit = true;
-        this.boardA = new int[7][11];
-        this.boardB = new int[7][11];
-        this.boardC = new int[7][11];
-        this.order = new int[1];
-        this.pairs = new int[6][2];
-        for (int i = 0; i < this.pairs.length; i++)
-            this.pairs[i][0] = i + 1;
-        this.counts = new int[6][2];
+        this.soil = new int[7][11];
+        this.seeds = new int[7][11];
+        this.growth = new int[7][11];
+        this.tool = new int[1];
+        this.seedCounts = new int[6][2];
+        for (int i = 0; i < this.seedCounts.length; i++)
+            this.seedCounts[i][0] = i + 1;
+        this.foodCounts = new int[6][2];
         this.offsets = new int[6][2];
         this.summoned = new boolean[6];
         this.marks = new int[6];
@@ -138,12 +138,12 @@ public final class GameSave {
             out.writeBoolean(this.firstSeedShopVisit);
             out.writeBoolean(this.firstMirrorVisit);
             out.writeBoolean(this.firstEggShopVisit);
-            writeTable(out, this.boardA);
-            writeTable(out, this.boardB);
-            writeTable(out, this.boardC);
-            writeInts(out, this.order);
-            writeTable(out, this.pairs);
-            writeTable(out, this.counts);
+            writeTable(out, this.soil);
+            writeTable(out, this.seeds);
+            writeTable(out, this.growth);
+            writeInts(out, this.tool);
+            writeTable(out, this.seedCounts);
+            writeTable(out, this.foodCounts);
             writeTable(out, this.offsets);
             writeFlags(out, this.summoned);
             writeInts(out, this.marks);
@@ -196,12 +196,12 @@ public final class GameSave {
             this.firstSeedShopVisit = in.readBoolean();
             this.firstMirrorVisit = in.readBoolean();
             this.firstEggShopVisit = in.readBoolean();
-            readTable(in, this.boardA);
-            readTable(in, this.boardB);
-            readTable(in, this.boardC);
-            readInts(in, this.order);
-            readTable(in, this.pairs);
-            readTable(in, this.counts);
+            readTable(in, this.soil);
+            readTable(in, this.seeds);
+            readTable(in, this.growth);
+            readInts(in, this.tool);
+            readTable(in, this.seedCounts);
+            readTable(in, this.foodCounts);
             readTable(in, this.offsets);
             readFlags(in, this.summoned);
             readInts(in, this.marks);

@@ -86,10 +86,10 @@ public final class Harvester {
             if (game.takeKeyFlag(131072, true) ||
                 game.takeKeyFlag(4096, true) ||
                 game.takeKeyFlag(32, true)) {
-                // Accepting the plant counts it in spawnPoints and switches to the two-column
+                // Accepting the plant counts it in foodCounts and switches to the two-column
                 // action sprite. Clearing saved hides the plant and removes its tile as an
                 // obstacle.
-                game.gameState.counts[plantIndex][0]++;
+                game.gameState.foodCounts[plantIndex][0]++;
                 setMode((byte) 2);
                 game.gameState.saved = false;
                 game.showingText = false;

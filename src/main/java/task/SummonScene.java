@@ -312,7 +312,7 @@ public final class SummonScene
                 if (sprites[i].score==(spriteFrameCount*2))
                 {
                     sprites[i].score = 0;
-                    game.gameState.counts[i][1]=0;
+                    game.gameState.foodCounts[i][1]=0;
                     // Math.abs(nextInt()%3) is 0, 1 or 2, because the remainder runs from -2 to 2.
                     game.gameState.offsets[i][1]+=Math.abs(random.nextInt()%3);
                     sprites[i].phase=sprites[i].moving;
@@ -349,8 +349,8 @@ public final class SummonScene
                     // half a frame) equals the table centre (slot x plus 8) and food lies on that
                     // table. For sprite 0 with a 19-px frame, 22 + 9 == 23 + 8. While food remains
                     // the sprite does not advance, so it holds here until the eating phase clears
-                    // counts[i][1].
-                    if(sprites[i].lives+spriteImages[i].getWidth()/3/2 == slotRects[i][0]+8&&game.gameState.counts[i][1]==1)
+                    // foodCounts[i][1].
+                    if(sprites[i].lives+spriteImages[i].getWidth()/3/2 == slotRects[i][0]+8&&game.gameState.foodCounts[i][1]==1)
                     {
                         if(sprites[i].phase!=sprites[i].eating)loadSpriteImage(sprites[i].eating,i);sprites[i].phase=sprites[i].eating;
                     }
@@ -384,7 +384,7 @@ public final class SummonScene
 
                 if(sprites[i].kind==1&&sprites[i].lives<spriteBounds[i][0]+spriteBounds[i][2]-spriteImages[i].getWidth()/3)
                 {
-                    if(sprites[i].lives+spriteImages[i].getWidth()/3/2 == slotRects[i][0]+8&&game.gameState.counts[i][1]==1)
+                    if(sprites[i].lives+spriteImages[i].getWidth()/3/2 == slotRects[i][0]+8&&game.gameState.foodCounts[i][1]==1)
                     {
                         if(sprites[i].phase!=sprites[i].eating)loadSpriteImage(sprites[i].eating,i);sprites[i].phase=sprites[i].eating;
                     }
@@ -567,7 +567,7 @@ public final class SummonScene
                             17);
                     game.frameGraphics.drawString(foodInfo[i][0], panelLayout[1][0]+panelLayout[1][2]/2,
                             i*18+panelLayout[1][1]+(18-GameData.fontHeight)/2+18, 17);
-                    game.frameGraphics.drawString(""+game.gameState.counts[i][0],
+                    game.frameGraphics.drawString(""+game.gameState.foodCounts[i][0],
                             panelLayout[2][0]+panelLayout[2][2]/2, i*18+panelLayout[2][1]+(18-GameData.fontHeight)/2+18,
                             17);
                 }
@@ -582,7 +582,7 @@ public final class SummonScene
                     game.frameGraphics.drawString(foodInfo[selectedIndex-(foodImages.length-4)+i][0],
                             panelLayout[1][0]+panelLayout[1][2]/2, i*18+panelLayout[1][1]+(18-GameData.fontHeight)/2+18,
                             17);
-                    game.frameGraphics.drawString(""+game.gameState.counts[selectedIndex-(foodImages.length-4)+i][0],
+                    game.frameGraphics.drawString(""+game.gameState.foodCounts[selectedIndex-(foodImages.length-4)+i][0],
                             panelLayout[2][0]+panelLayout[2][2]/2, i*18+panelLayout[2][1]+(18-GameData.fontHeight)/2+18,
                             17);
                 }
@@ -614,9 +614,9 @@ public final class SummonScene
                 game.frameGraphics.drawImage(tableImage, slotRects[i][0], slotRects[i][1], 0);
             for(int i=0;i< foodImages.length;i++)
             {
-                // counts[i][1] is 1 while food lies on table i. counts[i][0] is the stock left in
+                // foodCounts[i][1] is 1 while food lies on table i. foodCounts[i][0] is the stock left in
                 // the box.
-                if(game.gameState.counts[i][1]==1)
+                if(game.gameState.foodCounts[i][1]==1)
                     game.frameGraphics.drawImage(foodImages[i], slotRects[i][0]+slotRects[i][2]/2,
                             slotRects[i][1]+(slotRects[i][3]-foodImages[i].getHeight())/2-5, 17);
             }
@@ -778,11 +778,11 @@ public final class SummonScene
                         // Food is placed only if there is stock and its table is empty, and
                         // placing it uses up one item. Food i goes on table i, which is the table
                         // sprite i eats from.
-                        if(game.gameState.counts[selectedIndex][0]>0
-                                &&game.gameState.counts[selectedIndex][1]==0)
+                        if(game.gameState.foodCounts[selectedIndex][0]>0
+                                &&game.gameState.foodCounts[selectedIndex][1]==0)
                         {
-                            game.gameState.counts[selectedIndex][0]--;
-                            game.gameState.counts[selectedIndex][1]=1;
+                            game.gameState.foodCounts[selectedIndex][0]--;
+                            game.gameState.foodCounts[selectedIndex][1]=1;
                         }
 
                         game.active=true;

@@ -473,7 +473,7 @@ public final class TownScene {
 					gameScreen.gameState.spiritStones = stones;// 结账后更新灵石数量
 					if (npcs[0].talking)// 结算种子到仓库
 						for (int i = 0; i < optionCount; i++) {
-							gameScreen.gameState.pairs[i][1] += seedStock[i][1];
+							gameScreen.gameState.seedCounts[i][1] += seedStock[i][1];
 							seedStock[i][1] = 0;
 						}
 					if (npcs[2].talking) {

@@ -56,15 +56,15 @@ public class DayEndTest {
         for (int r = 0; r < 7; r++) {
             for (int c = 0; c < 11; c++) {
                 // Young crops (kind 3 sprouts on day 4 of growth) on tilled soil.
-                save.boardA[r][c] = 2;
-                save.boardB[r][c] = 3;
-                save.boardC[r][c] = 0;
+                save.soil[r][c] = 2;
+                save.seeds[r][c] = 3;
+                save.growth[r][c] = 0;
             }
         }
-        save.boardA[0][0] = 3;
-        save.boardB[0][0] = 1;
-        save.boardA[0][1] = 2;
-        save.boardC[0][1] = 4;
+        save.soil[0][0] = 3;
+        save.seeds[0][0] = 1;
+        save.soil[0][1] = 2;
+        save.growth[0][1] = 4;
         for (int i = 0; i < 6; i++) {
             save.sunk[i] = false;
         }
@@ -73,13 +73,13 @@ public class DayEndTest {
         save.summoned[2] = true;
         save.marks[2] = 0;
         endTheDay();
-        assertEquals("watered: one day's growth", 1, save.boardC[0][0]);
-        assertEquals("and the soil dries", 2, save.boardA[0][0]);
-        assertEquals("not watered: no growth", 4, save.boardC[0][1]);
+        assertEquals("watered: one day's growth", 1, save.growth[0][0]);
+        assertEquals("and the soil dries", 2, save.soil[0][0]);
+        assertEquals("not watered: no growth", 4, save.growth[0][1]);
         int weeds = 0, stones = 0, young = 0;
         for (int r = 1; r < 7; r++) {
             for (int c = 0; c < 11; c++) {
-                int soil = save.boardA[r][c], seed = save.boardB[r][c], days = save.boardC[r][c];
+                int soil = save.soil[r][c], seed = save.seeds[r][c], days = save.growth[r][c];
                 if (soil == 1 && seed == 0 && days == 0) {
                     weeds++;
                 } else if (soil == 4 && seed == 0 && days == 0) {

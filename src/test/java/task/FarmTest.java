@@ -31,9 +31,9 @@ public class FarmTest {
     public void clearThePlot() {
         for (int r = 0; r < 7; r++) {
             for (int c = 0; c < 11; c++) {
-                save.boardA[r][c] = 0;
-                save.boardB[r][c] = 0;
-                save.boardC[r][c] = 0;
+                save.soil[r][c] = 0;
+                save.seeds[r][c] = 0;
+                save.growth[r][c] = 0;
             }
         }
     }
@@ -44,7 +44,7 @@ public class FarmTest {
 
     @Test
     public void walksTileByTileScrollsTheMapAndStopsAtWeeds() {
-        save.boardA[0][0] = 1;
+        save.soil[0][0] = 1;
         standAt(3, 3, 0, 1);
         // On the threshold column the map scrolls and the player stays put.
         step(RIGHT);
@@ -65,38 +65,38 @@ public class FarmTest {
 
     @Test
     public void starCyclesTheToolAndFireUsesItOnTheFacedPlotCell() {
-        save.boardA[0][0] = 1;
-        save.pairs[1][1] = 3;
-        save.order[0] = 0;
+        save.soil[0][0] = 1;
+        save.seedCounts[1][1] = 3;
+        save.tool[0] = 0;
         farm.selectedIndex = 0;
         standAt(2, 5, 0, 2);
         step(FIRE);
-        assertEquals("weeds cleared", 0, save.boardA[0][0]);
+        assertEquals("weeds cleared", 0, save.soil[0][0]);
         step(STAR);
-        assertEquals(1, save.order[0]);
+        assertEquals(1, save.tool[0]);
         step(FIRE);
-        assertEquals("tilled", 2, save.boardA[0][0]);
+        assertEquals("tilled", 2, save.soil[0][0]);
         step(STAR);
         step(STAR);
-        assertEquals(3, save.order[0]);
+        assertEquals(3, save.tool[0]);
         // Sowing opens the seed panel; down picks the second kind, fire plants one.
         step(FIRE);
         step(DOWN);
         assertEquals(1, farm.selectedIndex);
         step(FIRE);
-        assertEquals(2, save.boardB[0][0]);
-        assertEquals(2, save.pairs[1][1]);
+        assertEquals(2, save.seeds[0][0]);
+        assertEquals(2, save.seedCounts[1][1]);
         step(STAR);
         step(STAR);
         step(STAR);
-        assertEquals(2, save.order[0]);
+        assertEquals(2, save.tool[0]);
         step(FIRE);
-        assertEquals("watered", 3, save.boardA[0][0]);
+        assertEquals("watered", 3, save.soil[0][0]);
     }
 
     @Test
     public void toolsReachTheCellsAtThePlotsEdges() {
-        save.order[0] = 1;
+        save.tool[0] = 1;
         // Top-left cell from above, top-right and bottom-right cells from their right (map
         // column 16, the map scrolled to its end), bottom-left cell from below.
         standAt(2, 5, 0, 2);
@@ -107,23 +107,23 @@ public class FarmTest {
         step(FIRE);
         standAt(10, 5, 0, 0);
         step(FIRE);
-        assertEquals(2, save.boardA[0][0]);
-        assertEquals(2, save.boardA[0][10]);
-        assertEquals(2, save.boardA[6][10]);
-        assertEquals(2, save.boardA[6][0]);
+        assertEquals(2, save.soil[0][0]);
+        assertEquals(2, save.soil[0][10]);
+        assertEquals(2, save.soil[6][10]);
+        assertEquals(2, save.soil[6][0]);
     }
 
     @Test
     public void aRipeCropIsHarvestedIntoTheFoodStockWhateverTheTool() {
-        save.boardA[0][0] = 2;
-        save.boardB[0][0] = 1;
-        save.boardC[0][0] = GameData.layouts[1][2];
-        save.order[0] = 2;
-        save.counts[0][0] = 0;
+        save.soil[0][0] = 2;
+        save.seeds[0][0] = 1;
+        save.growth[0][0] = GameData.layouts[1][2];
+        save.tool[0] = 2;
+        save.foodCounts[0][0] = 0;
         standAt(2, 5, 0, 2);
         step(FIRE);
-        assertEquals(1, save.counts[0][0]);
-        assertEquals("one past ripe", GameData.layouts[1][2] + 1, save.boardC[0][0]);
-        assertEquals(2, save.boardA[0][0]);
+        assertEquals(1, save.foodCounts[0][0]);
+        assertEquals("one past ripe", GameData.layouts[1][2] + 1, save.growth[0][0]);
+        assertEquals(2, save.soil[0][0]);
     }
 }

@@ -21,8 +21,8 @@ public class GameSaveTest {
         assertFalse(save.hasSaveData);
         save.day = 42;
         save.spiritStones = 77;
-        save.boardA[6][10] = 3;
-        save.pairs[5][1] = 9;
+        save.soil[6][10] = 3;
+        save.seedCounts[5][1] = 9;
         save.musicOn = false;
         save.playerName = "Ann";
         save.visible = true;
@@ -32,8 +32,8 @@ public class GameSaveTest {
         assertTrue(read.hasSaveData);
         assertEquals(42, read.day);
         assertEquals(77, read.spiritStones);
-        assertEquals(3, read.boardA[6][10]);
-        assertArrayEquals(new int[] {6, 9}, read.pairs[5]);
+        assertEquals(3, read.soil[6][10]);
+        assertArrayEquals(new int[] {6, 9}, read.seedCounts[5]);
         assertFalse(read.musicOn);
         assertEquals("Ann", read.playerName);
 

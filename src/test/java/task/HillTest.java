@@ -30,7 +30,7 @@ public class HillTest {
         ToFarm.onFarm(game);
         save.saved = true;
         for (int i = 0; i < 6; i++) {
-            save.counts[i][0] = 0;
+            save.foodCounts[i][0] = 0;
         }
     }
 
@@ -55,7 +55,7 @@ public class HillTest {
         ToFarm.pauseHoldsTheHour(game);
         walkIntoThePlant(hill);
         Phone.press(CONFIRM);
-        assertEquals(1, save.counts[hill.plantIndex][0]);
+        assertEquals(1, save.foodCounts[hill.plantIndex][0]);
         assertFalse(save.saved);
         Phone.pause(600);
         hill.playerRect.x = 35;
@@ -76,7 +76,7 @@ public class HillTest {
         Phone.press(BACK);
         assertFalse(game.showingText);
         assertTrue(save.saved);
-        assertEquals(0, save.counts[hill.plantIndex][0]);
+        assertEquals(0, save.foodCounts[hill.plantIndex][0]);
         ToFarm.backToTitle(game);
     }
 }

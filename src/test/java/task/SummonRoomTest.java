@@ -36,8 +36,8 @@ public class SummonRoomTest {
             save.summoned[i] = false;
             save.sunk[i] = false;
             save.owned[i] = false;
-            save.counts[i][0] = 0;
-            save.counts[i][1] = 0;
+            save.foodCounts[i][0] = 0;
+            save.foodCounts[i][1] = 0;
         }
     }
 
@@ -73,7 +73,7 @@ public class SummonRoomTest {
     @Test
     public void anOwnedEggGoesIntoHatchingAFoodGoesOnItsTableAndTheRightEdgeLeadsBackToTheFarm() {
         save.owned[1] = true;
-        save.counts[2][0] = 2;
+        save.foodCounts[2][0] = 2;
         SummonScene room = enterRoom();
         assertEquals(137, room.playerRect.x);
         assertEquals(88, room.playerRect.y);
@@ -97,7 +97,7 @@ public class SummonRoomTest {
         Phone.press(CONFIRM);
         assertEquals(2, room.menuMode);
         pick(room, 2);
-        assertArrayEquals(new int[] {1, 1}, save.counts[2]);
+        assertArrayEquals(new int[] {1, 1}, save.foodCounts[2]);
         room.playerRect.x = 141;
         room.playerRect.y = 100;
         Phone.press(RIGHT);
@@ -113,8 +113,8 @@ public class SummonRoomTest {
     public void aSecondEggIsRefusedWhileOneHatchesAndATableTakesOneFoodFromTheStock() {
         save.summoned[0] = true;
         save.owned[1] = true;
-        save.counts[0][0] = 1;
-        save.counts[0][1] = 1;
+        save.foodCounts[0][0] = 1;
+        save.foodCounts[0][1] = 1;
         SummonScene room = enterRoom();
         faceTheHatch(room);
         assertEquals("召唤空间中正有精灵在成长，现在不可使用", game.statusText);
@@ -125,18 +125,18 @@ public class SummonRoomTest {
         faceTheFoodBox(room);
         Phone.press(CONFIRM);
         pick(room, 0);
-        assertArrayEquals("its table already holds one", new int[] {1, 1}, save.counts[0]);
+        assertArrayEquals("its table already holds one", new int[] {1, 1}, save.foodCounts[0]);
         faceTheFoodBox(room);
         Phone.press(CONFIRM);
         pick(room, 1);
-        assertArrayEquals("none in stock", new int[] {0, 0}, save.counts[1]);
+        assertArrayEquals("none in stock", new int[] {0, 0}, save.foodCounts[1]);
         ToFarm.backToTitle(game);
     }
 
     @Test
     public void aGrownSpiritWalksItsPenEatsFromItsTableAndGrowsCloser() {
         save.sunk[0] = true;
-        save.counts[0][1] = 1;
+        save.foodCounts[0][1] = 1;
         save.offsets[0][1] = 10;
         SummonScene room = enterRoom();
         room.random = ToFarm.dice(2);
@@ -146,7 +146,7 @@ public class SummonRoomTest {
         boolean[] reloaded = {false};
         Phone.waitUntil("spirit 0 eats its food", () -> {
             reloaded[0] |= room.spriteImages[0] != sheet && room.sprites[0].phase == Progress.eating;
-            return save.counts[0][1] == 0;
+            return save.foodCounts[0][1] == 0;
         });
         assertFalse("the eat sheet is loaded once a meal", reloaded[0]);
         int mealX = room.sprites[0].lives, mealY = room.sprites[0].coins;

@@ -49,7 +49,7 @@ public class TownTest {
     public void theSeedMerchantSellsForSpiritStonesAndTheExitStripLeadsBackToTheFarm() {
         save.spiritStones = 100;
         save.day = 1;
-        save.pairs[0][1] = 0;
+        save.seedCounts[0][1] = 0;
         save.firstSeedShopVisit = true;
         TownScene town = enterTown();
         assertEquals(26, town.playerRect.x);
@@ -69,7 +69,7 @@ public class TownTest {
         Phone.press(CONFIRM);
         assertEquals(-1, town.state);
         assertEquals(20, save.spiritStones);
-        assertEquals(2, save.pairs[0][1]);
+        assertEquals(2, save.seedCounts[0][1]);
         for (int i = 0; i < 20 && game.currentScene == 8 && game.transitionMode == 0; i++) {
             Phone.press(DOWN);
         }
@@ -86,7 +86,7 @@ public class TownTest {
     public void rightAddsOnlyWhatTheStonesCoverBackCancelsTheGreetingShowsOnceAndKindsFollowTheDay() {
         save.spiritStones = 45;
         save.day = 1;
-        save.pairs[0][1] = 0;
+        save.seedCounts[0][1] = 0;
         save.firstSeedShopVisit = true;
         TownScene town = enterTown();
         talkTo(town, 0);
@@ -101,7 +101,7 @@ public class TownTest {
         assertEquals(0, town.seedStock[0][1]);
         assertEquals(45, town.stones);
         assertEquals(45, save.spiritStones);
-        assertEquals(0, save.pairs[0][1]);
+        assertEquals(0, save.seedCounts[0][1]);
         talkTo(town, 0);
         assertEquals("您需要些种子吗？", game.statusText);
         Phone.press(BACK);
