@@ -128,27 +128,27 @@ public final class BattleScene {
             // luckRoll is 0..9: 9 wins in 10 pay spiritStones, 1 in 10 divineStones. The stone
             // reward is |offset - shift|: an offset of 20 against enemy 3 (shift -10) gives 30.
             if (this.luckRoll < 9) {
-               this.game.gameState.spiritStones += Math.abs(this.game.gameState.offsets[this.roster[this.selection]][0] - this.moralShift[this.enemyIndex]);
+               this.game.gameState.spiritStones += Math.abs(this.game.gameState.bondLevels[this.roster[this.selection]][0] - this.moralShift[this.enemyIndex]);
             } else {
                ++this.game.gameState.divineStones;
             }
 
             // Affinity rises by 1 or 2 and is capped at 100. For example, 99 + 2 is clamped to
             // 100.
-            if (this.game.gameState.offsets[this.roster[this.selection]][1] < 100) {
-               this.game.gameState.offsets[this.roster[this.selection]][1] += Math.abs(this.random.nextInt() % 2) + 1;
-               if (this.game.gameState.offsets[this.roster[this.selection]][1] > 100) {
-                  this.game.gameState.offsets[this.roster[this.selection]][1] = 100;
+            if (this.game.gameState.bondLevels[this.roster[this.selection]][1] < 100) {
+               this.game.gameState.bondLevels[this.roster[this.selection]][1] += Math.abs(this.random.nextInt() % 2) + 1;
+               if (this.game.gameState.bondLevels[this.roster[this.selection]][1] > 100) {
+                  this.game.gameState.bondLevels[this.roster[this.selection]][1] = 100;
                }
             }
 
             // the shift shown on the battle screen for this spirit
-            if (this.game.gameState.offsets[this.roster[this.selection]][0] >= 0) {
+            if (this.game.gameState.bondLevels[this.roster[this.selection]][0] >= 0) {
                // The affinity tenth pushes the value away from zero. Offset -20 with affinity 45
                // gives -24, and offset 10 with affinity 45 gives 14.
-               this.goodness = this.game.gameState.offsets[this.roster[this.selection]][0] + this.game.gameState.offsets[this.roster[this.selection]][1] / 10;
+               this.goodness = this.game.gameState.bondLevels[this.roster[this.selection]][0] + this.game.gameState.bondLevels[this.roster[this.selection]][1] / 10;
             } else {
-               this.goodness = this.game.gameState.offsets[this.roster[this.selection]][0] - this.game.gameState.offsets[this.roster[this.selection]][1] / 10;
+               this.goodness = this.game.gameState.bondLevels[this.roster[this.selection]][0] - this.game.gameState.bondLevels[this.roster[this.selection]][1] / 10;
             }
 
             this.game.gameState.karma += this.goodness;
@@ -221,14 +221,14 @@ public final class BattleScene {
             }
          }
 
-         // A hit entry counts up each day. When it reaches dimensions[i][0] it turns into sunk,
-         // and sunk entries make up the spirit roster.
-         for(i = 0; i < this.game.gameState.marks.length; ++i) {
+         // A summoned spirit's growDays rise each day; at dimensions[i][0] it becomes grown,
+         // and grown entries make up the spirit roster.
+         for(i = 0; i < this.game.gameState.growDays.length; ++i) {
             if (this.game.gameState.summoned[i]) {
-               ++this.game.gameState.marks[i];
-               if (this.game.gameState.marks[i] == GameData.dimensions[i][0]) {
+               ++this.game.gameState.growDays[i];
+               if (this.game.gameState.growDays[i] == GameData.dimensions[i][0]) {
                   this.game.gameState.summoned[i] = false;
-                  this.game.gameState.sunk[i] = true;
+                  this.game.gameState.grown[i] = true;
                }
             }
          }
@@ -236,10 +236,10 @@ public final class BattleScene {
          this.game.gameState.spiritStones += 10;
          // State 1 resets winRoll to 0, so a day that ends without a battle skips this branch.
          if (this.winRoll > 0 && this.winRoll > this.winChances[this.roster[this.selection]][this.enemyIndex]) {
-            if (this.game.gameState.offsets[this.roster[this.selection]][1] > 0) {
-               this.game.gameState.offsets[this.roster[this.selection]][1] -= Math.abs(this.random.nextInt() % 3) + 1;
-               if (this.game.gameState.offsets[this.roster[this.selection]][1] < 0) {
-                  this.game.gameState.offsets[this.roster[this.selection]][1] = 0;
+            if (this.game.gameState.bondLevels[this.roster[this.selection]][1] > 0) {
+               this.game.gameState.bondLevels[this.roster[this.selection]][1] -= Math.abs(this.random.nextInt() % 3) + 1;
+               if (this.game.gameState.bondLevels[this.roster[this.selection]][1] < 0) {
+                  this.game.gameState.bondLevels[this.roster[this.selection]][1] = 0;
                }
             }
 
@@ -274,12 +274,12 @@ public final class BattleScene {
    }
 
    /**
-    * Only the first six sunk entries are checked. A true result sends training to the roster
+    * Only the first six grown entries are checked. A true result sends training to the roster
     * screen instead of ending the day.
     */
    private boolean hasCaptured() {
       for(int i = 0; i < 6; ++i) {
-         if (this.game.gameState.sunk[i]) {
+         if (this.game.gameState.grown[i]) {
             return true;
          }
       }
@@ -515,7 +515,7 @@ public final class BattleScene {
             this.game.frameGraphics.drawString("战斗胜利", GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0], 17);
             String reward;
             if (this.luckRoll < 9) {
-               reward = (new StringBuffer()).append("获得 ").append(Math.abs(this.game.gameState.offsets[this.roster[this.selection]][0] - this.moralShift[this.enemyIndex])).append(" 灵石").toString();
+               reward = (new StringBuffer()).append("获得 ").append(Math.abs(this.game.gameState.bondLevels[this.roster[this.selection]][0] - this.moralShift[this.enemyIndex])).append(" 灵石").toString();
             } else {
                reward = "获得一块五彩神石";
             }
@@ -523,12 +523,12 @@ public final class BattleScene {
             this.game.frameGraphics.drawString(reward, GameData.screenWidth >> 1, GameData.screenHeight - GameData.panelHeight + GameData.borderSizes[0] + GameData.fontHeight, 17);
             String prefix;
             // goodness is recomputed every frame using the same formula as the battle reward.
-            if (this.game.gameState.offsets[this.roster[this.selection]][0] >= 0) {
+            if (this.game.gameState.bondLevels[this.roster[this.selection]][0] >= 0) {
                prefix = "人间善恶度： +";
-               this.goodness = this.game.gameState.offsets[this.roster[this.selection]][0] + this.game.gameState.offsets[this.roster[this.selection]][1] / 10;
+               this.goodness = this.game.gameState.bondLevels[this.roster[this.selection]][0] + this.game.gameState.bondLevels[this.roster[this.selection]][1] / 10;
             } else {
                prefix = "人间善恶度： ";
-               this.goodness = this.game.gameState.offsets[this.roster[this.selection]][0] - this.game.gameState.offsets[this.roster[this.selection]][1] / 10;
+               this.goodness = this.game.gameState.bondLevels[this.roster[this.selection]][0] - this.game.gameState.bondLevels[this.roster[this.selection]][1] / 10;
             }
 
             String msg = (new StringBuffer()).append(prefix).append(this.goodness).toString();
@@ -581,15 +581,15 @@ public final class BattleScene {
 
          // at most two rows are visible; past the second entry the list scrolls
          for(int i = 0; i < count; ++i) {
-            if (this.game.gameState.sunk[this.roster[i]]) {
+            if (this.game.gameState.grown[this.roster[i]]) {
                if (this.selection < 2) {
                   GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.spriteImages[this.roster[i]], 0, 2 * this.spriteImages[this.roster[i]].getHeight() / 4, this.layoutRects[0][0] + (this.layoutRects[0][2] - this.spriteImages[this.roster[i]].getWidth() / 3) / 2, i * 30 + this.layoutRects[0][1] + (30 - this.spriteImages[this.roster[i]].getHeight() / 4) / 2 + 30, this.spriteImages[this.roster[i]].getWidth() / 3, this.spriteImages[this.roster[i]].getHeight() / 4);
                   this.game.frameGraphics.drawString(this.spiritNames[this.roster[i]], this.layoutRects[1][0] + this.layoutRects[1][2] / 2, i * 30 + this.layoutRects[1][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
-                  this.game.frameGraphics.drawString((new StringBuffer()).append("").append(this.game.gameState.offsets[this.roster[i]][1]).toString(), this.layoutRects[2][0] + this.layoutRects[2][2] / 2, i * 30 + this.layoutRects[2][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
+                  this.game.frameGraphics.drawString((new StringBuffer()).append("").append(this.game.gameState.bondLevels[this.roster[i]][1]).toString(), this.layoutRects[2][0] + this.layoutRects[2][2] / 2, i * 30 + this.layoutRects[2][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
                } else {
                   GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.spriteImages[this.roster[this.selection - 1 + i]], 0, 2 * this.spriteImages[this.roster[this.selection - 1 + i]].getHeight() / 4, this.layoutRects[0][0] + (this.layoutRects[0][2] - this.spriteImages[this.roster[this.selection - 1 + i]].getWidth() / 3) / 2, i * 30 + this.layoutRects[0][1] + (30 - this.spriteImages[this.roster[this.selection - 1 + i]].getHeight() / 4) / 2 + 30, this.spriteImages[this.roster[this.selection - 1 + i]].getWidth() / 3, this.spriteImages[this.roster[this.selection - 1 + i]].getHeight() / 4);
                   this.game.frameGraphics.drawString(this.spiritNames[this.roster[this.selection - 1 + i]], this.layoutRects[1][0] + this.layoutRects[1][2] / 2, i * 30 + this.layoutRects[1][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
-                  this.game.frameGraphics.drawString((new StringBuffer()).append("").append(this.game.gameState.offsets[this.roster[this.selection - 1 + i]][1]).toString(), this.layoutRects[2][0] + this.layoutRects[2][2] / 2, i * 30 + this.layoutRects[2][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
+                  this.game.frameGraphics.drawString((new StringBuffer()).append("").append(this.game.gameState.bondLevels[this.roster[this.selection - 1 + i]][1]).toString(), this.layoutRects[2][0] + this.layoutRects[2][2] / 2, i * 30 + this.layoutRects[2][1] + (30 - GameData.fontHeight) / 2 + 30, 17);
                }
             }
          }
@@ -612,14 +612,14 @@ public final class BattleScene {
          // The exercise sheet has two 32 px frames that alternate every 3 ticks.
          GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.actorImage, (int)(this.game.tickCount % 6L) / 3 * 32, 0, this.panelRects[3][0], this.panelRects[3][1], 32, 31);
          int count = 0;
-         // After 24 training frames the roster is rebuilt from sunk indices in ascending order.
+         // After 24 training frames the roster is rebuilt from grown indices in ascending order.
          // Sunk 1 and 4 give roster {1, 4} and rosterSize 2.
          if (this.timer == 24) {
             this.timer = 0;
             byte next;
             if (this.hasCaptured()) {
-               for(int i = 0; i < this.game.gameState.sunk.length; ++i) {
-                  if (this.game.gameState.sunk[i]) {
+               for(int i = 0; i < this.game.gameState.grown.length; ++i) {
+                  if (this.game.gameState.grown[i]) {
                      ++count;
                   }
                }
@@ -628,8 +628,8 @@ public final class BattleScene {
                int id = 0;
                this.roster = new int[this.rosterSize];
 
-               for(int i = 0; i < this.game.gameState.sunk.length; ++i) {
-                  if (this.game.gameState.sunk[i]) {
+               for(int i = 0; i < this.game.gameState.grown.length; ++i) {
+                  if (this.game.gameState.grown[i]) {
                      this.roster[id] = i;
                      ++id;
                   }

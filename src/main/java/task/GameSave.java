@@ -48,11 +48,11 @@ public final class GameSave {
     public int[][] seedCounts;
     public int[][] foodCounts;
 
-    // Per spirit 0 to 5: {moral value, intimacy 0 to 100}, hatching, days grown, grown, egg held.
-    public int[][] offsets;
+    // Per spirit 0 to 5: {moral value, intimacy 0 to 100}, summoned (growing), days grown, grown, egg held.
+    public int[][] bondLevels;
     public boolean[] summoned;
-    public int[] marks;
-    public boolean[] sunk;
+    public int[] growDays;
+    public boolean[] grown;
     public boolean[] owned;
     // Egg-shop slots 0 to 4 already bought.
     public boolean[] eggOwned;
@@ -101,10 +101,10 @@ public final class GameSave {
         for (int i = 0; i < this.seedCounts.length; i++)
             this.seedCounts[i][0] = i + 1;
         this.foodCounts = new int[6][2];
-        this.offsets = new int[6][2];
+        this.bondLevels = new int[6][2];
         this.summoned = new boolean[6];
-        this.marks = new int[6];
-        this.sunk = new boolean[6];
+        this.growDays = new int[6];
+        this.grown = new boolean[6];
         this.owned = new boolean[6];
         this.eggOwned = new boolean[5];
         this.started = true;
@@ -144,10 +144,10 @@ public final class GameSave {
             writeInts(out, this.tool);
             writeTable(out, this.seedCounts);
             writeTable(out, this.foodCounts);
-            writeTable(out, this.offsets);
+            writeTable(out, this.bondLevels);
             writeFlags(out, this.summoned);
-            writeInts(out, this.marks);
-            writeFlags(out, this.sunk);
+            writeInts(out, this.growDays);
+            writeFlags(out, this.grown);
             writeFlags(out, this.owned);
             writeFlags(out, this.eggOwned);
             out.writeBoolean(this.started);
@@ -202,10 +202,10 @@ public final class GameSave {
             readInts(in, this.tool);
             readTable(in, this.seedCounts);
             readTable(in, this.foodCounts);
-            readTable(in, this.offsets);
+            readTable(in, this.bondLevels);
             readFlags(in, this.summoned);
-            readInts(in, this.marks);
-            readFlags(in, this.sunk);
+            readInts(in, this.growDays);
+            readFlags(in, this.grown);
             readFlags(in, this.owned);
             readFlags(in, this.eggOwned);
             this.started = in.readBoolean();

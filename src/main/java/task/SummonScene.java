@@ -239,7 +239,7 @@ public final class SummonScene
         {
             // The hit box is one cell of a three-column, four-row sheet, placed at the sprite's x
             // (lives) and y (coins).
-            if(game.gameState.sunk[i]
+            if(game.gameState.grown[i]
                     &&GraphicsUtil.hitsEdge(playerRect, new IntQuad(sprites[i].lives, sprites[i].coins,
                     spriteImages[i].getWidth()/3, spriteImages[i].getHeight()/4), facing))
             {
@@ -258,11 +258,11 @@ public final class SummonScene
     {
         try
         {
-            if(game.gameState.sunk[i]&&mode== sprites[i].moving)
+            if(game.gameState.grown[i]&&mode== sprites[i].moving)
                 spriteImages[i] = Image.createImage("/res/sprite_"+i+"_move.png");
-            if(game.gameState.sunk[i]&&mode== sprites[i].eating)
+            if(game.gameState.grown[i]&&mode== sprites[i].eating)
                 spriteImages[i] = Image.createImage("/res/sprite_"+i+"_eat.png");
-            if(game.gameState.sunk[i]&&mode== sprites[i].sleeping)
+            if(game.gameState.grown[i]&&mode== sprites[i].sleeping)
             {
                 spriteImages[i] = Image.createImage("/res/sprite_"+i+"_sleep.png");
                 Image.createImage("/res/popo.png");
@@ -274,9 +274,9 @@ public final class SummonScene
 
     private void updateSprites()
     {
-        for(int i=0;i< game.gameState.sunk.length;i++)
+        for(int i=0;i< game.gameState.grown.length;i++)
         {
-            if(!game.gameState.sunk[i])
+            if(!game.gameState.grown[i])
                 continue;
             if(sprites[i].phase==sprites[i].eating)
             {
@@ -314,7 +314,7 @@ public final class SummonScene
                     sprites[i].score = 0;
                     game.gameState.foodCounts[i][1]=0;
                     // Math.abs(nextInt()%3) is 0, 1 or 2, because the remainder runs from -2 to 2.
-                    game.gameState.offsets[i][1]+=Math.abs(random.nextInt()%3);
+                    game.gameState.bondLevels[i][1]+=Math.abs(random.nextInt()%3);
                     sprites[i].phase=sprites[i].moving;
                     loadSpriteImage(sprites[i].phase, i);
                 }

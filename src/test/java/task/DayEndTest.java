@@ -66,12 +66,12 @@ public class DayEndTest {
         save.soil[0][1] = 2;
         save.growth[0][1] = 4;
         for (int i = 0; i < 6; i++) {
-            save.sunk[i] = false;
+            save.grown[i] = false;
         }
         save.summoned[0] = true;
-        save.marks[0] = GameData.dimensions[0][0] - 1;
+        save.growDays[0] = GameData.dimensions[0][0] - 1;
         save.summoned[2] = true;
-        save.marks[2] = 0;
+        save.growDays[2] = 0;
         endTheDay();
         assertEquals("watered: one day's growth", 1, save.growth[0][0]);
         assertEquals("and the soil dries", 2, save.soil[0][0]);
@@ -91,9 +91,9 @@ public class DayEndTest {
         }
         assertEquals("every young crop stays, or turns to weeds or stone", 66, weeds + stones + young);
         assertTrue(weeds > 0 && stones > 0 && young > 0);
-        assertTrue(save.sunk[0]);
+        assertTrue(save.grown[0]);
         assertFalse(save.summoned[0]);
-        assertEquals(1, save.marks[2]);
+        assertEquals(1, save.growDays[2]);
         assertTrue(save.summoned[2]);
     }
 }

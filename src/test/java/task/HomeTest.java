@@ -30,7 +30,7 @@ public class HomeTest {
     public void onTheFarmWithNoGrownSpirits() {
         ToFarm.onFarm(game);
         for (int i = 0; i < 6; i++) {
-            save.sunk[i] = false;
+            save.grown[i] = false;
         }
     }
 
@@ -102,39 +102,39 @@ public class HomeTest {
 
     @Test
     public void aWinPaysStonesOrAFiveColourStoneRaisesIntimacyAndShiftsKarmaALossShiftsKarma() {
-        save.sunk[1] = true;
-        save.sunk[3] = true;
-        save.offsets[3][0] = 50;
-        save.offsets[3][1] = 50;
-        save.offsets[1][1] = 20;
+        save.grown[1] = true;
+        save.grown[3] = true;
+        save.bondLevels[3][0] = 50;
+        save.bondLevels[3][1] = 50;
+        save.bondLevels[1][1] = 20;
         save.spiritStones = 0;
         save.divineStones = 0;
         save.karma = 0;
         // Every roll 0: enemy 1, a win (roll 1 of 100); 9 of 10 wins pay |50 - 20| stones.
         fight(0);
         assertEquals("30 won and the day's 10", 40, save.spiritStones);
-        assertEquals(51, save.offsets[3][1]);
+        assertEquals(51, save.bondLevels[3][1]);
         assertEquals("50 + 51 / 10", 55, save.karma);
         leaveHome();
         // Every roll 9: enemy 3, a win (roll 10 of 100) paying a five-colour stone instead.
         fight(9);
         assertEquals(1, save.divineStones);
         assertEquals(50, save.spiritStones);
-        assertEquals(53, save.offsets[3][1]);
+        assertEquals(53, save.bondLevels[3][1]);
         assertEquals(110, save.karma);
         leaveHome();
         // Every roll 99: enemy 3, a loss (roll 100); the day end takes 1 intimacy of spirit 3
         // and adds that enemy's -10.
         fight(99);
         assertEquals(60, save.spiritStones);
-        assertEquals(52, save.offsets[3][1]);
+        assertEquals(52, save.bondLevels[3][1]);
         assertEquals(100, save.karma);
         leaveHome();
         // Every roll 45: enemy 3, roll 46, a win by spirit 3's 80 though not by spirit 1's 45.
         fight(45);
         assertEquals("60 won and the day's 10", 130, save.spiritStones);
-        assertEquals(54, save.offsets[3][1]);
-        assertEquals(20, save.offsets[1][1]);
+        assertEquals(54, save.bondLevels[3][1]);
+        assertEquals(20, save.bondLevels[1][1]);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class SummonRoomTest {
         ToFarm.onFarm(game);
         for (int i = 0; i < 6; i++) {
             save.summoned[i] = false;
-            save.sunk[i] = false;
+            save.grown[i] = false;
             save.owned[i] = false;
             save.foodCounts[i][0] = 0;
             save.foodCounts[i][1] = 0;
@@ -135,9 +135,9 @@ public class SummonRoomTest {
 
     @Test
     public void aGrownSpiritWalksItsPenEatsFromItsTableAndGrowsCloser() {
-        save.sunk[0] = true;
+        save.grown[0] = true;
         save.foodCounts[0][1] = 1;
-        save.offsets[0][1] = 10;
+        save.bondLevels[0][1] = 10;
         SummonScene room = enterRoom();
         room.random = ToFarm.dice(2);
         int startX = room.sprites[0].lives;
@@ -153,7 +153,7 @@ public class SummonRoomTest {
         Phone.waitUntil("spirit 0 walks on after its meal",
                 () -> room.sprites[0].lives != mealX || room.sprites[0].coins != mealY);
         assertTrue(room.sprites[0].lives > startX);
-        assertEquals(12, save.offsets[0][1]);
+        assertEquals(12, save.bondLevels[0][1]);
         ToFarm.backToTitle(game);
     }
 }
