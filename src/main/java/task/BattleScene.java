@@ -162,28 +162,28 @@ public final class BattleScene {
          this.cursor.y = this.targetBox.y + this.targetBox.height + 3;
          this.direction = 2;
          this.game.gameState.hour = 8;
-         // day counts finished days. Every third day sets saved, days 1, 60, 100 and 120 raise
+         // day counts finished days. Every third day sets plantWaiting, days 1, 60, 100, 120 raise
          // milestone flags, and day 300 moves to the verdict.
          ++this.game.gameState.day;
          if (this.game.gameState.day % 3 == 0) {
-            this.game.gameState.saved = true;
+            this.game.gameState.plantWaiting = true;
          }
 
          if (this.game.gameState.day == 120) {
-            this.game.gameState.flags[4] = true;
+            this.game.gameState.eggUnlocked[4] = true;
          }
 
          if (this.game.gameState.day == 100) {
-            this.game.gameState.flags[3] = true;
+            this.game.gameState.eggUnlocked[3] = true;
          }
 
          if (this.game.gameState.day == 60) {
-            this.game.gameState.flags[2] = true;
-            this.game.gameState.flags[1] = true;
+            this.game.gameState.eggUnlocked[2] = true;
+            this.game.gameState.eggUnlocked[1] = true;
          }
 
          if (this.game.gameState.day == 1) {
-            this.game.gameState.flags[0] = true;
+            this.game.gameState.eggUnlocked[0] = true;
          }
 
          int j;
@@ -305,7 +305,7 @@ public final class BattleScene {
       } else if (GraphicsUtil.hitsEdge(this.cursor, this.targetBox, this.direction)) {
          if (this.movable) {
             this.game.showingText = true;
-            if (this.game.gameState.paused) {
+            if (this.game.gameState.trainingHint) {
                this.game.statusText = "修炼可以帮助您恢复精神，并记录下您的进度。现在开始修炼吗？";
             } else {
                this.game.statusText = "现在开始修炼吗？";
@@ -352,7 +352,7 @@ public final class BattleScene {
             // Training starts only while the actor overlaps targetBox.
             if (GraphicsUtil.rectsOverlap(this.cursor, this.targetBox)) {
                this.setState((byte)2);
-               this.game.gameState.paused = false;
+               this.game.gameState.trainingHint = false;
                this.game.gameState.packData();
                this.game.showingText = false;
                this.movable = false;
@@ -724,8 +724,8 @@ public final class BattleScene {
    public final byte update() {
       System.out.println(this.game.menuOpen);
       this.render();
-      // A paused game re-enables movement every frame.
-      if (this.game.gameState.paused) {
+      // While the training hint is due, the game re-enables movement every frame.
+      if (this.game.gameState.trainingHint) {
          this.movable = true;
       }
 

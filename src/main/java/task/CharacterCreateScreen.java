@@ -36,7 +36,7 @@ public final class CharacterCreateScreen {
 			// Confirm: clear captions, lock and pack the chosen settings
 			if (this.game.takeKeyFlag(131072, true) || this.game.takeKeyFlag(4096, true) || this.game.takeKeyFlag(32, true)) {
 				this.game.setCaptions("", ""); 
-				this.game.gameState.visible = true;
+				this.game.gameState.storyPending = true;
 				this.game.gameState.packData(); 
 				// With state 1, the next frame returns 3.
 				this.state = 1; 
@@ -58,7 +58,7 @@ public final class CharacterCreateScreen {
 					this.game.gameState.level = (this.game.gameState.level + 4) % 5;
 					break;
 				case 1:
-					this.game.gameState.kills = (this.game.gameState.kills + 4) % 5;
+					this.game.gameState.race = (this.game.gameState.race + 4) % 5;
 					break;
 				case 2:
 					this.game.gameState.phase = (this.game.gameState.phase + 4) % 5;
@@ -71,7 +71,7 @@ public final class CharacterCreateScreen {
 					this.game.gameState.level = (this.game.gameState.level + 1) % 5;
 					break;
 				case 1:
-					this.game.gameState.kills = (this.game.gameState.kills + 1) % 5;
+					this.game.gameState.race = (this.game.gameState.race + 1) % 5;
 					break;
 				case 2:
 					this.game.gameState.phase = (this.game.gameState.phase + 1) % 5;
@@ -101,7 +101,7 @@ public final class CharacterCreateScreen {
 			this.game.frameGraphics.drawRect((this.game.gameState.phase * 24) + 32, 173, 16, 16);
 			this.game.frameGraphics.setColor(16777215);
 			// kills indexes raceNames, so it must stay within 0..4.
-			this.game.frameGraphics.drawString(this.raceNames[this.game.gameState.kills], GameData.screenWidth >> 1, (16 - GameData.fontHeight) / 2 + 122, 17);
+			this.game.frameGraphics.drawString(this.raceNames[this.game.gameState.race], GameData.screenWidth >> 1, (16 - GameData.fontHeight) / 2 + 122, 17);
 			// tickCount % 6 / 3 alternates between 0 and 1 every three ticks, so the arrows shift
 			// one pixel apart and back.
 			GraphicsUtil.drawClippedImage(this.game.frameGraphics, this.game.arrowImage, 28, 0, ((int) (this.game.tickCount % 6)) / 3 + 16, 123, 14, 14);

@@ -28,11 +28,11 @@ public final class GameSave {
     public int divineStones;
     public int karma;
     // Egg-shop slots 0 to 4 on sale, from days 1, 60, 60, 100 and 120.
-    public boolean[] flags;
+    public boolean[] eggUnlocked;
     // A wild plant waits on the hill.
-    public boolean saved;
+    public boolean plantWaiting;
     // The first-training hint is still to be shown.
-    public boolean paused;
+    public boolean trainingHint;
     public boolean firstSeedShopVisit;
     public boolean firstMirrorVisit;
     public boolean firstEggShopVisit;
@@ -59,16 +59,16 @@ public final class GameSave {
 
     // Story: blast intro still to play, chapter, scene picture, current entry, the name for
     // %char%, and story pending (set by character creation, cleared when the story is left).
-    public boolean started;
+    public boolean introPending;
     public int rank;
     public int difficulty;
-    public int lives;
+    public int entry;
     public String playerName = "";
-    public boolean visible;
+    public boolean storyPending;
 
-    // Character creation: the three rows of choices, 0 to 4 each (kills is the race).
+    // Character creation: the three rows of choices, 0 to 4 each (the second is the race).
     public int level;
-    public int kills;
+    public int race;
     public int phase;
 
     public GameSave(GameCanvas canvas) {
@@ -86,10 +86,10 @@ public final class GameSave {
         this.divineStones = 0;
         this.karma = 0;
         // Egg slot 0 goes on sale on day 1, the day a game starts on.
-        this.flags = new boolean[5];
-        this.flags[0] = true;
-        this.saved = false;
-        this.paused = true;
+        this.eggUnlocked = new boolean[5];
+        this.eggUnlocked[0] = true;
+        this.plantWaiting = false;
+        this.trainingHint = true;
         this.firstSeedShopVisit = true;
         this.firstMirrorVisit = true;
         this.firstEggShopVisit = true;
@@ -107,20 +107,20 @@ public final class GameSave {
         this.grown = new boolean[6];
         this.owned = new boolean[6];
         this.eggOwned = new boolean[5];
-        this.started = true;
+        this.introPending = true;
         // A new game starts chapter 1 at entry 1; entry 0 is the baseline, never shown.
         this.rank = 1;
         this.difficulty = 0;
-        this.lives = 1;
-        this.visible = false;
+        this.entry = 1;
+        this.storyPending = false;
         this.level = 0;
-        this.kills = 0;
+        this.race = 0;
         this.phase = 0;
     }
 
     public final void packData() {
         // A game exists once character creation has started its story; only newGame clears it.
-        if (this.visible)
+        if (this.storyPending)
             this.hasSaveData = true;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -132,9 +132,9 @@ public final class GameSave {
             out.writeInt(this.spiritStones);
             out.writeInt(this.divineStones);
             out.writeInt(this.karma);
-            writeFlags(out, this.flags);
-            out.writeBoolean(this.saved);
-            out.writeBoolean(this.paused);
+            writeFlags(out, this.eggUnlocked);
+            out.writeBoolean(this.plantWaiting);
+            out.writeBoolean(this.trainingHint);
             out.writeBoolean(this.firstSeedShopVisit);
             out.writeBoolean(this.firstMirrorVisit);
             out.writeBoolean(this.firstEggShopVisit);
@@ -150,14 +150,14 @@ public final class GameSave {
             writeFlags(out, this.grown);
             writeFlags(out, this.owned);
             writeFlags(out, this.eggOwned);
-            out.writeBoolean(this.started);
+            out.writeBoolean(this.introPending);
             out.writeInt(this.rank);
             out.writeInt(this.difficulty);
-            out.writeInt(this.lives);
+            out.writeInt(this.entry);
             out.writeUTF(this.playerName);
-            out.writeBoolean(this.visible);
+            out.writeBoolean(this.storyPending);
             out.writeInt(this.level);
-            out.writeInt(this.kills);
+            out.writeInt(this.race);
             out.writeInt(this.phase);
             byte[] data = bytes.toByteArray();
             // The store holds one record, id 1.
@@ -190,9 +190,9 @@ public final class GameSave {
             this.spiritStones = in.readInt();
             this.divineStones = in.readInt();
             this.karma = in.readInt();
-            readFlags(in, this.flags);
-            this.saved = in.readBoolean();
-            this.paused = in.readBoolean();
+            readFlags(in, this.eggUnlocked);
+            this.plantWaiting = in.readBoolean();
+            this.trainingHint = in.readBoolean();
             this.firstSeedShopVisit = in.readBoolean();
             this.firstMirrorVisit = in.readBoolean();
             this.firstEggShopVisit = in.readBoolean();
@@ -208,14 +208,14 @@ public final class GameSave {
             readFlags(in, this.grown);
             readFlags(in, this.owned);
             readFlags(in, this.eggOwned);
-            this.started = in.readBoolean();
+            this.introPending = in.readBoolean();
             this.rank = in.readInt();
             this.difficulty = in.readInt();
-            this.lives = in.readInt();
+            this.entry = in.readInt();
             this.playerName = in.readUTF();
-            this.visible = in.readBoolean();
+            this.storyPending = in.readBoolean();
             this.level = in.readInt();
-            this.kills = in.readInt();
+            this.race = in.readInt();
             this.phase = in.readInt();
         } catch (Exception e) {
             e.printStackTrace();

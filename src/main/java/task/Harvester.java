@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Harvest scene: walk the character, collect the plant tile at (screenWidth-16, 139) while
- * gameState.saved is set, and leave through collectRect. step() returns 1 to stay, 6 when leaving
+ * plantWaiting is set, and leave through collectRect. step() returns 1 to stay, 6 when leaving
  * through collectRect and 2 when quitting from the pause menu.
  */
 public final class Harvester {
@@ -87,11 +87,11 @@ public final class Harvester {
                 game.takeKeyFlag(4096, true) ||
                 game.takeKeyFlag(32, true)) {
                 // Accepting the plant counts it in foodCounts and switches to the two-column
-                // action sprite. Clearing saved hides the plant and removes its tile as an
+                // action sprite. Clearing plantWaiting hides the plant and removes its tile as an
                 // obstacle.
                 game.gameState.foodCounts[plantIndex][0]++;
                 setMode((byte) 2);
-                game.gameState.saved = false;
+                game.gameState.plantWaiting = false;
                 game.showingText = false;
                 game.setCaptions("", "");
             }
@@ -118,13 +118,13 @@ public final class Harvester {
                 else if (game.takeKeyFlag(16384, false) ||
                            game.takeKeyFlag(256, false)) {
                     animState = 2;
-                    if (game.gameState.saved == false) {
+                    if (game.gameState.plantWaiting == false) {
                         if (!GraphicsUtil.rectsOverlap(playerRect, leftBound) &&
                             !GraphicsUtil.rectsOverlap(playerRect, rightBound)) {
                             playerRect.y += moveStep;
                         }
                     } else {
-                        // While saved is set, the plant tile also blocks movement, in addition to
+                        // While plantWaiting is set, the plant tile also blocks movement, in addition to
                         // the two bounds.
                         if (!GraphicsUtil.rectsOverlap(playerRect, leftBound) &&
                             !GraphicsUtil.rectsOverlap(playerRect, rightBound)
@@ -145,7 +145,7 @@ public final class Harvester {
                         game.sceneChangeCode = 0;
                         return 6;
                     } else {
-                        if (game.gameState.saved) {
+                        if (game.gameState.plantWaiting) {
                             // Walking into the plant tile opens the collect prompt handled at the
                             // top of update.
                             if (GraphicsUtil.rectsOverlap(playerRect,
@@ -170,7 +170,7 @@ public final class Harvester {
                 else if (game.takeKeyFlag(8192, false) ||
                             game.takeKeyFlag(64, false)) {
                     animState = 1;
-                    if (game.gameState.saved == false) {
+                    if (game.gameState.plantWaiting == false) {
                         if (!GraphicsUtil.rectsOverlap(playerRect, rightBound))
                         {
                             // This keeps the right edge at least moveStep short of screenWidth, so
@@ -193,7 +193,7 @@ public final class Harvester {
                         }
                     }
 
-                    if (game.gameState.saved == true) {
+                    if (game.gameState.plantWaiting == true) {
                         if (GraphicsUtil.rectsOverlap(playerRect,
                                 new IntQuad(GameData.screenWidth - 16, 139, 16,
                                             16))) {
@@ -291,7 +291,7 @@ public final class Harvester {
         game.frameGraphics.fillRect(0, 0, GameData.screenWidth,
                                     GameData.screenHeight);
         game.frameGraphics.drawImage(backgroundImage, 0, 0, 0);
-        if (plantImage != null && game.gameState.saved == true) {
+        if (plantImage != null && game.gameState.plantWaiting == true) {
             // The source x of 16 takes the second 16-pixel cell of the plant image.
             GraphicsUtil.drawClippedImage(game.frameGraphics, plantImage, 16, 0,
                                           GameData.screenWidth - 16, 139, 16,

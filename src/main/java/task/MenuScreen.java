@@ -589,7 +589,7 @@ public final class MenuScreen
 								if (owner.gameState.hasSaveData)
 								{
 									owner.gameState.load();
-									if (owner.gameState.visible)
+									if (owner.gameState.storyPending)
 									{
 										return 3;
 									}

@@ -80,7 +80,7 @@ public final class StoryScreen {
 			canvas.drawPanel(bufferGraphics, 0, 0, GameData.screenWidth, GameData.panelHeight, GameData.colors[0]);
 		} catch (Exception x) {
 		}
-		if (canvas.gameState.started)
+		if (canvas.gameState.introPending)
 			loadBlastImages();
 		Tables.cells = Tables.empty;
 		boolean mode = false;
@@ -106,7 +106,7 @@ public final class StoryScreen {
 			if (canvas.gameState.rank == 0)
 				changeScene(canvas.gameState.difficulty, true);
 			else
-				nextState = canvas.gameState.lives;
+				nextState = canvas.gameState.entry;
 		}
 	}
 	
@@ -187,8 +187,8 @@ public final class StoryScreen {
 		scrollOffset = 0;
 		lineDone = false;
 		// 记下当前剧情项并切换过去
-		canvas.gameState.lives = nextState;
-		entry = Tables.grid[canvas.gameState.lives];
+		canvas.gameState.entry = nextState;
+		entry = Tables.grid[canvas.gameState.entry];
 		nextState = 0;
 	}
 	
@@ -365,7 +365,7 @@ public final class StoryScreen {
 		} else if (charPhase == 0) {
 			// 立绘滑入结束后才接受对话按键
 			if (canvas.takeKeyFlag(32768, true)) {
-				canvas.gameState.visible = false;
+				canvas.gameState.storyPending = false;
 				canvas.gameState.packData();
 				return 6;
 			} else if (canvas.takeKeyFlag(262144, true) || canvas.takeKeyFlag(4096, true) || canvas.takeKeyFlag(32, true) || canvas.takeKeyFlag(16384, true) || canvas.takeKeyFlag(256, true)) {
@@ -382,7 +382,7 @@ public final class StoryScreen {
 							// this entry, except at rank 1, where it saves and leaves with code 6.
 							nextState = entry[4];
 							if (nextState == 0 && canvas.gameState.rank == 1) {
-								canvas.gameState.visible = false;
+								canvas.gameState.storyPending = false;
 								canvas.gameState.packData();
 								return 6;
 							}
@@ -474,7 +474,7 @@ public final class StoryScreen {
 		canvas.frameGraphics.setColor(0);
 		canvas.frameGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		// The scene and dialogue panel are not drawn while the blast sequence runs.
-		if (scene != null && !canvas.gameState.started) {
+		if (scene != null && !canvas.gameState.introPending) {
 			canvas.frameGraphics.drawImage(scene, 0, 0, Graphics.LEFT | Graphics.TOP);
 			// 对话框外观
 			canvas.frameGraphics.drawImage(buffer, 0, GameData.screenHeight - GameData.panelHeight, 0);
@@ -499,7 +499,7 @@ public final class StoryScreen {
 	 * 剧情图面的绘制通常在此
 	 */
 	private void paintFrame() {
-		if (canvas.gameState.started) {
+		if (canvas.gameState.introPending) {
 			// blastX 0 draws black, 1 to 3 draw blastImages[blastX-1], 4 draws a white flash, and
 			// 5 ends the sequence and frees the images.
 			if (blastX < 5) {
@@ -513,11 +513,11 @@ public final class StoryScreen {
 				}
 				blastX++;
 			} else if (blastX >= 5) {
-				canvas.gameState.started = false;
+				canvas.gameState.introPending = false;
 				clearBlastImages();
 			}
 		}
-		if (!canvas.gameState.started) {
+		if (!canvas.gameState.introPending) {
 			drawBackground();
 			if (!hideCharacter && character != null) {
 				int x = 0;

@@ -216,8 +216,8 @@ public final class TownScene {
 	private boolean hasAvailableSeeds() {
 		// An egg is buyable when it is unlocked and not yet owned. Both arrays are indexed the
 		// same way.
-		for (int i = 0; i < gameScreen.gameState.flags.length; i++) {
-			if (gameScreen.gameState.flags[i] && !gameScreen.gameState.eggOwned[i])
+		for (int i = 0; i < gameScreen.gameState.eggUnlocked.length; i++) {
+			if (gameScreen.gameState.eggUnlocked[i] && !gameScreen.gameState.eggOwned[i])
 				return true;
 		}
 		return false;
@@ -293,8 +293,8 @@ public final class TownScene {
 					if (hasAvailableSeeds()) {
 						// 神奇店的库存
 						int N = 0;
-						for (int i = 0; i < gameScreen.gameState.flags.length; i++) {
-							if (gameScreen.gameState.flags[i]
+						for (int i = 0; i < gameScreen.gameState.eggUnlocked.length; i++) {
+							if (gameScreen.gameState.eggUnlocked[i]
 									&& !gameScreen.gameState.eggOwned[i]) {
 								N++;
 							}
@@ -307,8 +307,8 @@ public final class TownScene {
 						// {1,3}.
 						int jj = 0;// 用此变量提醒第个i应存入第jj个，不然可能发生跳空占位
 						seedIndexes = new int[optionCount];
-						for (int i = 0; i < gameScreen.gameState.flags.length; i++) { // 玩家该种蛋时，则放入
-							if (gameScreen.gameState.flags[i]
+						for (int i = 0; i < gameScreen.gameState.eggUnlocked.length; i++) { // 玩家该种蛋时，则放入
+							if (gameScreen.gameState.eggUnlocked[i]
 									&& !gameScreen.gameState.eggOwned[i]) {
 								seedIndexes[jj] = i;
 								jj++;
@@ -479,7 +479,7 @@ public final class TownScene {
 					if (npcs[2].talking) {
 						// 神奇蛋店结款
 						for (int i = 0; i < optionCount; i++)
-							if (gameScreen.gameState.flags[seedIndexes[i]])
+							if (gameScreen.gameState.eggUnlocked[seedIndexes[i]])
 								if (eggStock[seedIndexes[i]][1] == 1) {
 									gameScreen.gameState.eggOwned[seedIndexes[i]] = true;// 更新玩家拥有宠物蛋状况
 									gameScreen.gameState.owned[seedIndexes[i] + 1] = true;// 更新图鉴

@@ -40,14 +40,14 @@ public class DayEndTest {
         save.day = 2;
         save.hour = 16;
         save.spiritStones = 5;
-        save.saved = false;
+        save.plantWaiting = false;
         ToFarm.passAnHourFrame(game);
         assertEquals(17, save.hour);
         assertEquals(6, game.currentScene);
         endTheDay();
         assertEquals(8, save.hour);
         assertEquals(15, save.spiritStones);
-        assertTrue("day 3 brings the hill's wild plant", save.saved);
+        assertTrue("day 3 brings the hill's wild plant", save.plantWaiting);
         Phone.waitUntil("the day's save", () -> new GameSave(game).day == 3);
     }
 

@@ -25,7 +25,7 @@ public class GameSaveTest {
         save.seedCounts[5][1] = 9;
         save.musicOn = false;
         save.playerName = "Ann";
-        save.visible = true;
+        save.storyPending = true;
         save.packData();
 
         GameSave read = new GameSave(midlet.game);

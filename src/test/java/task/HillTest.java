@@ -28,7 +28,7 @@ public class HillTest {
     @Before
     public void onTheFarmWithAWildPlantWaiting() {
         ToFarm.onFarm(game);
-        save.saved = true;
+        save.plantWaiting = true;
         for (int i = 0; i < 6; i++) {
             save.foodCounts[i][0] = 0;
         }
@@ -56,7 +56,7 @@ public class HillTest {
         walkIntoThePlant(hill);
         Phone.press(CONFIRM);
         assertEquals(1, save.foodCounts[hill.plantIndex][0]);
-        assertFalse(save.saved);
+        assertFalse(save.plantWaiting);
         Phone.pause(600);
         hill.playerRect.x = 35;
         hill.playerRect.y = 144;
@@ -75,7 +75,7 @@ public class HillTest {
         walkIntoThePlant(hill);
         Phone.press(BACK);
         assertFalse(game.showingText);
-        assertTrue(save.saved);
+        assertTrue(save.plantWaiting);
         assertEquals(0, save.foodCounts[hill.plantIndex][0]);
         ToFarm.backToTitle(game);
     }

@@ -69,7 +69,7 @@ public class MenuJobsTest {
     /** Leaves the story through its menu's exit question, answering no. */
     static void storyToTitle() {
         StoryScreen story = game.loadScreen;
-        Phone.waitUntil("the story's keys", () -> !game.gameState.started && !story.effectStarted);
+        Phone.waitUntil("the story's keys", () -> !game.gameState.introPending && !story.effectStarted);
         Phone.press(BACK);
         Phone.press(UP);
         assertEquals(3, story.menuIndex);
@@ -111,7 +111,7 @@ public class MenuJobsTest {
 
     @Test
     public void newGameOverASaveAsksFirstThenCreationBackReturns() {
-        game.gameState.visible = true;
+        game.gameState.storyPending = true;
         game.gameState.packData();
         choose(0, CONFIRM);
         Phone.waitUntil("the overwrite question", () -> game.showingText);
@@ -147,9 +147,9 @@ public class MenuJobsTest {
         waitForScene(3);
         GameSave saved = new GameSave(game);
         assertTrue(saved.hasSaveData);
-        assertTrue(saved.visible);
+        assertTrue(saved.storyPending);
         assertEquals(3, saved.level);
-        assertEquals(4, saved.kills);
+        assertEquals(4, saved.race);
         assertEquals(4, saved.phase);
         storyToTitle();
     }
@@ -171,9 +171,9 @@ public class MenuJobsTest {
     @Test
     public void continueLoadsTheSaveIntoTheFarmOrThePendingStory() {
         GameSave state = game.gameState;
-        state.visible = true;
+        state.storyPending = true;
         state.packData();
-        state.visible = false;
+        state.storyPending = false;
         state.day = 5;
         state.packData();
         state.day = 1;
@@ -183,13 +183,13 @@ public class MenuJobsTest {
         Phone.waitUntil("track 1", () -> game.pageManager.currentTrack == 1);
         farmToTitle();
 
-        state.visible = true;
-        state.lives = 2;
+        state.storyPending = true;
+        state.entry = 2;
         state.packData();
-        state.lives = 1;
+        state.entry = 1;
         choose(1, FIRE);
         waitForScene(3);
-        assertEquals(2, game.gameState.lives);
+        assertEquals(2, game.gameState.entry);
         assertEquals("这是花园，去田里看看。", game.loadScreen.currentText);
         assertEquals(1, game.pageManager.currentTrack);
         storyToTitle();

@@ -47,8 +47,8 @@ public class StoryTest {
 
     /** A saved game whose story is pending at entry 1, continued from the title. */
     static StoryScreen pendingStory() {
-        game.gameState.visible = true;
-        game.gameState.started = false;
+        game.gameState.storyPending = true;
+        game.gameState.introPending = false;
         game.gameState.packData();
         choose(1, CONFIRM);
         waitForScene(3);
@@ -65,22 +65,22 @@ public class StoryTest {
     /** Turns the pages of the current entry until the story moves on to the next. */
     static void nextEntry(int key) {
         StoryScreen story = game.loadScreen;
-        int entry = game.gameState.lives;
-        for (int i = 0; i < 10 && game.gameState.lives == entry; i++) {
+        int entry = game.gameState.entry;
+        for (int i = 0; i < 10 && game.gameState.entry == entry; i++) {
             int page = story.scrollOffset;
             turn(key);
-            Phone.waitUntil("the key taken", () -> story.scrollOffset != page || game.gameState.lives != entry);
+            Phone.waitUntil("the key taken", () -> story.scrollOffset != page || game.gameState.entry != entry);
         }
     }
 
     static void waitForEntry(int entry) {
-        Phone.waitUntil("entry " + entry, () -> game.gameState.lives == entry);
+        Phone.waitUntil("entry " + entry, () -> game.gameState.entry == entry);
     }
 
     /** Opens the story menu, moves up to the item and chooses it. */
     static void menu(int item) {
         StoryScreen story = game.loadScreen;
-        Phone.waitUntil("the story's keys", () -> !game.gameState.started && !story.effectStarted);
+        Phone.waitUntil("the story's keys", () -> !game.gameState.introPending && !story.effectStarted);
         Phone.press(BACK);
         for (int i = 0; i < 4 && game.loadScreen.menuIndex != item; i++)
             Phone.press(UP);
@@ -94,10 +94,10 @@ public class StoryTest {
         state.playerName = name;
         StoryScreen story = newStory();
         assertEquals(1, game.pageManager.currentTrack);
-        Phone.waitUntil("the blast intro played", () -> !state.started);
+        Phone.waitUntil("the blast intro played", () -> !state.introPending);
         assertEquals(5, story.blastX);
         Phone.waitUntil("the portrait in place", () -> story.charPhase == 0);
-        assertEquals(1, state.lives);
+        assertEquals(1, state.entry);
         assertEquals("早上好，" + name + "。", story.currentText);
         assertTrue(story.wrappedLines.size() > 3);
         assertFalse(story.lineDone);
@@ -107,10 +107,10 @@ public class StoryTest {
         Phone.press('5');
         assertEquals(3, story.scrollOffset);
         assertFalse(story.lineDone);
-        assertEquals(1, state.lives);
+        assertEquals(1, state.entry);
 
         nextEntry(DOWN);
-        assertEquals(2, state.lives);
+        assertEquals(2, state.entry);
         assertEquals("这是花园，去田里看看。", story.currentText);
         turn('8');
         waitForEntry(3);
@@ -119,9 +119,9 @@ public class StoryTest {
         waitForScene(6);
         GameSave saved = new GameSave(game);
         assertTrue(saved.hasSaveData);
-        assertFalse(saved.visible);
-        assertFalse(saved.started);
-        assertEquals(3, saved.lives);
+        assertFalse(saved.storyPending);
+        assertFalse(saved.introPending);
+        assertEquals(3, saved.entry);
         farmToTitle();
     }
 
@@ -134,18 +134,18 @@ public class StoryTest {
         assertEquals("退出前是否存档?", game.statusText);
         Phone.press(CONFIRM);
         waitForTitle();
-        assertEquals(2, new GameSave(game).lives);
+        assertEquals(2, new GameSave(game).entry);
 
         choose(1, CONFIRM);
         waitForScene(3);
-        assertEquals(2, game.gameState.lives);
+        assertEquals(2, game.gameState.entry);
         assertEquals("这是花园，去田里看看。", game.loadScreen.currentText);
         turn(FIRE);
         waitForEntry(3);
         menu(3);
         Phone.press(BACK);
         waitForTitle();
-        assertEquals(2, new GameSave(game).lives);
+        assertEquals(2, new GameSave(game).entry);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class StoryTest {
         Phone.press(DOWN);
         Phone.press(CONFIRM);
         assertEquals("存档完毕", game.statusText);
-        assertEquals(2, new GameSave(game).lives);
+        assertEquals(2, new GameSave(game).entry);
         Phone.press(CONFIRM);
         Phone.press(UP);
         Phone.press(UP);
@@ -181,8 +181,8 @@ public class StoryTest {
         Phone.press('*');
         waitForScene(6);
         GameSave saved = new GameSave(game);
-        assertFalse(saved.visible);
-        assertEquals(3, saved.lives);
+        assertFalse(saved.storyPending);
+        assertEquals(3, saved.entry);
         farmToTitle();
     }
 }

@@ -123,7 +123,7 @@ public class TownTest {
         save.spiritStones = 130;
         save.firstEggShopVisit = true;
         for (int i = 0; i < 5; i++) {
-            save.flags[i] = i == 0;
+            save.eggUnlocked[i] = i == 0;
             save.eggOwned[i] = false;
         }
         save.owned[1] = false;
