@@ -12,7 +12,7 @@ public class AppMidlet extends MIDlet {
 		this.game = new GameCanvas(this);
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		this.game.stopThread();
 	}
 

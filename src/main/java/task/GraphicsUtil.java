@@ -277,13 +277,13 @@ public final class GraphicsUtil {
         g.drawString(text, x, y, anchor);
     }
 
-    public static void drawWrappedText(Graphics guru, String txt, int x, int y, int maxWidth, int anchor, int color) {
-        guru.setColor(color);
+    public static void drawWrappedText(Graphics g, String txt, int x, int y, int maxWidth, int anchor, int color) {
+        g.setColor(color);
         String breakChars = " ,?!";
-        Vector comLines = wrapLines(txt, guru.getFont(), maxWidth, breakChars);
-        for (int i = 0; i < comLines.size(); i++) {
+        Vector lines = wrapLines(txt, g.getFont(), maxWidth, breakChars);
+        for (int i = 0; i < lines.size(); i++) {
             // Lines are spaced by the current font's height.
-            guru.drawString((String)comLines.elementAt(i), x, y + guru.getFont().getHeight() * i, anchor);
+            g.drawString((String)lines.elementAt(i), x, y + g.getFont().getHeight() * i, anchor);
         }
     }
 
@@ -310,12 +310,12 @@ public final class GraphicsUtil {
                     } else {
                         delimiter = lineLen;
                         // Grows the guess if the prefix fits, shrinks it otherwise.
-                        int oper = font.stringWidth(curLine.substring(0, delimiter)) <= maxWidth ? 1 : -1;
+                        int step = font.stringWidth(curLine.substring(0, delimiter)) <= maxWidth ? 1 : -1;
                         if (delimiter < curLine.length()) {
                             // Stops at the longest prefix that fits: it fits and one more
                             // character would not.
                             while ((font.stringWidth(curLine.substring(0, delimiter)) > maxWidth) || (font.stringWidth(curLine.substring(0, delimiter + 1)) <= maxWidth)) {
-                                delimiter += oper;
+                                delimiter += step;
                                 if (delimiter == curLine.length()) {
                                     break;
                                 }

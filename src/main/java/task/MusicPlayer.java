@@ -49,10 +49,10 @@ public final class MusicPlayer {
     }
 
     private void createPlayer(byte index) {
-        InputStream mf = null;
+        InputStream stream = null;
         try {
-            mf = getClass().getResourceAsStream("/res/" + (index + 1) + ".mid");
-            players[index] = Manager.createPlayer(mf, "audio/midi");
+            stream = getClass().getResourceAsStream("/res/" + (index + 1) + ".mid");
+            players[index] = Manager.createPlayer(stream, "audio/midi");
         } catch (Exception e) {
             System.out.println("DDGAudio Constructor: " + e);
         }

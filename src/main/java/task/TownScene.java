@@ -305,13 +305,13 @@ public final class TownScene {
 						// seedIndexes lists the buyable egg indexes packed without gaps. For
 						// example, unlocked {T,T,F,T,F} with owned {T,F,F,F,F} gives seedIndexes
 						// {1,3}.
-						int jj = 0;// 用此变量提醒第个i应存入第jj个，不然可能发生跳空占位
+						int count = 0;// 用此变量提醒第个i应存入第count个，不然可能发生跳空占位
 						seedIndexes = new int[optionCount];
 						for (int i = 0; i < gameScreen.gameState.eggUnlocked.length; i++) { // 玩家该种蛋时，则放入
 							if (gameScreen.gameState.eggUnlocked[i]
 									&& !gameScreen.gameState.eggOwned[i]) {
-								seedIndexes[jj] = i;
-								jj++;
+								seedIndexes[count] = i;
+								count++;
 							}
 						}
 						// seedIndexes and npcs[2].talking are both set before this call, so
