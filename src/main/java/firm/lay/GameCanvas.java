@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public RaceSelectScreen raceSelectScreen;
     /**
      * Byte code of the active screen, dispatched on by setScreen and run: 2 MainMenu, 3
-     * ChapterMenu, 6 FarmScreen, 7 ExerciseScene, 8 FarmScene, 9 RanchScreen, 10 PlantSearchScene,
+     * ChapterMenu, 6 FarmScreen, 7 ExerciseScene, 8 TownScene, 9 RanchScreen, 10 PlantSearchScene,
      * 11 RaceSelectScreen.
      */
     public byte currentScreen;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public RanchScreen ranchScreen;
     public PlantSearchScene plantSearchScene;
     public ExerciseScene exerciseScene;
-    public FarmScene farmScene;
+    public TownScene townScene;
     public Graphics bufferGraphics;
     public boolean[][] grid;
     public Image backgroundTile;
@@ -204,8 +204,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.exerciseScene = null;
                 break;
             case 8:
-                this.farmScene.releaseImages();
-                this.farmScene = null;
+                this.townScene.releaseImages();
+                this.townScene = null;
                 break;
             case 9:
                 this.ranchScreen.freeze();
@@ -251,8 +251,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 8:
-                if (this.farmScene == null) {
-                    this.farmScene = new FarmScene(this);
+                if (this.townScene == null) {
+                    this.townScene = new TownScene(this);
                 }
                 break;
             case 9:
@@ -821,8 +821,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             this.requestedScreen = this.exerciseScene.update();
                         }
                     } else if (this.currentScreen == 8) {
-                        if (this.farmScene != null) {
-                            this.requestedScreen = this.farmScene.update();
+                        if (this.townScene != null) {
+                            this.requestedScreen = this.townScene.update();
                         }
                     } else if (this.currentScreen == 10) {
                         if (this.plantSearchScene != null) {

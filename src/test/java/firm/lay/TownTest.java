@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15, the town (FarmScene): the seed shop, the mirror and the egg shop, each an NPC. */
+/** Job 15, the town: the seed shop, the mirror and the egg shop, each an NPC. */
 public class TownTest {
     private static GameCanvas game;
     private static GameState state;
@@ -36,8 +36,8 @@ public class TownTest {
     }
 
     /** Puts NPC index just above the player and steps up into it, which opens its talk. */
-    private static FarmScene talkTo(int index) {
-        FarmScene town = game.farmScene;
+    private static TownScene talkTo(int index) {
+        TownScene town = game.townScene;
         town.direction = 0;
         town.playerRect.x = 26;
         town.playerRect.y = 79;
@@ -54,7 +54,7 @@ public class TownTest {
         state.turn = 5;
         state.spiritStones = 100;
         state.seedCounts[0][1] = 0;
-        FarmScene town = talkTo(0);
+        TownScene town = talkTo(0);
         Phone.press(CONFIRM);
         assertEquals(1, town.sceneState);
         assertEquals("two kinds before day 60", 2, town.npcCount);
@@ -124,7 +124,7 @@ public class TownTest {
             state.unlockedSlots[i + 1] = false;
         }
         state.spiritStones = 150;
-        FarmScene town = talkTo(2);
+        TownScene town = talkTo(2);
         // An egg checked, then cancelled with back, is not bought by a later confirm.
         Phone.press(CONFIRM);
         Phone.press(RIGHT);
@@ -149,7 +149,7 @@ public class TownTest {
 
     @Test
     public void theBottomExitLeadsBackToTheFarmBesideTheTownExit() {
-        FarmScene town = game.farmScene;
+        TownScene town = game.townScene;
         town.playerRect.x = 26;
         town.playerRect.y = 79;
         Phone.press(DOWN);

@@ -15,7 +15,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FarmScene {
+public final class TownScene {
     public GameCanvas game;
     public Image townImage;
     public Image charSheet;
@@ -103,7 +103,7 @@ public final class FarmScene {
      * Takes the starting facing, player position and stone balance from the canvas. sceneState
      * ends at -1, so the scene opens in town with no NPC active.
      */
-    public FarmScene(GameCanvas game) {
+    public TownScene(GameCanvas game) {
         direction = 0;
         sceneState = 0;
         String[] shopButtonNames = new String[]{"\u8d2d\u4e70", "\u51fa\u552e"};
