@@ -796,6 +796,6 @@ public final class ExerciseScene {
             this.fightReady = true;
         }
 
-        return (byte)(this.game.transitionState == 0 ? this.handleInput() : 1);
+        return this.game.transitionState == 0 ? this.handleInput() : 1;
     }
 }

@@ -14,6 +14,6 @@ public final class PlayerState {
 
     public PlayerState() {
         // This overrides the field default of 0, so levels start at 1.
-        this.level = (byte) 1;
+        this.level = STATUS_MOVE;
     }
 }

@@ -184,8 +184,8 @@ public final class RanchScreen {
         this.cursorY =this.game.cursorY;
 
         // Worked example: a screen height of 130 gives 130 % 16 = 2, so 130 / 16 + 1 = 9 rows.
-        mapRows = (GameConfig.screenHeight %16 == 0) ?(int)GameConfig.screenHeight /16 :(int)GameConfig.screenHeight /16 +1 ;
-        mapCols = (GameConfig.screenWidth %16 == 0) ?(int)GameConfig.screenWidth /16 :(int)GameConfig.screenWidth /16 +1 ;
+        mapRows = (GameConfig.screenHeight %16 == 0) ?GameConfig.screenHeight /16 :GameConfig.screenHeight /16 +1 ;
+        mapCols = (GameConfig.screenWidth %16 == 0) ?GameConfig.screenWidth /16 :GameConfig.screenWidth /16 +1 ;
 
         try{
 
@@ -743,7 +743,7 @@ public final class RanchScreen {
                     // Each frame is centred in column 0 and vertically within its 18-pixel row.
                     DrawUtil.drawRegion(game.bufferGraphics, eggImg,
                             i*eggImg.getWidth()/6,0,
-                            eggZone[0][0] + (eggZone[0][2] - (int)eggImg.getWidth()/6)/2,
+                            eggZone[0][0] + (eggZone[0][2] - eggImg.getWidth()/6)/2,
                             i*offsetY+ eggZone[0][1] + ((offsetY-eggImg.getHeight())/2)+offsetY,
                             eggImg.getWidth()/6, eggImg.getHeight()
                     );
@@ -763,7 +763,7 @@ public final class RanchScreen {
                     // frame, name and count scroll together.
                     DrawUtil.drawRegion(game.bufferGraphics, eggImg,
                             (slotsCursor -2+i)*eggImg.getWidth()/6,0,
-                            eggZone[0][0] + (eggZone[0][2] - (int)eggImg.getWidth()/6)/2,
+                            eggZone[0][0] + (eggZone[0][2] - eggImg.getWidth()/6)/2,
                             i*offsetY+ eggZone[0][1] + ((offsetY-eggImg.getHeight())/2)+offsetY,
                             eggImg.getWidth()/6, eggImg.getHeight()
                     );

@@ -129,7 +129,7 @@ public final class TownScene {
         // there.
         for (int i = 0; i < 3; i++) {
             npcs[i] = new PlayerState();
-            npcs[i].level = 1;
+            npcs[i].level = PlayerState.STATUS_MOVE;
             loadNpcImage(npcs[i].level, i);
         }
 
@@ -291,9 +291,8 @@ public final class TownScene {
             npcImages[i] = null;
         }
 
-        GameCanvas canvas = this.game;
         this.game.bottomImage = null;
-        canvas.topImage = null;
+        this.game.topImage = null;
         this.seedImages = null;
         this.eggImage = null;
         System.gc();
@@ -988,9 +987,8 @@ public final class TownScene {
         this.townImage = null;
         this.charSheet = null;
 
-        GameCanvas canvas = this.game;
         this.game.bottomImage = null;
-        canvas.topImage = null;
+        this.game.topImage = null;
 
         try {
             if (this.sceneState == -1) {
