@@ -69,7 +69,7 @@ public final class ChapterMenu {
             this.canvas.fillPanel(backGraphics, 0, 0, GameConfig.screenWidth, GameConfig.barHeight, GameConfig.colors[0]);
         } catch (Exception e) {
         }
-        if (this.canvas.gameState.fadingOut) {
+        if (this.canvas.gameState.introPending) {
             freeImages();
         }
         Chapters.activeText = Chapters.defaultText;
@@ -85,7 +85,7 @@ public final class ChapterMenu {
             this.canvas.requestedScreen = 0;
         } else if (this.canvas.requestedScreen == 4) {
             this.canvas.gameState.chapterId = 0;
-            this.canvas.gameState.selectedItem = this.canvas.counter;
+            this.canvas.gameState.sceneItem = this.canvas.counter;
             this.canvas.requestedScreen = 0;
         }
 
@@ -96,7 +96,7 @@ public final class ChapterMenu {
             loadChapter(this.canvas.gameState.chapterId);
             this.currentRow = Chapters.activeTable[0];
             if (this.canvas.gameState.chapterId == 0) {
-                setAction(this.canvas.gameState.selectedItem, true);
+                setAction(this.canvas.gameState.sceneItem, true);
             } else {
                 this.pendingRow = this.canvas.gameState.chapterIndex;
             }
@@ -252,7 +252,7 @@ public final class ChapterMenu {
         if (this.frameTransition) {
             clearFrameBuffer();
         }
-        this.canvas.gameState.selectedItem = item;
+        this.canvas.gameState.sceneItem = item;
     }
 
     public final void dispose() {
@@ -282,7 +282,7 @@ public final class ChapterMenu {
             // On the exit item, confirm resets the session first and back does not. Both return 2.
             if (this.menuOpen && this.selection == this.menuItems.length - 1) {
                 if (this.canvas.checkKey(131072, true) || this.canvas.checkKey(4096, true) || this.canvas.checkKey(32, true)) {
-                    this.canvas.gameState.nextTurn();
+                    this.canvas.gameState.save();
                     this.canvas.hasMessage = false;
                     this.canvas.setSoftKeys("", "");
                     return 2;
@@ -371,7 +371,7 @@ public final class ChapterMenu {
                         showMenu(false);
                         return 1;
                     case 1:
-                        this.canvas.gameState.nextTurn();
+                        this.canvas.gameState.save();
                         this.canvas.message = "存档完毕";
                         this.canvas.hasMessage = true;
                         this.canvas.setSoftKeys("确认", "");
@@ -388,8 +388,8 @@ public final class ChapterMenu {
         } else if (this.transitionStep == 0) {
             // This key ends the chapter at once, whatever the page state.
             if (this.canvas.checkKey(32768, true)) {
-                this.canvas.gameState.introActive = false;
-                this.canvas.gameState.nextTurn();
+                this.canvas.gameState.storyPending = false;
+                this.canvas.gameState.save();
                 return 6;
             }
 
@@ -406,8 +406,8 @@ public final class ChapterMenu {
                         // A zero target in chapter 1 ends the chapter. Elsewhere a zero target
                         // leaves pendingRow at 0 and no row loads.
                         if (this.pendingRow == 0 && this.canvas.gameState.chapterId == 1) {
-                            this.canvas.gameState.introActive = false;
-                            this.canvas.gameState.nextTurn();
+                            this.canvas.gameState.storyPending = false;
+                            this.canvas.gameState.save();
                             return 6;
                         }
                     } else if (this.currentRow[0] == 5) {
@@ -504,19 +504,19 @@ public final class ChapterMenu {
      * Draws one frame. A fade-out shows two black frames before normal drawing resumes.
      */
     private void prepareFrame() {
-        if (this.canvas.gameState.fadingOut) {
+        if (this.canvas.gameState.introPending) {
             if (this.fadeFrames < 2) {
                 this.canvas.bufferGraphics.setColor(0);
                 this.canvas.bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 ++this.fadeFrames;
             } else if (this.fadeFrames >= 2) {
                 // The flag clears first, so the normal drawing below runs in this same call.
-                this.canvas.gameState.fadingOut = false;
+                this.canvas.gameState.introPending = false;
                 clearCachedImages();
             }
         }
 
-        if (!this.canvas.gameState.fadingOut) {
+        if (!this.canvas.gameState.introPending) {
             clearScreen();
             if (!this.textHidden && this.background != null) {
                 int spanOffset = 0;

@@ -210,7 +210,7 @@ public final class ExerciseScene {
             this.game.gameState.hour = 8;
             ++this.game.gameState.turn;//天数+1
             if (this.game.gameState.turn % 3 == 0) {//每3天
-                this.game.gameState.flagTick = true;
+                this.game.gameState.plantWaiting = true;
             }
 
             // The turn grows by exactly one per day, so each of these equality checks unlocks its
@@ -233,12 +233,12 @@ public final class ExerciseScene {
             }
 
             int i;
-            for(i = 0; i < this.game.gameState.cellChapter.length; ++i) {//每天需求天数++
-                for(int j = 0; j < this.game.gameState.cellChapter[i].length; ++j) {
+            for(i = 0; i < this.game.gameState.cellSeed.length; ++i) {//每天需求天数++
+                for(int j = 0; j < this.game.gameState.cellSeed[i].length; ++j) {
                     // A cell's timer advances when the cell has a chapter and is either in state 3
                     // or already at or past chapterSpans[chapter][2]. State 3 is then lowered to
                     // 2, so it counts only for this one day.
-                    if (this.game.gameState.cellChapter[i][j] != 0 && (this.game.gameState.cellState[i][j] == 3 || this.game.gameState.cellTimer[i][j] >= GameConfig.chapterSpans[this.game.gameState.cellChapter[i][j]][2])) {
+                    if (this.game.gameState.cellSeed[i][j] != 0 && (this.game.gameState.cellState[i][j] == 3 || this.game.gameState.cellTimer[i][j] >= GameConfig.chapterSpans[this.game.gameState.cellSeed[i][j]][2])) {
                         ++this.game.gameState.cellTimer[i][j];
                     }
 
@@ -250,30 +250,30 @@ public final class ExerciseScene {
                     // below chapterSpans[chapter][0] draw a roll of 0..4. A 1 resets the cell to
                     // state 1 and a 2 resets it to state 4, each a 1 in 5 chance; the other rolls
                     // leave it unchanged.
-                    if (this.game.gameState.cellState[i][j] != 0 && this.game.gameState.cellState[i][j] != 1 && this.game.gameState.cellState[i][j] != 4 && this.game.gameState.cellChapter[i][j] != 0 && this.game.gameState.cellTimer[i][j] < GameConfig.chapterSpans[this.game.gameState.cellChapter[i][j]][0]) {
+                    if (this.game.gameState.cellState[i][j] != 0 && this.game.gameState.cellState[i][j] != 1 && this.game.gameState.cellState[i][j] != 4 && this.game.gameState.cellSeed[i][j] != 0 && this.game.gameState.cellTimer[i][j] < GameConfig.chapterSpans[this.game.gameState.cellSeed[i][j]][0]) {
                         this.roll = Math.abs(this.random.nextInt() % 5);
                         if (this.roll == 1) {
                             this.game.gameState.cellState[i][j] = 1;
-                            this.game.gameState.cellChapter[i][j] = 0;
+                            this.game.gameState.cellSeed[i][j] = 0;
                             this.game.gameState.cellTimer[i][j] = 0;
                         }
 
                         if (this.roll == 2) {
                             this.game.gameState.cellState[i][j] = 4;
-                            this.game.gameState.cellChapter[i][j] = 0;
+                            this.game.gameState.cellSeed[i][j] = 0;
                             this.game.gameState.cellTimer[i][j] = 0;
                         }
                     }
                 }
             }
 
-            for(i = 0; i < this.game.gameState.recoverTimer.length; ++i) {//每天++
-                if (this.game.gameState.recovering[i]) {
-                    ++this.game.gameState.recoverTimer[i];
+            for(i = 0; i < this.game.gameState.hatchDays.length; ++i) {//每天++
+                if (this.game.gameState.hatching[i]) {
+                    ++this.game.gameState.hatchDays[i];
                     // The match is exact, so a recovering entry turns captured on the day its
                     // timer equals ruleTable[i][0].
-                    if (this.game.gameState.recoverTimer[i] == GameConfig.ruleTable[i][0]) {
-                        this.game.gameState.recovering[i] = false;
+                    if (this.game.gameState.hatchDays[i] == GameConfig.ruleTable[i][0]) {
+                        this.game.gameState.hatching[i] = false;
                         this.game.gameState.captured[i] = true;
                     }
                 }
@@ -299,7 +299,7 @@ public final class ExerciseScene {
                 this.enterState((byte) 1);
                 this.frameCounter = 0;//变化帧数清零
                 this.game.dayOver = false;//可进
-                this.game.gameState.nextTurn();
+                this.game.gameState.save();
             } else {
                 this.enterState((byte) 7);//否则游戏结束
             }
@@ -408,7 +408,7 @@ public final class ExerciseScene {
                     if (DrawUtil.intersects(this.playerRect, this.targetRect)) {
                         this.enterState((byte) 2);
                         this.game.gameState.hasProgress = false;//开始修行前不再提醒记录进度
-                        this.game.gameState.nextTurn();
+                        this.game.gameState.save();
                         this.game.hasMessage = false;
                         this.fightReady = false;
                         this.game.setSoftKeys("", "");

@@ -166,20 +166,20 @@ private void updateCell(int x, int y) {
       }
       if (game.gameState.cellState[x - 2][y - 2] == 2
          && game.gameState.tool[0] == 3) {
-         if ((game.gameState.cellChapter[x - 2][y - 2] == 0)
+         if ((game.gameState.cellSeed[x - 2][y - 2] == 0)
               && game.gameState.seedCounts[selectedSeed][1] > 0) {
-            game.gameState.cellChapter[x - 2][y - 2] = game.gameState.seedCounts[selectedSeed][0];
+            game.gameState.cellSeed[x - 2][y - 2] = game.gameState.seedCounts[selectedSeed][0];
             if (game.gameState.seedCounts[selectedSeed][1] > 0) {
                game.gameState.seedCounts[selectedSeed][1]--;
             }
          }
       }
       // a ripe plant is picked
-      if (game.gameState.cellChapter[targetX - 2][targetY - 2] != 0
-         && game.gameState.cellTimer[targetX - 2][targetY - 2] == GameConfig.chapterSpans[game.gameState.cellChapter[targetX - 2][targetY - 2]][2]) {
+      if (game.gameState.cellSeed[targetX - 2][targetY - 2] != 0
+         && game.gameState.cellTimer[targetX - 2][targetY - 2] == GameConfig.chapterSpans[game.gameState.cellSeed[targetX - 2][targetY - 2]][2]) {
          // Growth is pushed one past the ripe value. drawGarden then shows the picked frame, and
          // the cell is cleared once growth goes further. The cell is set back to tilled state 2.
-         game.gameState.harvestCounts[game.gameState.cellChapter[x - 2][y - 2] - 1][0]++;
+         game.gameState.foodCounts[game.gameState.cellSeed[x - 2][y - 2] - 1][0]++;
          game.gameState.cellTimer[x - 2][y - 2]++;
          game.gameState.cellState[x - 2][y - 2] = 2;
       }
@@ -493,7 +493,7 @@ private byte handleInput() {
                if (state == STATE_OPEN_SEED_MENU) {
                   byte opcode;
                   if ((game.gameState.cellState[targetX - 2][targetY - 2] == 2)
-                     && (game.gameState.cellChapter[targetX - 2][targetY - 2] == 0)) {
+                     && (game.gameState.cellSeed[targetX - 2][targetY - 2] == 0)) {
                      opcode = STATE_MANURE;
                   }
                   else {
@@ -506,8 +506,8 @@ private byte handleInput() {
                   byte opcode;
                   // A ripe plant is picked whatever tool is held. Otherwise the held tool picks
                   // the action.
-                  if (game.gameState.cellChapter[targetX - 2][targetY - 2] != 0
-                     && game.gameState.cellTimer[targetX - 2][targetY - 2] == GameConfig.chapterSpans[game.gameState.cellChapter[targetX - 2][targetY - 2]][2]) {
+                  if (game.gameState.cellSeed[targetX - 2][targetY - 2] != 0
+                     && game.gameState.cellTimer[targetX - 2][targetY - 2] == GameConfig.chapterSpans[game.gameState.cellSeed[targetX - 2][targetY - 2]][2]) {
                      opcode = STATE_PICK;
                      setState(opcode);
                   }
@@ -525,7 +525,7 @@ private byte handleInput() {
                         // With tool 3, the seed menu opens only for a tilled, empty cell. Any
                         // other cell just plays the action animation.
                         if (game.gameState.cellState[targetX - 2][targetY - 2] == 2
-                           && game.gameState.cellChapter[targetX - 2][targetY - 2] == 0) {
+                           && game.gameState.cellSeed[targetX - 2][targetY - 2] == 0) {
                            opcode = STATE_OPEN_SEED_MENU;
                         }
                         else {
@@ -736,30 +736,30 @@ private void drawGarden() {
                      0);
                }
             }
-            if (game.gameState.cellChapter[row][column] != 0) {
+            if (game.gameState.cellSeed[row][column] != 0) {
 		    // Growth stages are set by chapterSpans[seed]. Below [0] the seed sprite is drawn
 		    // centred. From [0] up to [2] it is plant frame x = 0. At exactly [2] the plant is
 		    // ripe at x = 16. At [2] + 1, or whenever cellBlocked, it is drawn at x = 32. Beyond
 		    // that the cell is cleared. For example, with [0] = 3 and [2] = 5: growth 0-2 shows
 		    // the seed, 3-4 the young plant, 5 ripe, 6 picked, and 7 clears the cell.
-		    if(game.gameState.cellTimer[row][column] < GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][0]) {
+		    if(game.gameState.cellTimer[row][column] < GameConfig.chapterSpans[game.gameState.cellSeed[row][column]][0]) {
 		        game.bufferGraphics.drawImage(seedImage,
 		               (column + 2) * GameConfig.cellWidth + (GameConfig.cellWidth - seedImage.getWidth()) / 2,
 		               (row + 2) * GameConfig.cellHeight + (GameConfig.cellHeight - seedImage.getHeight()) / 2,
 		               0);
-		        } else if(game.gameState.cellTimer[row][column] >= GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][0]
-		               && game.gameState.cellTimer[row][column] < GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][2]) {
+		        } else if(game.gameState.cellTimer[row][column] >= GameConfig.chapterSpans[game.gameState.cellSeed[row][column]][0]
+		               && game.gameState.cellTimer[row][column] < GameConfig.chapterSpans[game.gameState.cellSeed[row][column]][2]) {
 		        DrawUtil.drawRegion(game.bufferGraphics,
-		        		plantImages[game.gameState.cellChapter[row][column] - 1],
+		        		plantImages[game.gameState.cellSeed[row][column] - 1],
 		               0, 0,
 		               (column + 2) * GameConfig.cellWidth,
 		               (row + 2) * GameConfig.cellHeight,
 		               GameConfig.cellWidth,
 		               GameConfig.cellHeight);
                }
-               else if (game.gameState.cellTimer[row][column] == GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][2]) {
+               else if (game.gameState.cellTimer[row][column] == GameConfig.chapterSpans[game.gameState.cellSeed[row][column]][2]) {
                   DrawUtil.drawRegion(game.bufferGraphics,
-                     plantImages[game.gameState.cellChapter[row][column]
+                     plantImages[game.gameState.cellSeed[row][column]
                         - 1],
                      16,
                      0,
@@ -770,12 +770,12 @@ private void drawGarden() {
                      GameConfig.cellWidth,
                      GameConfig.cellHeight);
                }
-               else if (game.gameState.cellTimer[row][column] == GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][2]
+               else if (game.gameState.cellTimer[row][column] == GameConfig.chapterSpans[game.gameState.cellSeed[row][column]][2]
                         + 1
                   || game.grid[row][column]) {
 
                   DrawUtil.drawRegion(game.bufferGraphics,
-                     plantImages[game.gameState.cellChapter[row][column]
+                     plantImages[game.gameState.cellSeed[row][column]
                         - 1],
                      32,
                      0,
@@ -786,10 +786,10 @@ private void drawGarden() {
                      GameConfig.cellWidth,
                      GameConfig.cellHeight);
                }
-               else if (game.gameState.cellTimer[row][column] > GameConfig.chapterSpans[game.gameState.cellChapter[row][column]][2] + 1) {
+               else if (game.gameState.cellTimer[row][column] > GameConfig.chapterSpans[game.gameState.cellSeed[row][column]][2] + 1) {
                   // The cell is reset while drawing, so rendering also changes the garden arrays.
                   // cellBlocked cells are never cleared here.
-                  game.gameState.cellChapter[row][column] = 0;
+                  game.gameState.cellSeed[row][column] = 0;
                   game.gameState.cellTimer[row][column] = 0;
                   game.gameState.cellState[row][column] = 0;
                }

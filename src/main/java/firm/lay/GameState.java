@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * The game's own state and its save. nextTurn writes every field to the record store STORE_NAME,
+ * The game's own state and its save. save writes every field to the record store STORE_NAME,
  * loadGame reads them back in the same order, and resetData starts a new game. The constructor
  * starts from a new game and then loads the save, if there is one.
  */
@@ -23,25 +23,25 @@ public final class GameState {
     public int turn;
     public int hour;
 
-    // The 4x4 plot. cellState: 0 bare, 1 weeds, 2 tilled, 3 watered, 4 stones; cellChapter: the
+    // The 4x4 plot. cellState: 0 bare, 1 weeds, 2 tilled, 3 watered, 4 stones; cellSeed: the
     // seed sown (1..6, 0 none); cellTimer: days grown.
     public int[][] cellState = new int[4][4];
-    public int[][] cellChapter = new int[4][4];
+    public int[][] cellSeed = new int[4][4];
     public int[][] cellTimer = new int[4][4];
     // tool[0] is the tool in hand, 0..3.
     public int[] tool = new int[1];
     // Per seed: [0] its id (i + 1), [1] the stock.
     public int[][] seedCounts = new int[6][2];
     // Per food: [0] the stock, [1] 1 while the spirit's table holds one.
-    public int[][] harvestCounts = new int[6][2];
+    public int[][] foodCounts = new int[6][2];
 
     // Per spirit: [0] moral value, [1] intimacy 0..100.
     public int[][] bondLevels = new int[6][2];
     // Per spirit: grown, hatching, days hatched, egg held.
     public boolean[] captured = new boolean[6];
-    public boolean[] recovering = new boolean[6];
-    public int[] recoverTimer = new int[6];
-    public boolean[] unlockedSlots = new boolean[6];
+    public boolean[] hatching = new boolean[6];
+    public int[] hatchDays = new int[6];
+    public boolean[] eggHeld = new boolean[6];
     // Per egg-shop slot (spirits 1..5): on sale, bought.
     public boolean[] plantedSlots = new boolean[5];
     public boolean[] harvestedSlots = new boolean[5];
@@ -52,7 +52,7 @@ public final class GameState {
     public int goodEvil;
 
     // A wild plant waits on the hill.
-    public boolean flagTick;
+    public boolean plantWaiting;
     // First-time prompts still to show: practice, seed shop, egg shop, mirror.
     public boolean hasProgress;
     public boolean seedShopOpen;
@@ -62,15 +62,15 @@ public final class GameState {
     // A game exists to continue.
     public boolean hasSave;
     // The story is pending: continue goes to it rather than the farm.
-    public boolean introActive;
+    public boolean storyPending;
     // Story position: chapter, its current row, the last scene item.
     public int chapterId;
     public int chapterIndex;
-    public int selectedItem;
+    public int sceneItem;
     // Put in place of %char% in the story text.
     public String characterName = "";
     // The chapter's opening fade is still to play.
-    public boolean fadingOut;
+    public boolean introPending;
     // Character creation: the choice 0..4 of each of its three rows; row 1 is the race.
     public int[] traits = new int[3];
 
@@ -88,7 +88,7 @@ public final class GameState {
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
                 this.cellState[row][col] = 0;
-                this.cellChapter[row][col] = 0;
+                this.cellSeed[row][col] = 0;
                 this.cellTimer[row][col] = 0;
             }
         }
@@ -96,14 +96,14 @@ public final class GameState {
         for (int i = 0; i < 6; i++) {
             this.seedCounts[i][0] = i + 1;
             this.seedCounts[i][1] = 0;
-            this.harvestCounts[i][0] = 0;
-            this.harvestCounts[i][1] = 0;
+            this.foodCounts[i][0] = 0;
+            this.foodCounts[i][1] = 0;
             this.bondLevels[i][0] = 0;
             this.bondLevels[i][1] = 0;
             this.captured[i] = false;
-            this.recovering[i] = false;
-            this.recoverTimer[i] = 0;
-            this.unlockedSlots[i] = false;
+            this.hatching[i] = false;
+            this.hatchDays[i] = 0;
+            this.eggHeld[i] = false;
         }
         for (int i = 0; i < 5; i++) {
             this.plantedSlots[i] = false;
@@ -115,19 +115,19 @@ public final class GameState {
         this.spiritStones = 0;
         this.crystals = 0;
         this.goodEvil = 0;
-        this.flagTick = false;
+        this.plantWaiting = false;
         this.hasProgress = true;
         this.seedShopOpen = true;
         this.stoneShopOpen = true;
         this.mirrorReady = true;
         this.hasSave = false;
-        this.introActive = false;
+        this.storyPending = false;
         this.chapterId = 1;
         // Row 0 is the chapter's baseline, never shown; the story starts at row 1.
         this.chapterIndex = 1;
-        this.selectedItem = 0;
+        this.sceneItem = 0;
         this.characterName = "";
-        this.fadingOut = true;
+        this.introPending = true;
         for (int i = 0; i < 3; i++) {
             this.traits[i] = 0;
         }
@@ -136,9 +136,9 @@ public final class GameState {
     /**
      * Saves the game to the record store.
      */
-    public final void nextTurn() {
+    public final void save() {
         // A game exists from the time character creation starts the story; after that it stays.
-        if (this.introActive) {
+        if (this.storyPending) {
             this.hasSave = true;
         }
         RecordStore store = null;
@@ -149,33 +149,33 @@ public final class GameState {
             out.writeInt(this.turn);
             out.writeInt(this.hour);
             GameState.writeTable(out, this.cellState);
-            GameState.writeTable(out, this.cellChapter);
+            GameState.writeTable(out, this.cellSeed);
             GameState.writeTable(out, this.cellTimer);
             GameState.writeInts(out, this.tool);
             GameState.writeTable(out, this.seedCounts);
-            GameState.writeTable(out, this.harvestCounts);
+            GameState.writeTable(out, this.foodCounts);
             GameState.writeTable(out, this.bondLevels);
             GameState.writeFlags(out, this.captured);
-            GameState.writeFlags(out, this.recovering);
-            GameState.writeInts(out, this.recoverTimer);
-            GameState.writeFlags(out, this.unlockedSlots);
+            GameState.writeFlags(out, this.hatching);
+            GameState.writeInts(out, this.hatchDays);
+            GameState.writeFlags(out, this.eggHeld);
             GameState.writeFlags(out, this.plantedSlots);
             GameState.writeFlags(out, this.harvestedSlots);
             out.writeInt(this.spiritStones);
             out.writeInt(this.crystals);
             out.writeInt(this.goodEvil);
-            out.writeBoolean(this.flagTick);
+            out.writeBoolean(this.plantWaiting);
             out.writeBoolean(this.hasProgress);
             out.writeBoolean(this.seedShopOpen);
             out.writeBoolean(this.stoneShopOpen);
             out.writeBoolean(this.mirrorReady);
             out.writeBoolean(this.hasSave);
-            out.writeBoolean(this.introActive);
+            out.writeBoolean(this.storyPending);
             out.writeInt(this.chapterId);
             out.writeInt(this.chapterIndex);
-            out.writeInt(this.selectedItem);
+            out.writeInt(this.sceneItem);
             out.writeUTF(this.characterName);
-            out.writeBoolean(this.fadingOut);
+            out.writeBoolean(this.introPending);
             GameState.writeInts(out, this.traits);
             out.flush();
             byte[] data = bytes.toByteArray();
@@ -195,7 +195,7 @@ public final class GameState {
     }
 
     /**
-     * Reads the save back in the order nextTurn wrote it; with no save nothing changes.
+     * Reads the save back in the order save wrote it; with no save nothing changes.
      */
     public final void loadGame() {
         RecordStore store = null;
@@ -210,33 +210,33 @@ public final class GameState {
             this.turn = in.readInt();
             this.hour = in.readInt();
             GameState.readTable(in, this.cellState);
-            GameState.readTable(in, this.cellChapter);
+            GameState.readTable(in, this.cellSeed);
             GameState.readTable(in, this.cellTimer);
             GameState.readInts(in, this.tool);
             GameState.readTable(in, this.seedCounts);
-            GameState.readTable(in, this.harvestCounts);
+            GameState.readTable(in, this.foodCounts);
             GameState.readTable(in, this.bondLevels);
             GameState.readFlags(in, this.captured);
-            GameState.readFlags(in, this.recovering);
-            GameState.readInts(in, this.recoverTimer);
-            GameState.readFlags(in, this.unlockedSlots);
+            GameState.readFlags(in, this.hatching);
+            GameState.readInts(in, this.hatchDays);
+            GameState.readFlags(in, this.eggHeld);
             GameState.readFlags(in, this.plantedSlots);
             GameState.readFlags(in, this.harvestedSlots);
             this.spiritStones = in.readInt();
             this.crystals = in.readInt();
             this.goodEvil = in.readInt();
-            this.flagTick = in.readBoolean();
+            this.plantWaiting = in.readBoolean();
             this.hasProgress = in.readBoolean();
             this.seedShopOpen = in.readBoolean();
             this.stoneShopOpen = in.readBoolean();
             this.mirrorReady = in.readBoolean();
             this.hasSave = in.readBoolean();
-            this.introActive = in.readBoolean();
+            this.storyPending = in.readBoolean();
             this.chapterId = in.readInt();
             this.chapterIndex = in.readInt();
-            this.selectedItem = in.readInt();
+            this.sceneItem = in.readInt();
             this.characterName = in.readUTF();
-            this.fadingOut = in.readBoolean();
+            this.introPending = in.readBoolean();
             GameState.readInts(in, this.traits);
         } catch (RecordStoreNotFoundException e) {
             // No save yet.

@@ -93,7 +93,7 @@ public final class MainMenu {
                     || canvas.checkKey(32, true)) {
                 // 开始新游戏 - 清除存档
                 canvas.gameState.resetData();
-                canvas.gameState.nextTurn();
+                canvas.gameState.save();
                 canvas.hasMessage = false;
                 canvas.setSoftKeys("", "");
                 return 100;
@@ -186,7 +186,7 @@ public final class MainMenu {
             // 返回
             else if (canvas.checkKey(131072, true) || canvas.checkKey(4096, true)
                     || canvas.checkKey(32, true)) {
-                canvas.gameState.nextTurn();
+                canvas.gameState.save();
                 return 100;
             }
             break;
@@ -517,7 +517,7 @@ public final class MainMenu {
                     nextState = 1;
                     if (canvas.gameState.hasSave) {
                         canvas.gameState.loadGame();
-                        if (canvas.gameState.introActive) {
+                        if (canvas.gameState.storyPending) {
                             return 3;
                         } else {
                             canvas.cursorX = 3;

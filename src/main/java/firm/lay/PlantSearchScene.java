@@ -6,7 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 /**
- * The hill (screen 10), entered from the farm. While gameState.flagTick is set a wild plant waits
+ * The hill (screen 10), entered from the farm. While plantWaiting is set a wild plant waits
  * at plantRect; walking into it offers to take it, which adds one to a random food's stock. The
  * bottom edge is blocked except for a gap holding exitRect, which leads back to the farm. update
  * returns 1 to stay, 6 when leaving through exitRect and 2 from the pause menu.
@@ -78,9 +78,9 @@ public final class PlantSearchScene {
             if (this.game.checkKey(131072, true) || this.game.checkKey(4096, true) || this.game.checkKey(32, true)) {
                 // Taking the plant adds one to that food's stock and plays the take action; the
                 // plant is gone until the next one grows.
-                this.game.gameState.harvestCounts[this.plantIndex][0]++;
+                this.game.gameState.foodCounts[this.plantIndex][0]++;
                 this.setMode((byte) 2);
-                this.game.gameState.flagTick = false;
+                this.game.gameState.plantWaiting = false;
                 this.game.hasMessage = false;
                 this.game.setSoftKeys("", "");
             }
@@ -102,7 +102,7 @@ public final class PlantSearchScene {
                     this.facing = 2;
                     // The plant, while there, blocks the way like the two bounds.
                     if (!DrawUtil.intersects(this.playerRect, this.leftBound) && !DrawUtil.intersects(this.playerRect, this.rightBound)
-                            && !(this.game.gameState.flagTick && DrawUtil.intersects(this.playerRect, this.plantRect))) {
+                            && !(this.game.gameState.plantWaiting && DrawUtil.intersects(this.playerRect, this.plantRect))) {
                         this.playerRect.y += this.moveStep;
                     }
                     if (DrawUtil.intersects(this.playerRect, this.exitRect)) {
@@ -121,7 +121,7 @@ public final class PlantSearchScene {
                 } else if (this.game.checkKey(8192, false) || this.game.checkKey(64, false)) {
                     this.facing = 1;
                     if (!DrawUtil.intersects(this.playerRect, this.rightBound)
-                            && !(this.game.gameState.flagTick && DrawUtil.intersects(this.playerRect, this.plantRect))
+                            && !(this.game.gameState.plantWaiting && DrawUtil.intersects(this.playerRect, this.plantRect))
                             && this.playerRect.x + this.playerRect.width < GameConfig.screenWidth - this.moveStep) {
                         this.playerRect.x += this.moveStep;
                     }
@@ -162,7 +162,7 @@ public final class PlantSearchScene {
      * Touching the waiting plant opens the prompt that handleInput answers.
      */
     private void findPlant() {
-        if (this.game.gameState.flagTick && DrawUtil.intersects(this.playerRect, this.plantRect)) {
+        if (this.game.gameState.plantWaiting && DrawUtil.intersects(this.playerRect, this.plantRect)) {
             this.game.hasMessage = true;
             this.game.message = "发现" + this.plantNames[this.plantIndex];
             this.game.setSoftKeys("收取", "放弃");
@@ -211,7 +211,7 @@ public final class PlantSearchScene {
         this.game.bufferGraphics.setColor(0);
         this.game.bufferGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         this.game.bufferGraphics.drawImage(this.backgroundImage, 0, 0, 0);
-        if (this.plantImage != null && this.game.gameState.flagTick) {
+        if (this.plantImage != null && this.game.gameState.plantWaiting) {
             // The second 16 px frame of the sheet, the ripe plant.
             DrawUtil.drawRegion(this.game.bufferGraphics, this.plantImage, 16, 0, this.plantRect.x, this.plantRect.y, 16, 16);
         }

@@ -45,8 +45,8 @@ public final class RaceSelectScreen {
                 }
                 if (this.game.checkKey(131072, true) || this.game.checkKey(4096, true) || this.game.checkKey(32, true)) {
                     this.game.setSoftKeys("", "");
-                    this.game.gameState.introActive = true;
-                    this.game.gameState.nextTurn();
+                    this.game.gameState.storyPending = true;
+                    this.game.gameState.save();
                     this.state = 1;
                     return 1;
                 }

@@ -290,8 +290,8 @@ public final class RanchScreen {
 
         boolean isHatching = false;
 
-        for(int i=0;i<game.gameState.recovering.length;i++){
-            if(game.gameState.recovering[i]){
+        for(int i=0;i<game.gameState.hatching.length;i++){
+            if(game.gameState.hatching[i]){
                 isHatching = true;
                 break;
             }
@@ -615,10 +615,10 @@ public final class RanchScreen {
                     // frame.
                     if(mode==MODE_EGGS){
                         // check eggs array
-                        if(game.gameState.unlockedSlots[slotsCursor]){
+                        if(game.gameState.eggHeld[slotsCursor]){
 
-                            game.gameState.unlockedSlots[slotsCursor]=false;
-                            game.gameState.recovering[slotsCursor]=true;
+                            game.gameState.eggHeld[slotsCursor]=false;
+                            game.gameState.hatching[slotsCursor]=true;
                         }
                         // A row without an egg closes the list as well, so the clock runs again.
                         game.visible=true;
@@ -630,10 +630,10 @@ public final class RanchScreen {
                     // become 1 and 1; a full trough uses no stock.
                     if(mode==MODE_FOOD){
                         // take one food from the box if its trough is empty
-                        if(game.gameState.harvestCounts[slotsCursor][0] >0){
-                            if(game.gameState.harvestCounts[slotsCursor][1] ==0){
-                                game.gameState.harvestCounts[slotsCursor][0] --;
-                                game.gameState.harvestCounts[slotsCursor][1] =1;
+                        if(game.gameState.foodCounts[slotsCursor][0] >0){
+                            if(game.gameState.foodCounts[slotsCursor][1] ==0){
+                                game.gameState.foodCounts[slotsCursor][0] --;
+                                game.gameState.foodCounts[slotsCursor][1] =1;
                             }
                         }
 
@@ -753,7 +753,7 @@ public final class RanchScreen {
                             i*offsetY+ eggZone[1][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
 
-                    game.bufferGraphics.drawString(game.gameState.unlockedSlots[i]?"有":"无",
+                    game.bufferGraphics.drawString(game.gameState.eggHeld[i]?"有":"无",
                             eggZone[2][0]+eggZone[2][2]/2,
                             i*offsetY+ eggZone[2][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
@@ -773,7 +773,7 @@ public final class RanchScreen {
                             i*offsetY+ eggZone[1][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
 
-                    game.bufferGraphics.drawString(game.gameState.unlockedSlots[slotsCursor -2+i]?"有":"无",
+                    game.bufferGraphics.drawString(game.gameState.eggHeld[slotsCursor -2+i]?"有":"无",
                             eggZone[2][0]+eggZone[2][2]/2,
                             i*offsetY+ eggZone[2][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
@@ -829,7 +829,7 @@ public final class RanchScreen {
                             Graphics.TOP | Graphics.HCENTER);
 
                     // The count column shows the stock window[i][0], not the trough flag.
-                    game.bufferGraphics.drawString(""+game.gameState.harvestCounts[i][0],
+                    game.bufferGraphics.drawString(""+game.gameState.foodCounts[i][0],
                             eggZone[2][0]+eggZone[2][2]/2,
                             i*offsetY+ eggZone[2][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
@@ -846,7 +846,7 @@ public final class RanchScreen {
                             i*offsetY+ eggZone[1][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
 
-                    game.bufferGraphics.drawString(""+game.gameState.harvestCounts[slotsCursor -2+i][0],
+                    game.bufferGraphics.drawString(""+game.gameState.foodCounts[slotsCursor -2+i][0],
                             eggZone[2][0]+eggZone[2][2]/2,
                             i*offsetY+ eggZone[2][1] + ((offsetY-GameConfig.fontHeight)/2)+offsetY,
                             Graphics.TOP | Graphics.HCENTER);
@@ -935,7 +935,7 @@ public final class RanchScreen {
                 ens[i].m++ ;
                 if(ens[i].m ==u*2){
                     ens[i].m =0;
-                    game.gameState.harvestCounts[i][1] =0;
+                    game.gameState.foodCounts[i][1] =0;
                     game.gameState.bondLevels[i][1]+=Math.abs(random.nextInt()%3);
                     ens[i].level =ens[i].STATUS_MOVE;
                     loadSprite(ens[i].level,i);
@@ -974,7 +974,7 @@ public final class RanchScreen {
                                             ens[i].count +sprite[i].getWidth()/3/2
                                                     == (feedZone[i][0]+ 8) //横行中间
                                     &&
-                                            game.gameState.harvestCounts[i][1] == 1
+                                            game.gameState.foodCounts[i][1] == 1
                             )
                             {
                                 if(ens[i].level != ens[i].STATUS_EAT){ loadSprite(ens[i].STATUS_EAT, i); }
@@ -1024,7 +1024,7 @@ public final class RanchScreen {
                                             ens[i].count +sprite[i].getWidth()/3/2
                                                     == (feedZone[i][0]+ 8) //横行中间
                                     &&
-                                            game.gameState.harvestCounts[i][1] == 1
+                                            game.gameState.foodCounts[i][1] == 1
                             )
                             {
                                 if(ens[i].level != ens[i].STATUS_EAT){ loadSprite(ens[i].STATUS_EAT, i); }
@@ -1177,7 +1177,7 @@ public final class RanchScreen {
             }
 
             for(int i=0;i<foodImg.length;i++){
-                if(game.gameState.harvestCounts[i][1] ==1){
+                if(game.gameState.foodCounts[i][1] ==1){
                     // Food is drawn only on a full trough, at trough x + 6. Because the zone
                     // height is 0, the vertical offset is -height/2, which centres the image on
                     // the trough y.

@@ -587,7 +587,7 @@ public final class TownScene {
                             // highest listed slot.
                             if (this.game.gameState.plantedSlots[this.selectedIndices[i]] && this.eggCosts[this.selectedIndices[i]][1] == 1) {
                                 this.game.gameState.harvestedSlots[this.selectedIndices[i]] = true;
-                                this.game.gameState.unlockedSlots[this.selectedIndices[i] + 1] = true;
+                                this.game.gameState.eggHeld[this.selectedIndices[i] + 1] = true;
                                 this.eggCosts[this.selectedIndices[i]][1] = 0;
                             }
                         }

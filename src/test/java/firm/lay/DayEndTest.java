@@ -33,7 +33,7 @@ public class DayEndTest {
         ToFarm.onFarm(game);
         for (int i = 0; i < 6; i++) {
             state.captured[i] = false;
-            state.recovering[i] = false;
+            state.hatching[i] = false;
         }
     }
 
@@ -50,7 +50,7 @@ public class DayEndTest {
         state.turn = 59;
         state.hour = 16;
         state.spiritStones = 5;
-        state.flagTick = false;
+        state.plantWaiting = false;
         state.plantedSlots[1] = false;
         state.plantedSlots[2] = false;
         ToFarm.passAnHourFrame(game);
@@ -60,7 +60,7 @@ public class DayEndTest {
         Phone.waitUntil("the day's end", () -> state.turn == 60 && home.state == 1);
         assertEquals(8, state.hour);
         assertEquals(15, state.spiritStones);
-        assertTrue("every third day the hill's plant", state.flagTick);
+        assertTrue("every third day the hill's plant", state.plantWaiting);
         assertTrue("day 60 puts two more eggs on sale", state.plantedSlots[1] && state.plantedSlots[2]);
         Phone.waitUntil("the day's save", () -> new GameState(game).turn == 60);
         // Home's clock stands.
@@ -73,24 +73,24 @@ public class DayEndTest {
         for (int r = 0; r < 4; r++) {
             for (int c = 0; c < 4; c++) {
                 state.cellState[r][c] = 0;
-                state.cellChapter[r][c] = 0;
+                state.cellSeed[r][c] = 0;
                 state.cellTimer[r][c] = 0;
             }
         }
         // Watered; three young crops on dry soil; a picked one.
         state.cellState[0][0] = 3;
-        state.cellChapter[0][0] = 1;
+        state.cellSeed[0][0] = 1;
         for (int c = 1; c < 4; c++) {
             state.cellState[0][c] = 2;
-            state.cellChapter[0][c] = 3;
+            state.cellSeed[0][c] = 3;
         }
         state.cellState[1][0] = 2;
-        state.cellChapter[1][0] = 1;
+        state.cellSeed[1][0] = 1;
         state.cellTimer[1][0] = GameConfig.chapterSpans[1][2] + 1;
-        state.recovering[0] = true;
-        state.recoverTimer[0] = GameConfig.ruleTable[0][0] - 1;
-        state.recovering[2] = true;
-        state.recoverTimer[2] = 0;
+        state.hatching[0] = true;
+        state.hatchDays[0] = GameConfig.ruleTable[0][0] - 1;
+        state.hatching[2] = true;
+        state.hatchDays[2] = 0;
         ExerciseScene home = toSixOClock();
         // The young crops roll 1 (weeds), 2 (stones) and 0 (stays), in plot order.
         home.random = new Random() {
@@ -106,16 +106,16 @@ public class DayEndTest {
         assertEquals("watered: a day's growth", 1, state.cellTimer[0][0]);
         assertEquals("and the soil dries", 2, state.cellState[0][0]);
         assertEquals(1, state.cellState[0][1]);
-        assertEquals(0, state.cellChapter[0][1]);
+        assertEquals(0, state.cellSeed[0][1]);
         assertEquals(4, state.cellState[0][2]);
-        assertEquals(0, state.cellChapter[0][2]);
+        assertEquals(0, state.cellSeed[0][2]);
         assertEquals("dry soil: no growth", 0, state.cellTimer[0][3]);
-        assertEquals(3, state.cellChapter[0][3]);
+        assertEquals(3, state.cellSeed[0][3]);
         assertEquals("past ripe it grows on dry soil", GameConfig.chapterSpans[1][2] + 2, state.cellTimer[1][0]);
         assertTrue(state.captured[0]);
-        assertFalse(state.recovering[0]);
-        assertEquals(1, state.recoverTimer[2]);
-        assertTrue(state.recovering[2]);
+        assertFalse(state.hatching[0]);
+        assertEquals(1, state.hatchDays[2]);
+        assertTrue(state.hatching[2]);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class FarmTest {
         for (int r = 0; r < 4; r++) {
             for (int c = 0; c < 4; c++) {
                 state.cellState[r][c] = 0;
-                state.cellChapter[r][c] = 0;
+                state.cellSeed[r][c] = 0;
                 state.cellTimer[r][c] = 0;
             }
         }
@@ -54,7 +54,7 @@ public class FarmTest {
         state.cellState[1][1] = 4;
         step(DOWN);
         state.cellState[1][1] = 3;
-        state.cellChapter[1][1] = 1;
+        state.cellSeed[1][1] = 1;
         state.cellTimer[1][1] = 1;
         step(DOWN);
         assertEquals(2, farm.cellY);
@@ -89,12 +89,12 @@ public class FarmTest {
         // Sowing opens the seed list; a kind out of stock sows nothing.
         step(FIRE);
         step(FIRE);
-        assertEquals(0, state.cellChapter[2][1]);
+        assertEquals(0, state.cellSeed[2][1]);
         step(FIRE);
         step(DOWN);
         assertEquals(1, farm.selectedSeed);
         step(FIRE);
-        assertEquals("the second kind sown", 2, state.cellChapter[2][1]);
+        assertEquals("the second kind sown", 2, state.cellSeed[2][1]);
         assertEquals(2, state.seedCounts[1][1]);
         step(STAR);
         step(STAR);
@@ -107,13 +107,13 @@ public class FarmTest {
     @Test
     public void aRipeCropIsHarvestedIntoTheFoodStockWhateverTheTool() {
         state.cellState[2][1] = 2;
-        state.cellChapter[2][1] = 3;
+        state.cellSeed[2][1] = 3;
         state.cellTimer[2][1] = GameConfig.chapterSpans[3][2];
         state.tool[0] = 1;
-        state.harvestCounts[2][0] = 0;
+        state.foodCounts[2][0] = 0;
         ToFarm.standAt(farm, 3, 3, 2);
         step(FIRE);
-        assertEquals(1, state.harvestCounts[2][0]);
+        assertEquals(1, state.foodCounts[2][0]);
         assertEquals("one past ripe", GameConfig.chapterSpans[3][2] + 1, state.cellTimer[2][1]);
         assertEquals(2, state.cellState[2][1]);
     }

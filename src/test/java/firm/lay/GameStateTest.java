@@ -25,8 +25,8 @@ public class GameStateTest {
         state.seedCounts[5][1] = 9;
         state.playMusic = false;
         state.characterName = "Ann";
-        state.introActive = true;
-        state.nextTurn();
+        state.storyPending = true;
+        state.save();
 
         GameState read = new GameState(midlet.game);
         assertTrue(read.hasSave);
@@ -38,7 +38,7 @@ public class GameStateTest {
         assertEquals("Ann", read.characterName);
 
         read.resetData();
-        read.nextTurn();
+        read.save();
         assertFalse(read.hasSave);
         assertFalse(new GameState(midlet.game).hasSave);
     }

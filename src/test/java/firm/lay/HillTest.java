@@ -45,29 +45,29 @@ public class HillTest {
 
     @Test
     public void theWildPlantIsTakenIntoARandomFoodsStock() {
-        state.flagTick = true;
+        state.plantWaiting = true;
         PlantSearchScene hill = walkIntoThePlant();
         int food = hill.plantIndex;
-        int stock = state.harvestCounts[food][0];
+        int stock = state.foodCounts[food][0];
         assertTrue(game.hasMessage);
         assertEquals("发现" + hill.plantNames[food], game.message);
         Phone.press(CONFIRM);
-        assertEquals(stock + 1, state.harvestCounts[food][0]);
-        assertFalse("the plant is gone", state.flagTick);
+        assertEquals(stock + 1, state.foodCounts[food][0]);
+        assertFalse("the plant is gone", state.plantWaiting);
         assertFalse(game.hasMessage);
         Phone.waitUntil("the take's end", () -> hill.actionFrames == 8);
     }
 
     @Test
     public void leftThePlantStaysAndWithoutOneTheSpotIsBare() {
-        state.flagTick = true;
+        state.plantWaiting = true;
         PlantSearchScene hill = walkIntoThePlant();
-        int stock = state.harvestCounts[hill.plantIndex][0];
+        int stock = state.foodCounts[hill.plantIndex][0];
         Phone.press(BACK);
         assertFalse(game.hasMessage);
-        assertTrue(state.flagTick);
-        assertEquals(stock, state.harvestCounts[hill.plantIndex][0]);
-        state.flagTick = false;
+        assertTrue(state.plantWaiting);
+        assertEquals(stock, state.foodCounts[hill.plantIndex][0]);
+        state.plantWaiting = false;
         walkIntoThePlant();
         assertFalse(game.hasMessage);
     }

@@ -74,7 +74,7 @@ public class MenuJobsTest {
     /** Waits until the story takes keys: no frame transition, no opening fade. */
     static void waitForStoryKeys() {
         Phone.waitUntil("the story's keys", () -> game.chapterMenu != null && !game.chapterMenu.frameTransition
-                && game.transitionState == 0 && !game.gameState.fadingOut && game.chapterMenu.transitionStep == 0);
+                && game.transitionState == 0 && !game.gameState.introPending && game.chapterMenu.transitionStep == 0);
     }
 
     /** Opens the story's menu with the back key, moves up to the item and chooses it. */
@@ -128,8 +128,8 @@ public class MenuJobsTest {
 
     @Test
     public void newGameOverASaveAsksFirstThenCreationBackReturns() {
-        game.gameState.introActive = true;
-        game.gameState.nextTurn();
+        game.gameState.storyPending = true;
+        game.gameState.save();
         choose(0, CONFIRM);
         Phone.waitUntil("the overwrite question", () -> game.hasMessage);
         Phone.press(BACK);
@@ -164,7 +164,7 @@ public class MenuJobsTest {
         waitForScreen(3);
         GameState saved = new GameState(game);
         assertTrue(saved.hasSave);
-        assertTrue(saved.introActive);
+        assertTrue(saved.storyPending);
         assertEquals(3, saved.traits[0]);
         assertEquals(4, saved.traits[1]);
         assertEquals(4, saved.traits[2]);
@@ -189,11 +189,11 @@ public class MenuJobsTest {
     @Test
     public void continueLoadsTheSaveIntoTheFarmOrThePendingStory() {
         GameState state = game.gameState;
-        state.introActive = true;
-        state.nextTurn();
-        state.introActive = false;
+        state.storyPending = true;
+        state.save();
+        state.storyPending = false;
         state.spiritStones = 5;
-        state.nextTurn();
+        state.save();
         state.spiritStones = 1;
         game.cursorX = 0;
         choose(1, CONFIRM);
@@ -204,9 +204,9 @@ public class MenuJobsTest {
         Phone.waitUntil("track 1", () -> game.soundPlayer.currentTrack == 1);
         farmToTitle();
 
-        state.introActive = true;
+        state.storyPending = true;
         state.chapterIndex = 2;
-        state.nextTurn();
+        state.save();
         state.chapterIndex = 1;
         choose(1, FIRE);
         waitForScreen(3);

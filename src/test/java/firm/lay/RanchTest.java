@@ -50,8 +50,8 @@ public class RanchTest {
     @Test
     public void anOwnedEggIsPutToHatchOneAtATime() {
         for (int i = 0; i < 6; i++) {
-            state.recovering[i] = false;
-            state.unlockedSlots[i] = i == 1 || i == 2;
+            state.hatching[i] = false;
+            state.eggHeld[i] = i == 1 || i == 2;
         }
         RanchScreen ranch = stepFrom(76, 42, 3, LEFT);
         assertEquals("您做好召唤神怪的准备了吗？", game.message);
@@ -60,7 +60,7 @@ public class RanchTest {
         // A row without an egg only closes the list, and the ranch's clock runs on.
         Phone.press(CONFIRM);
         assertEquals(RanchScreen.MODE_RUN, ranch.mode);
-        assertFalse(state.recovering[0]);
+        assertFalse(state.hatching[0]);
         int hour = state.hour;
         ToFarm.passAnHourFrame(game);
         assertEquals(hour + 1, state.hour);
@@ -69,34 +69,34 @@ public class RanchTest {
         Phone.press(DOWN);
         Phone.press(CONFIRM);
         assertEquals(RanchScreen.MODE_RUN, ranch.mode);
-        assertTrue(state.recovering[1]);
-        assertFalse(state.unlockedSlots[1]);
+        assertTrue(state.hatching[1]);
+        assertFalse(state.eggHeld[1]);
         // While one hatches the room stays shut.
         Phone.press(LEFT);
         assertEquals("召唤空间中正有精灵在成长，现在不可使用", game.message);
         Phone.press(CONFIRM);
         assertEquals(RanchScreen.MODE_RUN, ranch.mode);
-        assertFalse(state.recovering[2]);
-        assertTrue(state.unlockedSlots[2]);
+        assertFalse(state.hatching[2]);
+        assertTrue(state.eggHeld[2]);
     }
 
     @Test
     public void theFoodBoxPutsAFoodOnItsSpiritsEmptyTroughAndTheSpiritEatsIt() {
-        state.harvestCounts[0][0] = 2;
-        state.harvestCounts[0][1] = 0;
+        state.foodCounts[0][0] = 2;
+        state.foodCounts[0][1] = 0;
         state.bondLevels[0][1] = 10;
         RanchScreen ranch = stepFrom(5, 30, 2, DOWN);
         assertEquals("选择合适的饲料很重要，现在打开饲料箱吗？", game.message);
         Phone.press(CONFIRM);
         assertEquals(RanchScreen.MODE_FOOD, ranch.mode);
         Phone.press(CONFIRM);
-        assertEquals(1, state.harvestCounts[0][0]);
-        assertEquals(1, state.harvestCounts[0][1]);
+        assertEquals(1, state.foodCounts[0][0]);
+        assertEquals(1, state.foodCounts[0][1]);
         // A full trough takes no more food.
         Phone.press(DOWN);
         Phone.press(CONFIRM);
         Phone.press(CONFIRM);
-        assertEquals(1, state.harvestCounts[0][0]);
+        assertEquals(1, state.foodCounts[0][0]);
         // Out of the player's way, spirit 0 walks right along its trough's row and eats there;
         // the dice give 2 intimacy.
         ranch.player.x = 100;
@@ -109,7 +109,7 @@ public class RanchTest {
         boolean[] reloaded = {false};
         Phone.waitUntil("the meal", () -> {
             reloaded[0] |= ranch.sprite[0] != sheet && ranch.ens[0].level == PlayerState.STATUS_EAT;
-            return state.harvestCounts[0][1] == 0;
+            return state.foodCounts[0][1] == 0;
         });
         assertFalse("the eat sheet is loaded once a meal", reloaded[0]);
         int mealX = ranch.ens[0].count, mealY = ranch.ens[0].total;

@@ -20,10 +20,10 @@ public class SaveLoadTest {
     public void exitEndsTheProgramAndTheNextStartContinuesTheSavedStory() {
         MenuJobsTest.splashThenTitle();
         GameCanvas first = MenuJobsTest.game;
-        first.gameState.introActive = true;
+        first.gameState.storyPending = true;
         first.gameState.chapterIndex = 2;
         first.gameState.turn = 7;
-        first.gameState.nextTurn();
+        first.gameState.save();
         choose(6, CONFIRM);
         Phone.waitUntil("the MIDlet destroyed", Phone::destroyed);
         assertFalse(first.running);

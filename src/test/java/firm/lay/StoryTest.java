@@ -38,8 +38,8 @@ public class StoryTest {
 
     /** A saved game whose story is pending at row 1, continued from the title. */
     static ChapterMenu pendingStory() {
-        game.gameState.introActive = true;
-        game.gameState.nextTurn();
+        game.gameState.storyPending = true;
+        game.gameState.save();
         choose(1, CONFIRM);
         waitForScreen(3);
         return game.chapterMenu;
@@ -78,7 +78,7 @@ public class StoryTest {
         waitForScreen(3);
         ChapterMenu story = game.chapterMenu;
         assertEquals(1, game.soundPlayer.currentTrack);
-        Phone.waitUntil("the opening fade played", () -> !state.fadingOut);
+        Phone.waitUntil("the opening fade played", () -> !state.introPending);
         assertEquals(1, state.chapterIndex);
         assertEquals("早上好，" + name + "。", story.dialogText);
         assertTrue(story.wrappedLines.size() > 3);
@@ -99,12 +99,12 @@ public class StoryTest {
         assertEquals("这是花园，去田里看看。", story.dialogText);
         turn('6');
         waitForRow(3);
-        assertEquals(2, state.selectedItem);
+        assertEquals(2, state.sceneItem);
         turn(FIRE);
         waitForScreen(6);
         GameState saved = new GameState(game);
         assertTrue(saved.hasSave);
-        assertFalse(saved.introActive);
+        assertFalse(saved.storyPending);
         assertEquals(3, saved.chapterIndex);
         assertEquals(1, game.soundPlayer.currentTrack);
         farmToTitle();
@@ -154,7 +154,7 @@ public class StoryTest {
         Phone.press('*');
         waitForScreen(6);
         GameState saved = new GameState(game);
-        assertFalse(saved.introActive);
+        assertFalse(saved.storyPending);
         assertEquals(3, saved.chapterIndex);
         farmToTitle();
     }

@@ -27,7 +27,7 @@ final class ToFarm {
         GameState state = game.gameState;
         state.hasSave = true;
         arrange.accept(state);
-        state.nextTurn();
+        state.save();
         // A press that comes as the canvas is shown can be lost; the splash is left once it is read.
         for (int i = 0; i < 5 && game.mainMenu.state == 7; i++) {
             Phone.press(CONFIRM);

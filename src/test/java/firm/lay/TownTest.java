@@ -121,7 +121,7 @@ public class TownTest {
         for (int i = 0; i < 5; i++) {
             state.plantedSlots[i] = i == 0;
             state.harvestedSlots[i] = false;
-            state.unlockedSlots[i + 1] = false;
+            state.eggHeld[i + 1] = false;
         }
         state.spiritStones = 150;
         TownScene town = talkTo(2);
@@ -140,7 +140,7 @@ public class TownTest {
         Phone.press(RIGHT);
         Phone.press(CONFIRM);
         assertTrue(state.harvestedSlots[0]);
-        assertTrue("the egg of spirit 1 is held", state.unlockedSlots[1]);
+        assertTrue("the egg of spirit 1 is held", state.eggHeld[1]);
         assertEquals(50, state.spiritStones);
         talkTo(2);
         assertEquals("目前没货了，请过些时候再来吧", game.message);
