@@ -216,20 +216,20 @@ public final class ExerciseScene {
             // The turn grows by exactly one per day, so each of these equality checks unlocks its
             // entry on a single day only.
             if (this.game.gameState.turn == 120) {
-                this.game.gameState.plantedSlots[4] = true;
+                this.game.gameState.eggOnSale[4] = true;
             }
 
             if (this.game.gameState.turn == 100) {
-                this.game.gameState.plantedSlots[3] = true;
+                this.game.gameState.eggOnSale[3] = true;
             }
 
             if (this.game.gameState.turn == 60) {
-                this.game.gameState.plantedSlots[2] = true;
-                this.game.gameState.plantedSlots[1] = true;
+                this.game.gameState.eggOnSale[2] = true;
+                this.game.gameState.eggOnSale[1] = true;
             }
 
             if (this.game.gameState.turn == 1) {
-                this.game.gameState.plantedSlots[0] = true;
+                this.game.gameState.eggOnSale[0] = true;
             }
 
             int i;
@@ -270,7 +270,7 @@ public final class ExerciseScene {
             for(i = 0; i < this.game.gameState.hatchDays.length; ++i) {//每天++
                 if (this.game.gameState.hatching[i]) {
                     ++this.game.gameState.hatchDays[i];
-                    // The match is exact, so a recovering entry turns captured on the day its
+                    // The match is exact, so a hatching entry turns captured on the day its
                     // timer equals ruleTable[i][0].
                     if (this.game.gameState.hatchDays[i] == GameConfig.ruleTable[i][0]) {
                         this.game.gameState.hatching[i] = false;

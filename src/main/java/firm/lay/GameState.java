@@ -43,8 +43,8 @@ public final class GameState {
     public int[] hatchDays = new int[6];
     public boolean[] eggHeld = new boolean[6];
     // Per egg-shop slot (spirits 1..5): on sale, bought.
-    public boolean[] plantedSlots = new boolean[5];
-    public boolean[] harvestedSlots = new boolean[5];
+    public boolean[] eggOnSale = new boolean[5];
+    public boolean[] eggBought = new boolean[5];
 
     // Spirit stones, five-colour stones and the world's karma.
     public int spiritStones;
@@ -106,12 +106,12 @@ public final class GameState {
             this.eggHeld[i] = false;
         }
         for (int i = 0; i < 5; i++) {
-            this.plantedSlots[i] = false;
-            this.harvestedSlots[i] = false;
+            this.eggOnSale[i] = false;
+            this.eggBought[i] = false;
         }
         // Slot 0 is on sale from day 1; the day-end check for day 1 runs only after the day has
         // already advanced past it.
-        this.plantedSlots[0] = true;
+        this.eggOnSale[0] = true;
         this.spiritStones = 0;
         this.crystals = 0;
         this.goodEvil = 0;
@@ -159,8 +159,8 @@ public final class GameState {
             GameState.writeFlags(out, this.hatching);
             GameState.writeInts(out, this.hatchDays);
             GameState.writeFlags(out, this.eggHeld);
-            GameState.writeFlags(out, this.plantedSlots);
-            GameState.writeFlags(out, this.harvestedSlots);
+            GameState.writeFlags(out, this.eggOnSale);
+            GameState.writeFlags(out, this.eggBought);
             out.writeInt(this.spiritStones);
             out.writeInt(this.crystals);
             out.writeInt(this.goodEvil);
@@ -220,8 +220,8 @@ public final class GameState {
             GameState.readFlags(in, this.hatching);
             GameState.readInts(in, this.hatchDays);
             GameState.readFlags(in, this.eggHeld);
-            GameState.readFlags(in, this.plantedSlots);
-            GameState.readFlags(in, this.harvestedSlots);
+            GameState.readFlags(in, this.eggOnSale);
+            GameState.readFlags(in, this.eggBought);
             this.spiritStones = in.readInt();
             this.crystals = in.readInt();
             this.goodEvil = in.readInt();

@@ -89,8 +89,8 @@ public final class TownScene {
      */
     public String[][] seedInfo = new String[][]{{"\u7834\u788e\u7684\u7fbd\u6bdb", "\u5929\u4f7f\u7fbd\u7ffc\u7684\u6b8b\u7247\uff0c\u53ef\u4ee5\u6210\u957f\u4e3a\u5e78\u798f\u4e4b\u7fbd"}, {"\u8349\u7c7d", "\u62c7\u6307\u5996\u7cbe\u7684\u6700\u7231\uff0c\u9732\u6c34\u8349\u7684\u79cd\u5b50"}, {"\u7c73\u996d", "\u53ef\u4ee5\u5236\u4f5c\u51fa\u6843\u592a\u90ce\u4e0b\u7684\u996d\u56e2"}, {"\u706b\u82d7", "\u6089\u5fc3\u57f9\u80b2\uff0c\u53ef\u4ee5\u8fdb\u5316\u4e3a\u9f99\u7130"}, {"\u87e0\u6843\u6838", "\u4ed9\u754c\u7684\u81f3\u5b9d\uff0c\u87e0\u6843\u7684\u79cd\u5b50"}, {"\u8461\u8404\u7c7d", "\u5730\u72f1\u7684\u4ea7\u7269\uff0c\u9ed1\u8461\u8404\u7684\u79cd\u5b50"}};
     /**
-     * Slot numbers listed by the NPC 2 shop, built in updateScene() from slots that are planted
-     * but not yet harvested. List row i shows slot selectedIndices[i].
+     * Slot numbers listed by the NPC 2 shop, built in updateScene() from slots that are on sale
+     * but not yet bought. List row i shows slot selectedIndices[i].
      */
     public int[] selectedIndices;
     /**
@@ -265,13 +265,13 @@ public final class TownScene {
     }
 
     /**
-     * True when any slot is planted but not yet harvested. Example: planted {true, true, false}
-     * with harvested {true, false, false} returns true at slot 1. The two arrays are indexed
-     * together, so harvestedSlots must be at least as long as plantedSlots.
+     * True when any slot is on sale but not yet bought. Example: eggOnSale {true, true, false}
+     * with eggBought {true, false, false} returns true at slot 1. The two arrays are indexed
+     * together, so eggBought must be at least as long as eggOnSale.
      */
     private boolean hasNewSeeds() {
-        for (int slot = 0; slot < this.game.gameState.plantedSlots.length; slot++) {
-            if (this.game.gameState.plantedSlots[slot] && !this.game.gameState.harvestedSlots[slot]) {
+        for (int slot = 0; slot < this.game.gameState.eggOnSale.length; slot++) {
+            if (this.game.gameState.eggOnSale[slot] && !this.game.gameState.eggBought[slot]) {
                 return true;
             }
         }
@@ -361,13 +361,13 @@ public final class TownScene {
 
                 if (this.npcs[2].active) {
                     // Slots are counted in one pass to size selectedIndices and collected in a
-                    // second pass. Example: planted {T, T, F, T} with harvested {T, F, F, F} gives
+                    // second pass. Example: eggOnSale {T, T, F, T} with eggBought {T, F, F, F} gives
                     // npcCount 2 and selectedIndices {1, 3}.
                     if (hasNewSeeds()) {
                         int count = 0;
 
-                        for (int slot = 0; slot < this.game.gameState.plantedSlots.length; slot++) {
-                            if (this.game.gameState.plantedSlots[slot] && !this.game.gameState.harvestedSlots[slot]) {
+                        for (int slot = 0; slot < this.game.gameState.eggOnSale.length; slot++) {
+                            if (this.game.gameState.eggOnSale[slot] && !this.game.gameState.eggBought[slot]) {
                                 count++;
                             }
                         }
@@ -376,8 +376,8 @@ public final class TownScene {
                         int filled = 0;
                         this.selectedIndices = new int[this.npcCount];
 
-                        for (int slot = 0; slot < this.game.gameState.plantedSlots.length; slot++) {
-                            if (this.game.gameState.plantedSlots[slot] && !this.game.gameState.harvestedSlots[slot]) {
+                        for (int slot = 0; slot < this.game.gameState.eggOnSale.length; slot++) {
+                            if (this.game.gameState.eggOnSale[slot] && !this.game.gameState.eggBought[slot]) {
                                 this.selectedIndices[filled] = slot;
                                 filled++;
                             }
@@ -582,11 +582,11 @@ public final class TownScene {
 
                     if (this.npcs[2].active) {
                         for (int i = 0; i < this.npcCount; i++) {
-                            // A checked slot is marked harvested and the next slot number is
-                            // unlocked. unlockedSlots therefore needs one more entry than the
+                            // A checked slot is marked bought and the egg of the next slot number is
+                            // held. eggHeld therefore needs one more entry than the
                             // highest listed slot.
-                            if (this.game.gameState.plantedSlots[this.selectedIndices[i]] && this.eggCosts[this.selectedIndices[i]][1] == 1) {
-                                this.game.gameState.harvestedSlots[this.selectedIndices[i]] = true;
+                            if (this.game.gameState.eggOnSale[this.selectedIndices[i]] && this.eggCosts[this.selectedIndices[i]][1] == 1) {
+                                this.game.gameState.eggBought[this.selectedIndices[i]] = true;
                                 this.game.gameState.eggHeld[this.selectedIndices[i] + 1] = true;
                                 this.eggCosts[this.selectedIndices[i]][1] = 0;
                             }

@@ -51,8 +51,8 @@ public class DayEndTest {
         state.hour = 16;
         state.spiritStones = 5;
         state.plantWaiting = false;
-        state.plantedSlots[1] = false;
-        state.plantedSlots[2] = false;
+        state.eggOnSale[1] = false;
+        state.eggOnSale[2] = false;
         ToFarm.passAnHourFrame(game);
         assertEquals(17, state.hour);
         assertEquals(6, game.currentScreen);
@@ -61,7 +61,7 @@ public class DayEndTest {
         assertEquals(8, state.hour);
         assertEquals(15, state.spiritStones);
         assertTrue("every third day the hill's plant", state.plantWaiting);
-        assertTrue("day 60 puts two more eggs on sale", state.plantedSlots[1] && state.plantedSlots[2]);
+        assertTrue("day 60 puts two more eggs on sale", state.eggOnSale[1] && state.eggOnSale[2]);
         Phone.waitUntil("the day's save", () -> new GameState(game).turn == 60);
         // Home's clock stands.
         ToFarm.passAnHourFrame(game);

@@ -119,8 +119,8 @@ public class TownTest {
     @Test
     public void theEggShopSellsTheEggsOnSaleEachOnce() {
         for (int i = 0; i < 5; i++) {
-            state.plantedSlots[i] = i == 0;
-            state.harvestedSlots[i] = false;
+            state.eggOnSale[i] = i == 0;
+            state.eggBought[i] = false;
             state.eggHeld[i + 1] = false;
         }
         state.spiritStones = 150;
@@ -132,14 +132,14 @@ public class TownTest {
         talkTo(2);
         Phone.press(CONFIRM);
         Phone.press(CONFIRM);
-        assertFalse(state.harvestedSlots[0]);
+        assertFalse(state.eggBought[0]);
         assertEquals(150, state.spiritStones);
         talkTo(2);
         Phone.press(CONFIRM);
         assertEquals(1, town.npcCount);
         Phone.press(RIGHT);
         Phone.press(CONFIRM);
-        assertTrue(state.harvestedSlots[0]);
+        assertTrue(state.eggBought[0]);
         assertTrue("the egg of spirit 1 is held", state.eggHeld[1]);
         assertEquals(50, state.spiritStones);
         talkTo(2);
