@@ -353,9 +353,9 @@ public final class ExerciseScene {
             if (DrawUtil.overlaps(this.playerRect, this.targetRect, this.facing)) {//修行
                 if (this.fightReady) {//可修行
                     this.game.hasMessage = true;
-                    // The longer prompt is shown only while gameState.hasProgress is set;
+                    // The longer prompt is shown only while gameState.practiceHint is set;
                     // confirming clears it.
-                    if (this.game.gameState.hasProgress) {//修行前的提示语
+                    if (this.game.gameState.practiceHint) {//修行前的提示语
                         this.game.message = "修炼可以帮助您恢复精神，并记录下您的进度。现在开始修炼吗？";
                     } else {
                         this.game.message = "现在开始修炼吗？";
@@ -407,7 +407,7 @@ public final class ExerciseScene {
                     // the end-of-game message, confirming leaves the scene instead.
                     if (DrawUtil.intersects(this.playerRect, this.targetRect)) {
                         this.enterState((byte) 2);
-                        this.game.gameState.hasProgress = false;//开始修行前不再提醒记录进度
+                        this.game.gameState.practiceHint = false;//开始修行前不再提醒记录进度
                         this.game.gameState.save();
                         this.game.hasMessage = false;
                         this.fightReady = false;
@@ -787,12 +787,12 @@ public final class ExerciseScene {
 
     /**
      * Drawing happens before input, so a state change made by the keys is first shown on the next
-     * frame. While hasProgress is set, fightReady is forced true every frame. While the canvas is
+     * frame. While practiceHint is set, fightReady is forced true every frame. While the canvas is
      * in transition, keys are ignored and 1 is returned.
      */
     public final byte update() {
         this.render();
-        if (this.game.gameState.hasProgress) {
+        if (this.game.gameState.practiceHint) {
             this.fightReady = true;
         }
 

@@ -54,10 +54,10 @@ public final class GameState {
     // A wild plant waits on the hill.
     public boolean plantWaiting;
     // First-time prompts still to show: practice, seed shop, egg shop, mirror.
-    public boolean hasProgress;
-    public boolean seedShopOpen;
-    public boolean stoneShopOpen;
-    public boolean mirrorReady;
+    public boolean practiceHint;
+    public boolean firstSeedShopVisit;
+    public boolean firstEggShopVisit;
+    public boolean firstMirrorVisit;
 
     // A game exists to continue.
     public boolean hasSave;
@@ -116,10 +116,10 @@ public final class GameState {
         this.crystals = 0;
         this.goodEvil = 0;
         this.plantWaiting = false;
-        this.hasProgress = true;
-        this.seedShopOpen = true;
-        this.stoneShopOpen = true;
-        this.mirrorReady = true;
+        this.practiceHint = true;
+        this.firstSeedShopVisit = true;
+        this.firstEggShopVisit = true;
+        this.firstMirrorVisit = true;
         this.hasSave = false;
         this.storyPending = false;
         this.chapterId = 1;
@@ -165,10 +165,10 @@ public final class GameState {
             out.writeInt(this.crystals);
             out.writeInt(this.goodEvil);
             out.writeBoolean(this.plantWaiting);
-            out.writeBoolean(this.hasProgress);
-            out.writeBoolean(this.seedShopOpen);
-            out.writeBoolean(this.stoneShopOpen);
-            out.writeBoolean(this.mirrorReady);
+            out.writeBoolean(this.practiceHint);
+            out.writeBoolean(this.firstSeedShopVisit);
+            out.writeBoolean(this.firstEggShopVisit);
+            out.writeBoolean(this.firstMirrorVisit);
             out.writeBoolean(this.hasSave);
             out.writeBoolean(this.storyPending);
             out.writeInt(this.chapterId);
@@ -226,10 +226,10 @@ public final class GameState {
             this.crystals = in.readInt();
             this.goodEvil = in.readInt();
             this.plantWaiting = in.readBoolean();
-            this.hasProgress = in.readBoolean();
-            this.seedShopOpen = in.readBoolean();
-            this.stoneShopOpen = in.readBoolean();
-            this.mirrorReady = in.readBoolean();
+            this.practiceHint = in.readBoolean();
+            this.firstSeedShopVisit = in.readBoolean();
+            this.firstEggShopVisit = in.readBoolean();
+            this.firstMirrorVisit = in.readBoolean();
             this.hasSave = in.readBoolean();
             this.storyPending = in.readBoolean();
             this.chapterId = in.readInt();

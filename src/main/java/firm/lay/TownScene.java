@@ -214,7 +214,7 @@ public final class TownScene {
                         this.game.hasMessage = true;
                         GameCanvas target;
                         String greeting;
-                        if (this.game.gameState.seedShopOpen) {
+                        if (this.game.gameState.firstSeedShopVisit) {
                             target = this.game;
                             greeting = "\u5982\u679c\u60a8\u9700\u8981\u8d2d\u4e70\u79cd\u5b50\uff0c\u5c31\u6765\u627e\u6211\u5427\u3002\u60a8\u9700\u8981\u4e9b\u79cd\u5b50\u5417\uff1f";
                         } else {
@@ -229,14 +229,14 @@ public final class TownScene {
                     if (index == 1) {
                         this.game.hasMessage = true;
                         // Before day 1, the dialog only reports the remaining days (50 minus days)
-                        // and its left status text is empty. From day 1 on, mirrorReady picks one
+                        // and its left status text is empty. From day 1 on, firstMirrorVisit picks one
                         // of two messages, both showing the crystal count.
                         if (this.game.gameState.turn < 1) {
                             this.game.message = "\u4e7e\u5764\u955c\u5c1a\u672a\u94f8\u9020\u5b8c\u6bd5\uff0c\u8fd8\u9700\u8981" + (50 - this.game.gameState.turn) + "\u5929";
                             this.game.setSoftKeys("", "\u79bb\u5f00");
                         } else {
                             this.game.hasMessage = true;
-                            this.game.message = this.game.gameState.mirrorReady
+                            this.game.message = this.game.gameState.firstMirrorVisit
                                     ? "\u94f8\u9020\u5b8c\u6bd5\uff0c\u6bcf\u6b21\u4f7f\u7528\u9700\u8981\u6d88\u801710\u5757\u4e94\u5f69\u795e\u77f3\u3002\u795e\u77f3\u7684\u6570\u91cf\uff1a" + this.game.gameState.crystals
                                     : "\u73b0\u5728\u9700\u8981\u4f7f\u7528\u4e7e\u5764\u955c\u5417\uff1f  \u795e\u77f3\u7684\u6570\u91cf\uff1a" + this.game.gameState.crystals;
                             this.game.setSoftKeys("\u4f7f\u7528", "\u79bb\u5f00");
@@ -252,7 +252,7 @@ public final class TownScene {
                             this.game.setSoftKeys("", "\u79bb\u5f00");
                         } else {
                             this.game.hasMessage = true;
-                            this.game.message = this.game.gameState.stoneShopOpen ? "\u5728\u6211\u8fd9\u91cc\u53ef\u4ee5\u627e\u5230\u4e00\u4e9b\u795e\u5947\u7684\u77f3\u5934\u54e6\uff0c\u600e\u4e48\u6837\uff0c\u60f3\u770b\u770b\u5417\uff1f" : "\u60a8\u60f3\u4e70\u70b9\u4ec0\u4e48\u5417\uff1f";
+                            this.game.message = this.game.gameState.firstEggShopVisit ? "\u5728\u6211\u8fd9\u91cc\u53ef\u4ee5\u627e\u5230\u4e00\u4e9b\u795e\u5947\u7684\u77f3\u5934\u54e6\uff0c\u600e\u4e48\u6837\uff0c\u60f3\u770b\u770b\u5417\uff1f" : "\u60a8\u60f3\u4e70\u70b9\u4ec0\u4e48\u5417\uff1f";
                             this.game.setSoftKeys("\u8fdb\u5165", "\u79bb\u5f00");
                         }
                     }
@@ -325,9 +325,9 @@ public final class TownScene {
                     // rows.
                     this.seedImages = new Image[this.npcCount];
                     this.setState((byte) 1);
-                    // Clearing seedShopOpen makes later greetings from NPC 0 use the other
+                    // Clearing firstSeedShopVisit makes later greetings from NPC 0 use the other
                     // message.
-                    this.game.gameState.seedShopOpen = false;
+                    this.game.gameState.firstSeedShopVisit = false;
                     this.game.hasMessage = false;
                     this.game.setSoftKeys("", "");
                     // Setting loading with spareFlag equal to the current facing blocks walking
@@ -343,7 +343,7 @@ public final class TownScene {
                     // does nothing.
                     if (this.game.gameState.turn >= 1 && this.game.gameState.crystals >= 10) {
                         this.game.gameState.crystals = this.game.gameState.crystals - 10;
-                        this.game.gameState.mirrorReady = false;
+                        this.game.gameState.firstMirrorVisit = false;
                         this.game.setSoftKeys("", "");
                         this.karmaShown = !this.karmaShown;
                         if (this.karmaShown) {
@@ -384,7 +384,7 @@ public final class TownScene {
                         }
 
                         this.setState((byte) 1);
-                        this.game.gameState.stoneShopOpen = false;
+                        this.game.gameState.firstEggShopVisit = false;
                         this.game.hasMessage = false;
                         this.game.setSoftKeys("", "");
                         this.game.loading = true;

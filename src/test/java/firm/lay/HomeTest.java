@@ -21,7 +21,7 @@ public class HomeTest {
 
     @BeforeClass
     public static void continueToTheFarm() {
-        game = ToFarm.start(arranged -> arranged.hasProgress = true).game;
+        game = ToFarm.start(arranged -> arranged.practiceHint = true).game;
         state = game.gameState;
     }
 
@@ -54,13 +54,13 @@ public class HomeTest {
     @Test
     public void confirmingOnTheStageTrainsSavesAndEndsTheDayThenTheExitLeadsToTheFarm() {
         int day = state.turn;
-        state.hasProgress = true;
+        state.practiceHint = true;
         state.goodEvil = 50;
         ExerciseScene home = toTheStage();
         assertEquals("修炼可以帮助您恢复精神，并记录下您的进度。现在开始修炼吗？", game.message);
         Phone.press(CONFIRM);
         assertEquals(2, home.state);
-        assertFalse(new GameState(game).hasProgress);
+        assertFalse(new GameState(game).practiceHint);
         Phone.waitUntil("the day's end", () -> state.turn == day + 1 && home.state == 1);
         assertEquals("a day without a battle is no loss", 50, state.goodEvil);
         Phone.press(DOWN);
