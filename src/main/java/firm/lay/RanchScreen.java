@@ -120,7 +120,7 @@ public final class RanchScreen {
 
     /**
      * Per-pet state: count is x, total is y, kind is the current patrol leg and also the sprite
-     * row, level is the animation status, and m counts eating frames.
+     * row, status is the animation status, and eatTicks counts eating frames.
      */
     public PlayerState[] ens;
 
@@ -249,7 +249,7 @@ public final class RanchScreen {
             ens[i].total =mapS[i][1];
             // Loads the strip for whatever level a new PlayerState has. Nothing is loaded for a
             // pet whose game.gs.val is false.
-            loadSprite(ens[i].level,i);
+            loadSprite(ens[i].status,i);
         }
 
         // Sets each pet's first patrol leg. In updateSprite, kind 0 moves up, 1 right, 2 down and
@@ -868,7 +868,7 @@ public final class RanchScreen {
 
             if(game.gameState.captured[i]==false) continue;
 
-            if(ens[i].level==ens[i].STATUS_MOVE){
+            if(ens[i].status==ens[i].STATUS_MOVE){
                 // The move strip has 3 columns and 4 rows. myCount % 6 / 2 steps through columns
                 // 0, 1 and 2, changing every two frames, and kind picks the row, so the walking
                 // direction picks the picture.
@@ -883,7 +883,7 @@ public final class RanchScreen {
 
             // Number of frames in the eat strip, which sets how long a meal lasts.
             int u=0;
-            if(ens[i].level==ens[i].STATUS_EAT){
+            if(ens[i].status==ens[i].STATUS_EAT){
 
                 // Pets 0, 1 and 3 use a two-frame eat strip, cycled by myCount % 4 / 2. Pets 2, 4
                 // and 5 use three frames.
@@ -932,13 +932,13 @@ public final class RanchScreen {
                 // A meal ends after u * 2 frames, for example 8 frames when u is 4. It then
                 // empties the trough, adds 0 to 2 to growth[i][1], and switches back to the move
                 // strip.
-                ens[i].m++ ;
-                if(ens[i].m ==u*2){
-                    ens[i].m =0;
+                ens[i].eatTicks++ ;
+                if(ens[i].eatTicks ==u*2){
+                    ens[i].eatTicks =0;
                     game.gameState.foodCounts[i][1] =0;
                     game.gameState.bondLevels[i][1]+=Math.abs(random.nextInt()%3);
-                    ens[i].level =ens[i].STATUS_MOVE;
-                    loadSprite(ens[i].level,i);
+                    ens[i].status =ens[i].STATUS_MOVE;
+                    loadSprite(ens[i].status,i);
                 }
             }
 
@@ -977,8 +977,8 @@ public final class RanchScreen {
                                             game.gameState.foodCounts[i][1] == 1
                             )
                             {
-                                if(ens[i].level != ens[i].STATUS_EAT){ loadSprite(ens[i].STATUS_EAT, i); }
-                                ens[i].level = ens[i].STATUS_EAT;
+                                if(ens[i].status != ens[i].STATUS_EAT){ loadSprite(ens[i].STATUS_EAT, i); }
+                                ens[i].status = ens[i].STATUS_EAT;
                             }else{
                                 ens[i].count ++;
                             }
@@ -1027,8 +1027,8 @@ public final class RanchScreen {
                                             game.gameState.foodCounts[i][1] == 1
                             )
                             {
-                                if(ens[i].level != ens[i].STATUS_EAT){ loadSprite(ens[i].STATUS_EAT, i); }
-                                ens[i].level= ens[i].STATUS_EAT;
+                                if(ens[i].status != ens[i].STATUS_EAT){ loadSprite(ens[i].STATUS_EAT, i); }
+                                ens[i].status= ens[i].STATUS_EAT;
                             }else{
                                 ens[i].count ++;
                             }

@@ -129,8 +129,8 @@ public final class TownScene {
         // there.
         for (int i = 0; i < 3; i++) {
             npcs[i] = new PlayerState();
-            npcs[i].level = PlayerState.STATUS_MOVE;
-            loadNpcImage(npcs[i].level, i);
+            npcs[i].status = PlayerState.STATUS_MOVE;
+            loadNpcImage(npcs[i].status, i);
         }
 
         npcs[0].kind = 1;

@@ -104,11 +104,11 @@ public class RanchTest {
         ranch.random = ToFarm.dice(2);
         ranch.ens[0].count = 2;
         ranch.ens[0].kind = 1;
-        Phone.waitUntil("the meal begins", () -> ranch.ens[0].level == PlayerState.STATUS_EAT);
+        Phone.waitUntil("the meal begins", () -> ranch.ens[0].status == PlayerState.STATUS_EAT);
         Image sheet = ranch.sprite[0];
         boolean[] reloaded = {false};
         Phone.waitUntil("the meal", () -> {
-            reloaded[0] |= ranch.sprite[0] != sheet && ranch.ens[0].level == PlayerState.STATUS_EAT;
+            reloaded[0] |= ranch.sprite[0] != sheet && ranch.ens[0].status == PlayerState.STATUS_EAT;
             return state.foodCounts[0][1] == 0;
         });
         assertFalse("the eat sheet is loaded once a meal", reloaded[0]);
