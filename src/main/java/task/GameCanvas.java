@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean[][] usedCells;
 
-    public int unusedCounter;
+    public int requestArgument;
 
     public int lastKeyMask;
 

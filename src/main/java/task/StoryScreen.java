@@ -84,17 +84,17 @@ public final class StoryScreen {
 			loadBlastImages();
 		Tables.cells = Tables.empty;
 		boolean mode = false;
-		// Each request code is cleared once handled. Code 5 loads chapter unusedCounter and starts
-		// at entry 1. Code 4 returns to rank 0 with unusedCounter as the scene.
+		// Each request code is cleared once handled. Code 5 loads chapter requestArgument and starts
+		// at entry 1. Code 4 returns to rank 0 with requestArgument as the scene.
 		if (canvas.nextScene == 3) {
 			canvas.nextScene = 0;
 		} else if (canvas.nextScene == 5) {
-			loadChapter(canvas.unusedCounter);
+			loadChapter(canvas.requestArgument);
 			mode = true;
 			canvas.nextScene = 0;
 		} else if (canvas.nextScene == 4) {
 			canvas.gameState.rank = 0;
-			canvas.gameState.difficulty = canvas.unusedCounter;
+			canvas.gameState.difficulty = canvas.requestArgument;
 			canvas.nextScene = 0;
 		}
 		if (mode) {

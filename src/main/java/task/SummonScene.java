@@ -25,7 +25,7 @@ public final class SummonScene
     public int moveStep=3;
     public String[] foodDescriptions;
     public String[][] foodInfo;
-    public Progress[] sprites;
+    public Creature[] sprites;
     // 精灵可活动区域
     public int[][] spriteBounds={{2,30, 50,44}, {57,30, 50,44}, {112,30, 50,44},
                                       {2,GameData.screenHeight-44, 50,44}, {57,GameData.screenHeight-44,50,44}, {112,GameData.screenHeight-44,50,44}};
@@ -107,10 +107,10 @@ public final class SummonScene
         }
         catch (Exception e){e.printStackTrace();}
 
-        sprites =new Progress[spriteImages.length];
+        sprites =new Creature[spriteImages.length];
         for(int i = 0; i< sprites.length; i++)
         {
-            sprites[i]=new Progress();
+            sprites[i]=new Creature();
             // Sprites 1 and 5 start 20 px right of their area's left edge. All sprites start on
             // the top edge.
             if (i==1)
@@ -306,12 +306,12 @@ public final class SummonScene
                             sprites[i].lives, sprites[i].coins,
                             spriteImages[i].getWidth() / 3, spriteImages[i].getHeight());
                 }
-                // score counts ticks spent eating. The phase lasts two animation cycles: 8 ticks
+                // eatTicks counts ticks spent eating. The phase lasts two animation cycles: 8 ticks
                 // for two-frame sheets and 12 for three-frame sheets.
-                sprites[i].score++;
-                if (sprites[i].score==(spriteFrameCount*2))
+                sprites[i].eatTicks++;
+                if (sprites[i].eatTicks==(spriteFrameCount*2))
                 {
-                    sprites[i].score = 0;
+                    sprites[i].eatTicks = 0;
                     game.gameState.foodCounts[i][1]=0;
                     // Math.abs(nextInt()%3) is 0, 1 or 2, because the remainder runs from -2 to 2.
                     game.gameState.bondLevels[i][1]+=Math.abs(random.nextInt()%3);

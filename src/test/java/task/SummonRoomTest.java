@@ -141,11 +141,11 @@ public class SummonRoomTest {
         SummonScene room = enterRoom();
         room.random = ToFarm.dice(2);
         int startX = room.sprites[0].lives;
-        Phone.waitUntil("the meal begins", () -> room.sprites[0].phase == Progress.eating);
+        Phone.waitUntil("the meal begins", () -> room.sprites[0].phase == Creature.eating);
         Image sheet = room.spriteImages[0];
         boolean[] reloaded = {false};
         Phone.waitUntil("spirit 0 eats its food", () -> {
-            reloaded[0] |= room.spriteImages[0] != sheet && room.sprites[0].phase == Progress.eating;
+            reloaded[0] |= room.spriteImages[0] != sheet && room.sprites[0].phase == Creature.eating;
             return save.foodCounts[0][1] == 0;
         });
         assertFalse("the eat sheet is loaded once a meal", reloaded[0]);
